@@ -1,0 +1,423 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A single drawable entry. kind decides how value and indices are read: strings, label ids into
+ * Gui.labels, image specs, a Sprite, a text field, or a row of nested items. index selects among
+ * alternatives, except in kind 7, where it is the right column offset.
+ */
+public final class DrawItem {
+    public int y = 3;
+    public int x = 0;
+    public final int kind;
+
+    public int index;
+    public int color = -1;
+    public Object value;
+    public int[] indices;
+    public int cursor;
+    public int flags;
+    public int lastHeight = -1;
+    public int style;
+
+    public boolean focused;
+
+    public MenuBox form;
+    public int state;
+
+    public DrawItem(int type, int[] ids, Object value) {
+        this.kind = type;
+        this.indices = ids;
+        this.value = value;
+        this.cursor = -1;
+        setState(type);
+    }
+
+    /**
+     * A negative ident leaves indices null, so only value is drawn.
+     */
+    public DrawItem(int type, int ident, Object value) {
+        this.kind = type;
+        if (ident >= 0) {
+            this.indices = new int[1];
+            this.indices[0] = ident;
+        }
+        this.value = value;
+        this.cursor = -1;
+        setState(type);
+    }
+
+    public DrawItem(int type, int ident, int flags) {
+        this.kind = type;
+        if (ident >= 0) {
+            this.indices = new int[1];
+            this.indices[0] = ident;
+        }
+        this.flags = flags;
+        this.value = null;
+        this.cursor = -1;
+        setState(type);
+        // Kind 0 items built from an id start at y 5 instead of 3.
+        if (type == 0) {
+            this.y = 5;
+        }
+    }
+
+    /**
+     * Stores the two strings as the pair that kind 7 paints, with count2 as the offset of the
+     * right string. setState is not called, so state stays 0 whatever the type.
+     */
+    public DrawItem(int type, String count, String label, int count2) {
+        this.kind = type;
+        String[] pair = new String[2];
+        pair[0] = count;
+        pair[1] = label;
+        this.value = pair;
+        this.indices = null;
+        this.index = count2;
+        this.cursor = -1;
+    }
+
+    /**
+     * state is the first argument to the GMIDlet text and line-height calls. Kind 0 uses 0 and
+     * every other kind uses 2.
+     */
+    private final void setState(int type) {
+        switch (type) {
+            case 0:
+                this.state = 0;
+                return;
+            // Kind 6 needs value to be a Sprite already; it is started and marked active here.
+            case 6:
+                ((Sprite) this.value).start();
+                ((Sprite) this.value).active = true;
+                this.state = 2;
+                return;
+            default:
+                this.state = 2;
+                return;
+        }
+    }
+
+    public final void paint(Graphics pixels, int i) {
+        int data = 0;
+        // A caption from Gui.labels[cursor] is drawn in style 2, and the content is shifted down
+        // by one line height minus one. The closing translate undoes the shift.
+        if (this.cursor != -1) {
+            data = GMIDlet.lineHeight(2) - 1;
+            GMIDlet.drawString(2, Gui.labels[this.cursor], this.x, this.y, i);
+            pixels.translate(0, data);
+        }
+        if (this.value != null) {
+            switch (this.kind) {
+                case 0:
+                    // print label
+                    if (this.value instanceof String) {
+                        GMIDlet.drawString(this.state, (String) this.value, this.x, this.y, i);
+                        break;
+                    }
+                    // String[] and DrawItem[] values show the entry chosen by index.
+                    if (this.value instanceof String[]) {
+                        GMIDlet.drawString(this.state, ((String[]) this.value)[this.index], this.x, this.y, i);
+                        break;
+                    }
+                    if (this.value instanceof DrawItem) {
+                        ((DrawItem) this.value).paint(pixels, i);
+                        break;
+                    }
+                    ((DrawItem[]) this.value)[this.index].paint(pixels, i);
+                    break;
+                case 1:
+                    GMIDlet.drawString(this.state, (String) this.value, this.x, this.y, i);
+                    break;
+                case 4:
+                    if (this.value instanceof byte[]) {
+                        if (((byte[]) this.value).length == 2) {
+                            GMIDlet.drawImageById(((byte[]) this.value)[0], this.x, this.y, ((byte[]) this.value)[1]);
+                            break;
+                        }
+                        GMIDlet.drawTile(((byte[]) this.value)[0], this.x, this.y, ((byte[]) this.value)[1], ((byte[]) this.value)[2], ((byte[]) this.value)[3], ((byte[]) this.value)[4]);
+                    }
+                    break;
+                case 6:
+                    // Sprite frames advance only while the owning form animates, so form must be
+                    // set for kind 6.
+                    if (this.form.animate) {
+                        ((Sprite) this.value).update();
+                    }
+                    // The sprite draws in screen coordinates. The translation is removed and added
+                    // to the position by hand, then restored.
+                    int x = pixels.getTranslateX();
+                    int y = pixels.getTranslateY();
+                    pixels.translate(-x, -y);
+                    ((Sprite) this.value).draw(x + this.x, y + this.y);
+                    pixels.translate(x, y);
+                    break;
+                case 7:
+                    // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the second string ends at x +
+                    // index.
+                    String[] value = (String[]) this.value;
+                    GMIDlet.drawString(this.state, value[0], this.x, this.y, 20);
+                    GMIDlet.drawString(this.state, value[1], this.x + this.index, this.y, 24);
+                    break;
+                case 8:
+                    int y2 = this.y;
+                    int lineHeight = GMIDlet.lineHeight(this.state) - 1;
+                    for (int i2 = 0; i2 < ((String[]) this.value).length; i2++) {
+                        // Only the first line keeps the item's style. The rest use style 2, and
+                        // state stays 2 after the first paint, which also changes later paints and
+                        // getHeight.
+                        if (i2 > 0) {
+                            this.state = 2;
+                        }
+                        GMIDlet.drawString(this.state, ((String[]) this.value)[i2], this.x, y2, i);
+                        y2 += lineHeight;
+                    }
+                    break;
+                case 9:
+                    // menu items
+                    DrawItem[] menuItems = (DrawItem[]) this.value;
+                    // Children are placed left to right by their widths. The x translation is then
+                    // put back where it started, so the caller's origin is unchanged.
+                    int anchor = pixels.getTranslateX();
+                    for (int i4 = 0; i4 < menuItems.length; i4++) {
+                        DrawItem menuItem = menuItems[i4];
+                        menuItem.paint(pixels, i);
+                        pixels.translate(menuItem.getWidth(), 0);
+                    }
+                    pixels.translate(anchor - pixels.getTranslateX(), 0);
+                    break;
+                case 10:
+                    // value is either a StringBuffer or an Object[] of a prefix and a
+                    // StringBuffer.
+                    String s = getText().toString();
+                    // Style bit 2 masks non-empty text unless this field is the focused one being
+                    // edited. An empty field shows an ellipsis under the same condition.
+                    if ((style & 2) != 0) {
+                        if (s.length() > 0) {
+                            if (this.form != null && !(this.form.focusedItem == this && this.form.editing)) {
+                                s = "*****";
+                            }
+                        }
+                    }
+                    if (s.length() == 0) {
+                        if (this.form != null && !(this.form.focusedItem == this && this.form.editing)) {
+                            s = "...";
+                        }
+                    }
+
+                    s = new StringBuffer().append("[ ").append(s).append(" ]").toString();
+                    pixels.setColor(this.color);
+                    if (this.value instanceof Object[]) {
+                        pixels.drawString(new StringBuffer().append(((Object[]) this.value)[0]).append(s).toString(), 0, this.y, i);
+                    } else {
+                        // Text fields draw at x 0 and ignore this.x.
+                        pixels.drawString(s, 0, this.y, i);
+                    }
+                    break;
+
+                case 11:
+                    Gui.drawItem(this.x, this.y, this.state, this.value, this);
+                    break;
+                default:
+                    break;
+            }
+
+            // Nested items have drawn their own content, so the id section is skipped.
+            if (this.kind == 0 && ((this.value instanceof DrawItem || this.value instanceof DrawItem[]))) {
+                return;
+            }
+        }
+        if (this.indices != null) {
+            switch (this.kind) {
+                case 0:
+                    // With several ids, index selects one. An index past the end falls back to the
+                    // first id.
+                    if (this.indices.length > 1 && this.index < this.indices.length) {
+                        GMIDlet.drawString(this.state, Gui.labels[this.indices[this.index]], this.x, this.y, i);
+                        break;
+                    }
+                    GMIDlet.drawString(this.state, Gui.labels[this.indices[0]], this.x, this.y, i);
+                    break;
+                case 1:
+                    GMIDlet.drawString(this.state, Gui.labels[this.indices[0]], this.x, this.y, i);
+                    break;
+                case 8:
+                    int i7 = 0;
+                    int lineHeight2 = GMIDlet.lineHeight(this.state) - 1;
+                    String[] strArr = (String[]) this.value;
+                    for (int i8 = 0; i8 < strArr.length; i8++) {
+                        GMIDlet.drawString(this.state, strArr[i8], this.x, this.y + i7, i);
+                        i7 += lineHeight2;
+                    }
+                    break;
+            }
+        }
+        pixels.translate(0, -data);
+    }
+
+    /**
+     * Casts fail with ClassCastException unless value is a StringBuffer or an Object[] holding one
+     * at position 1.
+     */
+    public final StringBuffer getText() {
+        if (this.value instanceof Object[]) {
+            return (StringBuffer) ((Object[]) this.value)[1];
+        }
+        return (StringBuffer) this.value;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final void setIndex(int value) {
+        this.index = value;
+    }
+
+    /**
+     * Only kinds 0, 3, 8, 10 and 11 take focus.
+     */
+    public final boolean isFocusable() {
+        return this.kind == 3 || this.kind == 0 || this.kind == 10 || this.kind == 8 || this.kind == 11;
+    }
+
+    public final int getHeight() {
+        int height = 0;
+        // The caption adds one line height minus one, here measured in the item's own state.
+        if (this.cursor != -1) {
+            height = GMIDlet.lineHeight(getState()) - 1;
+        }
+        if (this.value != null) {
+            switch (this.kind) {
+                // Kind 7 is two units shorter than a plain text line.
+                case 7:
+                    height -= 2;
+                    // falls through to the text height
+                case 0:
+                case 1:
+                case 10:
+                    if (this.value instanceof DrawItem) {
+                        return height + ((DrawItem) this.value).getHeight();
+                    }
+                    if (this.value instanceof DrawItem[]) {
+                        return height + ((DrawItem[]) this.value)[this.index].getHeight();
+                    }
+                    return height + GMIDlet.lineHeight(getState());
+                case 4:
+                    if (this.value instanceof byte[]) {
+                        if (((byte[]) this.value).length == 2) {
+                            return height + GMIDlet.getImageHeight(((byte[]) this.value)[0]);
+                        }
+                        // A two-byte spec is a whole image. Otherwise the height is divided by the
+                        // third byte: a 60-high image with 3 gives 20.
+                        return height + (GMIDlet.getImageHeight(((byte[]) this.value)[0]) / ((byte[]) this.value)[2]);
+                    }
+                case 6:
+                    return height - ((Sprite) this.value).getOffsetY() + ((Sprite) this.value).getFrameCount();
+                case 8:
+                    // Matches the line spacing in paint: 3 lines at line height 13 take 36.
+                    return height + (((String[]) this.value).length * (GMIDlet.lineHeight(getState()) - 1));
+                case 9:
+                    // A row is as tall as its tallest child.
+                    int maxHeight = 0;
+                    DrawItem[] menuItems = (DrawItem[]) this.value;
+                    for (int i = 0; i < menuItems.length; i++) {
+                        int height2 = menuItems[i].getHeight();
+                        if (height2 > maxHeight) {
+                            maxHeight = height2;
+                        }
+                    }
+                    return height + maxHeight;
+
+                case 11:
+                    return Gui.selectWidth(this.value, this);
+            }
+        }
+        if (this.indices != null) {
+            switch (this.kind) {
+                case 0:
+                case 1:
+                    return height + GMIDlet.lineHeight(getState());
+                case 8:
+                    return height + (this.indices.length * (GMIDlet.lineHeight(getState()) - 1));
+            }
+        }
+        return height;
+    }
+
+    public final int getWidth() {
+        int stringWidth = 0;
+        switch (this.kind) {
+            case 0:
+            case 1:
+                if (this.value != null) {
+                    if (this.value instanceof String) {
+                        stringWidth = GMIDlet.stringWidth(getState(), (String) this.value);
+                    } else if (this.value instanceof String[]) {
+                        stringWidth = GMIDlet.stringWidth(getState(), ((String[]) this.value)[this.index]);
+                    } else if (this.value instanceof DrawItem) {
+                        stringWidth = ((DrawItem) this.value).getWidth();
+                    } else if (this.value instanceof DrawItem[]) {
+                        stringWidth = ((DrawItem[]) this.value)[this.index].getWidth();
+                    }
+                } else if (this.indices != null) {
+                    if (this.indices.length > 1 && this.index < this.indices.length) {
+                        stringWidth = GMIDlet.stringWidth(getState(), Gui.labels[this.indices[this.index]]);
+                    } else {
+                        stringWidth = GMIDlet.stringWidth(getState(), Gui.labels[this.indices[0]]);
+                    }
+                }
+                break;
+            case 4:
+                if (this.value != null) {
+                    // value is either the byte spec alone or an Object[] of a label String and a
+                    // byte spec. In the second form the label width is added in front.
+                    int i = 0;
+                    byte[] bArr;
+                    if (this.value instanceof byte[]) {
+                        bArr = (byte[]) this.value;
+                    } else {
+                        i = GMIDlet.stringWidth(getState(), (String) ((Object[]) this.value)[0]);
+                        bArr = (byte[]) ((Object[]) this.value)[1];
+                    }
+                    if (bArr.length == 2) {
+                        stringWidth = i + GMIDlet.getImageWidth(bArr[0]);
+                        break;
+                    } else {
+                        // For a longer spec the width is the image width divided by the second
+                        // byte: 96 with 4 gives 24.
+                        stringWidth = i + (GMIDlet.getImageWidth(bArr[0]) / bArr[1]);
+                        break;
+                    }
+                }
+                break;
+            case 8:
+                if (this.value != null) {
+                    String[] strArr = (String[]) this.value;
+                    for (int i3 = 0; i3 < strArr.length; i3++) {
+                        stringWidth = Math.max(stringWidth, GMIDlet.stringWidth(getState(), strArr[i3]));
+                    }
+                    break;
+                } else {
+                    break;
+                }
+            case 9:
+                // menu items
+                DrawItem[] menuItems = (DrawItem[]) this.value;
+                // The sum of child widths equals the total advance that paint uses for the row.
+                for (int i2 = 0; i2 < menuItems.length; i2++) {
+                    stringWidth += menuItems[i2].getWidth();
+                }
+                break;
+        }
+        // An item is never narrower than its caption drawn in style 2.
+        if (this.cursor != -1) {
+            return Math.max(stringWidth, GMIDlet.stringWidth(2, Gui.labels[this.cursor]));
+        }
+        return stringWidth;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+}
