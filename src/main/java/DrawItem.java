@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A single drawable entry. kind decides how value and indices are read: strings, label ids into
- * Gui.labels, image specs, a Sprite, a text field, or a row of nested items. index selects among
+ * GameCanvas.labels, image specs, a Sprite, a text field, or a row of nested items. index selects among
  * alternatives, except in kind 7, where it is the right column offset.
  */
 public final class DrawItem {
@@ -100,11 +100,11 @@ public final class DrawItem {
 
     public final void paint(Graphics pixels, int i) {
         int data = 0;
-        // A caption from Gui.labels[cursor] is drawn in style 2, and the content is shifted down
+        // A caption from GameCanvas.labels[cursor] is drawn in style 2, and the content is shifted down
         // by one line height minus one. The closing translate undoes the shift.
         if (this.cursor != -1) {
             data = GMIDlet.lineHeight(2) - 1;
-            GMIDlet.drawString(2, Gui.labels[this.cursor], this.x, this.y, i);
+            GMIDlet.drawString(2, GameCanvas.labels[this.cursor], this.x, this.y, i);
             pixels.translate(0, data);
         }
         if (this.value != null) {
@@ -216,7 +216,7 @@ public final class DrawItem {
                     break;
 
                 case 11:
-                    Gui.drawItem(this.x, this.y, this.state, this.value, this);
+                    GameCanvas.drawItem(this.x, this.y, this.state, this.value, this);
                     break;
                 default:
                     break;
@@ -233,13 +233,13 @@ public final class DrawItem {
                     // With several ids, index selects one. An index past the end falls back to the
                     // first id.
                     if (this.indices.length > 1 && this.index < this.indices.length) {
-                        GMIDlet.drawString(this.state, Gui.labels[this.indices[this.index]], this.x, this.y, i);
+                        GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[this.index]], this.x, this.y, i);
                         break;
                     }
-                    GMIDlet.drawString(this.state, Gui.labels[this.indices[0]], this.x, this.y, i);
+                    GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
                     break;
                 case 1:
-                    GMIDlet.drawString(this.state, Gui.labels[this.indices[0]], this.x, this.y, i);
+                    GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
                     break;
                 case 8:
                     int i7 = 0;
@@ -330,7 +330,7 @@ public final class DrawItem {
                     return height + maxHeight;
 
                 case 11:
-                    return Gui.selectWidth(this.value, this);
+                    return GameCanvas.itemHeight(this.value, this);
             }
         }
         if (this.indices != null) {
@@ -362,9 +362,9 @@ public final class DrawItem {
                     }
                 } else if (this.indices != null) {
                     if (this.indices.length > 1 && this.index < this.indices.length) {
-                        stringWidth = GMIDlet.stringWidth(getState(), Gui.labels[this.indices[this.index]]);
+                        stringWidth = GMIDlet.stringWidth(getState(), GameCanvas.labels[this.indices[this.index]]);
                     } else {
-                        stringWidth = GMIDlet.stringWidth(getState(), Gui.labels[this.indices[0]]);
+                        stringWidth = GMIDlet.stringWidth(getState(), GameCanvas.labels[this.indices[0]]);
                     }
                 }
                 break;
@@ -412,7 +412,7 @@ public final class DrawItem {
         }
         // An item is never narrower than its caption drawn in style 2.
         if (this.cursor != -1) {
-            return Math.max(stringWidth, GMIDlet.stringWidth(2, Gui.labels[this.cursor]));
+            return Math.max(stringWidth, GMIDlet.stringWidth(2, GameCanvas.labels[this.cursor]));
         }
         return stringWidth;
     }

@@ -161,7 +161,7 @@ public final class Game implements Runnable {
    }
 
    public void resetGame() {
-      physics.resetPins();
+      physics.resetAll();
       for(int i = 0; i < playerCount; i++) {
          scores[i].reset();
       }
@@ -208,11 +208,11 @@ public final class Game implements Runnable {
       markSoundPlayed = false;
       missSoundPlayed = false;
       extraSoundPlayed = false;
-      ballSprite.tint = 255;
+      ballSprite.frameMask = 255;
       if(mode == 1) {
          aimOffset = 32;
          state = 1;
-         physics.setStanding(pinMask);
+         physics.reset(pinMask);
       } else if(mode == 0) {
          aimOffset = 32;
          state = 1;
@@ -302,25 +302,25 @@ public final class Game implements Runnable {
       extraSoundPlayed = false;
       // The select and menu soft keys, and their screen sides, swap depending on this key-code
       // match. Each tile is a third of image 6 wide.
-      if(GMIDlet.keyCodes[0] == GMIDlet.keyCodes[11]) {
-         selectKey = GMIDlet.keyCodes[0];
-         menuKey = GMIDlet.keyCodes[1];
+      if(GMIDlet.scratchBuffer[0] == GMIDlet.scratchBuffer[11]) {
+         selectKey = GMIDlet.scratchBuffer[0];
+         menuKey = GMIDlet.scratchBuffer[1];
          selectKeyX = margin;
-         menuKeyX = this.width - margin - GMIDlet.imageWidth(6) / 3;
+         menuKeyX = this.width - margin - GMIDlet.getImageWidth(6) / 3;
       } else {
-         selectKey = GMIDlet.keyCodes[1];
-         menuKey = GMIDlet.keyCodes[0];
-         selectKeyX = this.width - margin - GMIDlet.imageWidth(6) / 3;
+         selectKey = GMIDlet.scratchBuffer[1];
+         menuKey = GMIDlet.scratchBuffer[0];
+         selectKeyX = this.width - margin - GMIDlet.getImageWidth(6) / 3;
          menuKeyX = margin;
       }
-      softKeyY = GMIDlet.imageHeight(6) + 1;
+      softKeyY = GMIDlet.getImageHeight(6) + 1;
       for(int i = 0; i < this.playerCount; i++) {
          labels[i] = GameCanvas.labels[48 + (players[i] & 0xff)];
       }
       if(this.mode == 1) {
          aimOffset = 32;
          state = 1;
-         physics.setStanding(pinMask);
+         physics.reset(pinMask);
       } else if(this.mode == 0) {
          aimOffset = 32;
          state = 1;
@@ -419,7 +419,7 @@ public final class Game implements Runnable {
                continue;
             }
          }
-         GameCanvas.loader.setProgress(0, 1);
+         GameCanvas.loader.selectVariant(0, 1);
          if(mode == 2) {
             stream.readShort();
             // Each level record is seven bytes. Records 0 to level are read and only the last one
@@ -447,31 +447,31 @@ public final class Game implements Runnable {
          }
          stream.close();
          pinSprite = new Sprite(pinSpriteId);
-         pinSprite.load();
+         pinSprite.loadImages();
          pinSprite.reset();
          pinIcons = new Sprite(pinIconsId);
-         pinIcons.load();
+         pinIcons.loadImages();
          pinIcons.reset();
          pinSlots = new Sprite(pinSlotsId);
-         pinSlots.load();
+         pinSlots.loadImages();
          pinSlots.reset();
          if(mode == 1) {
             setupSprite = pinSlots;
          }
          ballSprite = new Sprite(ballSpriteId);
-         ballSprite.load();
+         ballSprite.loadImages();
          ballSprite.reset();
          if(mode == 2) {
             ballSprite.variant = ballType;
          }
-         GameCanvas.loader.setProgress(0, 2);
+         GameCanvas.loader.selectVariant(0, 2);
          if(mode == 2 || mode == 0 || mode == 1) {
             // Option 0 and mode 1 use the actor set 10 ids further along.
             if(GameCanvas.selectedOption == 0 || mode == 1) {
                actorBase += 10;
             }
             actors[0] = new Sprite(actorBase);
-            actors[0].load();
+            actors[0].loadImages();
             actors[0].reset();
          }
          if(mode == 2) {
@@ -480,31 +480,31 @@ public final class Game implements Runnable {
                opponentActorId -= 10;
             }
             actors[1] = new Sprite(opponentActorId);
-            actors[1].load();
+            actors[1].loadImages();
             actors[1].reset();
          }
          if(mode == 3) {
             for(int i = 0; i < playerCount; i++) {
                int actorId = (players[i] >> 16 & 0xff) + actorBase;
                actors[i] = new Sprite(actorId);
-               actors[i].load();
+               actors[i].loadImages();
                actors[i].reset();
             }
          }
-         GameCanvas.loader.setProgress(0, 3);
+         GameCanvas.loader.selectVariant(0, 3);
          lastBallFrame = ballSprite.frames.length - 1;
          // Frames past this midpoint are the alternate set that drawBall uses while the physics
          // phase is 2.
          ballFrameOffset = (ballSprite.frames.length - 1) / 2;
          if(sideId > -1) {
             sideSprite = new Sprite(sideId);
-            sideSprite.load();
+            sideSprite.loadImages();
             sideSprite.reset();
-            sideWidth = sideSprite.getWidth();
+            sideWidth = sideSprite.getBoundsX();
          }
          if(extraId > -1) {
             extraSprite = new Sprite(extraId);
-            extraSprite.load();
+            extraSprite.loadImages();
             extraSprite.reset();
          }
       } catch (Exception e) {
@@ -528,64 +528,64 @@ public final class Game implements Runnable {
          }
          DataInputStream laneStream = new DataInputStream(getClass().getResourceAsStream("/v1l"));
          GMIDlet.images[8] = null;
-         GMIDlet.loadImagePart(laneStream, 8, stage);
+         GMIDlet.loadFrames(laneStream, 8, stage);
          laneStream.close();
-         GameCanvas.loader.setProgress(0, 4);
+         GameCanvas.loader.selectVariant(0, 4);
          stage++;
          DataInputStream trackStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/tr").append(Integer.toString(stage)).toString()));
-         GMIDlet.loadImage(trackStream, 17);
-         GMIDlet.loadImage(trackStream, 19);
+         GMIDlet.readImage(trackStream, 17);
+         GMIDlet.readImage(trackStream, 19);
          trackStream.close();
          DataInputStream pitStream = new DataInputStream(getClass().getResourceAsStream("/v2l"));
-         GMIDlet.loadImage(pitStream, 10);
-         GMIDlet.loadImage(pitStream, 21);
-         GMIDlet.loadImage(pitStream, 23);
+         GMIDlet.readImage(pitStream, 10);
+         GMIDlet.readImage(pitStream, 21);
+         GMIDlet.readImage(pitStream, 23);
          pitStream.close();
-         GameCanvas.loader.setProgress(0, 5);
+         GameCanvas.loader.selectVariant(0, 5);
          DataInputStream backStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bg").append(Integer.toString(stage)).toString()));
-         GMIDlet.loadImage(backStream, 34);
+         GMIDlet.readImage(backStream, 34);
          backStream.close();
          DataInputStream arenaStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/ba").append(Integer.toString(arenaId)).toString()));
-         GMIDlet.loadImage(arenaStream, 27);
-         GMIDlet.loadImage(arenaStream, 28);
-         GMIDlet.loadImage(arenaStream, 29);
-         GMIDlet.loadImage(arenaStream, 30);
-         GMIDlet.loadImage(arenaStream, 31);
-         GMIDlet.loadImage(arenaStream, 32);
-         GMIDlet.loadImage(arenaStream, 33);
+         GMIDlet.readImage(arenaStream, 27);
+         GMIDlet.readImage(arenaStream, 28);
+         GMIDlet.readImage(arenaStream, 29);
+         GMIDlet.readImage(arenaStream, 30);
+         GMIDlet.readImage(arenaStream, 31);
+         GMIDlet.readImage(arenaStream, 32);
+         GMIDlet.readImage(arenaStream, 33);
          arenaStream.close();
-         GameCanvas.loader.setProgress(0, 6);
-         laneWidth = GMIDlet.imageWidth(8);
-         laneHeight = GMIDlet.imageHeight(8);
-         pitWidth = GMIDlet.imageWidth(10);
-         pitHeight = GMIDlet.imageHeight(10);
-         wallWidth = GMIDlet.imageWidth(17);
-         wallHeight = GMIDlet.imageHeight(17);
-         gutterWidth = GMIDlet.imageWidth(19);
-         gutterHeight = GMIDlet.imageHeight(19);
-         backHeight = GMIDlet.imageHeight(34);
-         backdropHeight = GMIDlet.imageHeight(21);
-         panelHeight = GMIDlet.imageHeight(37);
-         meterHeight = GMIDlet.imageHeight(27);
-         spinWidth = GMIDlet.imageWidth(30);
+         GameCanvas.loader.selectVariant(0, 6);
+         laneWidth = GMIDlet.getImageWidth(8);
+         laneHeight = GMIDlet.getImageHeight(8);
+         pitWidth = GMIDlet.getImageWidth(10);
+         pitHeight = GMIDlet.getImageHeight(10);
+         wallWidth = GMIDlet.getImageWidth(17);
+         wallHeight = GMIDlet.getImageHeight(17);
+         gutterWidth = GMIDlet.getImageWidth(19);
+         gutterHeight = GMIDlet.getImageHeight(19);
+         backHeight = GMIDlet.getImageHeight(34);
+         backdropHeight = GMIDlet.getImageHeight(21);
+         panelHeight = GMIDlet.getImageHeight(37);
+         meterHeight = GMIDlet.getImageHeight(27);
+         spinWidth = GMIDlet.getImageWidth(30);
       } catch (Exception e) {
       }
       createBitImage();
       loadReplays(missReplays);
-      GameCanvas.loader.setProgress(0, 7);
+      GameCanvas.loader.selectVariant(0, 7);
       loadReplays(hitReplays);
-      GameCanvas.loader.setProgress(0, 8);
+      GameCanvas.loader.selectVariant(0, 8);
       loadReplays(spareReplays);
-      GameCanvas.loader.setProgress(0, 9);
+      GameCanvas.loader.selectVariant(0, 9);
       loadReplays(strikeReplays);
-      GameCanvas.loader.setProgress(0, 10);
+      GameCanvas.loader.selectVariant(0, 10);
       loadReplays(doubleReplays);
-      GameCanvas.loader.setProgress(0, 11);
+      GameCanvas.loader.selectVariant(0, 11);
       loadReplays(turkeyReplays);
       loadReplays(splitReplays);
-      GameCanvas.loader.setProgress(0, 12);
+      GameCanvas.loader.selectVariant(0, 12);
       loadReplays(bonusReplays);
-      GameCanvas.loader.setProgress(0, 15);
+      GameCanvas.loader.selectVariant(0, 15);
       if(mode == 2 && state == 0) {
          playAnimation(actors[1], 3);
          actors[1].update();
@@ -681,7 +681,7 @@ public final class Game implements Runnable {
       if(mode == 2) {
          int playerScore = scores[0].getTotal();
          int opponentScore = scores[1].getTotal();
-         if(level == 5 && GameCanvas.totalScore != 0) {
+         if(level == 5 && GameCanvas.sliderSetting != 0) {
             // In this level the player wins at 90% of the opponent's score, and 90 to 99% earns
             // bonus 5. For example, 171 against 190 gives 90%, so scoreBase gains 171 + 150.
             int percent = playerScore * 100 / opponentScore;
@@ -714,26 +714,26 @@ public final class Game implements Runnable {
          String title = beaten ? GameCanvas.labels[58] : GameCanvas.labels[59];
          DrawItem titleItem = new DrawItem(1, null, title);
          titleItem.x = boxWidth - GMIDlet.stringWidth(2, title) >> 1;
-         titleItem.font = 2;
+         titleItem.state = 2;
          screen.addItem(titleItem);
          DrawItem spacer = new DrawItem(1, null, "");
-         spacer.font = 2;
+         spacer.state = 2;
          screen.addItem(spacer);
          for(int i = 0; i < playerCount; i++) {
             String name = GameCanvas.labels[48 + (players[i] & 0xff)];
             DrawItem row = new DrawItem(7, name, Integer.toString(scores[i].getTotal()), boxWidth - 5 - 2);
-            row.font = 2;
+            row.state = 2;
             screen.addItem(row);
          }
-         if(GameCanvas.totalScore != 0) {
+         if(GameCanvas.sliderSetting != 0) {
             String name = GameCanvas.labels[60];
             DrawItem row = new DrawItem(7, name, Integer.toString(bonus * 30), boxWidth - 5 - 2);
-            row.font = 2;
+            row.state = 2;
             screen.addItem(row);
          }
          String name = GameCanvas.labels[37];
          DrawItem row = new DrawItem(7, name, Integer.toString(GameCanvas.scoreBase), boxWidth - 5 - 2);
-         row.font = 2;
+         row.state = 2;
          screen.addItem(row);
          screen.refreshFocus();
       } else if(mode == 3) {
@@ -741,11 +741,11 @@ public final class Game implements Runnable {
          screen = canvas.createScreen(6, null);
          String title = GameCanvas.labels[62];
          DrawItem titleItem = new DrawItem(1, null, title);
-         titleItem.font = 2;
+         titleItem.state = 2;
          titleItem.x = boxWidth - GMIDlet.stringWidth(2, title) >> 1;
          screen.addItem(titleItem);
          DrawItem spacer = new DrawItem(1, null, " ");
-         spacer.font = 2;
+         spacer.state = 2;
          screen.addItem(spacer);
          String winners = null;
          int best = -1;
@@ -753,7 +753,7 @@ public final class Game implements Runnable {
             String name = GameCanvas.labels[48 + (players[i] & 0xff)];
             int total = scores[i].getTotal();
             DrawItem row = new DrawItem(7, name, Integer.toString(total), boxWidth - 5 - 2);
-            row.font = 2;
+            row.state = 2;
             screen.addItem(row);
             // best starts at -1, so the first player always sets winners. Equal totals are
             // appended after a comma.
@@ -766,10 +766,10 @@ public final class Game implements Runnable {
          }
          String winnerText = new StringBuffer().append(winners).append(" ").toString();
          DrawItem gap = new DrawItem(1, null, "");
-         gap.font = 2;
+         gap.state = 2;
          screen.addItem(gap);
          DrawItem winnerItem = new DrawItem(1, null, new StringBuffer().append(winnerText).append(GameCanvas.labels[61]).toString());
-         winnerItem.font = 2;
+         winnerItem.state = 2;
          screen.addItem(winnerItem);
          screen.refreshFocus();
       }
@@ -1003,7 +1003,7 @@ public final class Game implements Runnable {
       int top = y << 3 >> 3;
       GMIDlet.graphics.setColor(3412992);
       GMIDlet.graphics.fillRect(x, top, w, h);
-      GMIDlet.drawImage(14, x << 3, top, 20);
+      GMIDlet.drawImageById(14, x << 3, top, 20);
       GMIDlet.graphics.setColor(0);
       GMIDlet.graphics.fillRect(x, top + h - 3, w, 2);
       return top;
@@ -1012,8 +1012,8 @@ public final class Game implements Runnable {
    private void drawBowler(Graphics g) {
       int bowlerY = height - 192;
       int panelY = height - laneHeight - gutterHeight - 7 - 57;
-      GMIDlet.drawImage(37, width - 70, panelY, 20);
-      GMIDlet.drawImage(37, width - 70, panelY + panelHeight, 20);
+      GMIDlet.drawImageById(37, width - 70, panelY, 20);
+      GMIDlet.drawImageById(37, width - 70, panelY + panelHeight, 20);
       g.setClip(-500, -500, 1000, 1000);
       Sprite actor = actors[currentPlayer];
       actor.draw(bowlerX, bowlerY);
@@ -1064,28 +1064,28 @@ public final class Game implements Runnable {
       }
       switch(rows) {
       case 0: {
-         GMIDlet.drawImage(8, 0, top, 20);
-         GMIDlet.drawRegion(8, laneWidth, top, 0, 0, laneWidth, laneHeight, 2);
+         GMIDlet.drawImageById(8, 0, top, 20);
+         GMIDlet.drawRegionById(8, laneWidth, top, 0, 0, laneWidth, laneHeight, 2);
          int blackY = top - 23;
          int third = width / 3;
          g.setColor(0);
          g.fillRect(0, blackY, width, 23);
          int gutterY = top - gutterHeight;
-         GMIDlet.drawImage(19, 0, gutterY, 20);
-         GMIDlet.drawRegion(19, width - gutterWidth, gutterY, 0, 0, gutterWidth, gutterHeight, 2);
+         GMIDlet.drawImageById(19, 0, gutterY, 20);
+         GMIDlet.drawRegionById(19, width - gutterWidth, gutterY, 0, 0, gutterWidth, gutterHeight, 2);
          gutterY -= 7;
-         GMIDlet.drawRegion(17, 0, gutterY, 0, wallHeight - 7, wallWidth, 7, 0);
-         GMIDlet.drawRegion(17, wallWidth, gutterY, 0, wallHeight - 7, wallWidth, 7, 2);
+         GMIDlet.drawRegionById(17, 0, gutterY, 0, wallHeight - 7, wallWidth, 7, 0);
+         GMIDlet.drawRegionById(17, wallWidth, gutterY, 0, wallHeight - 7, wallWidth, 7, 2);
          int panelY = gutterY - 57;
          int backY = gutterY - backHeight;
-         GMIDlet.drawImage(34, laneWidth, backY, 17);
+         GMIDlet.drawImageById(34, laneWidth, backY, 17);
          int wallY = backY - (wallHeight - 7);
-         GMIDlet.drawRegion(17, 0, wallY, 0, 0, wallWidth, wallHeight - 7, 0);
-         GMIDlet.drawRegion(17, wallWidth, wallY, 0, 0, wallWidth, wallHeight - 7, 2);
-         GMIDlet.drawImage(37, 4, panelY, 20);
-         GMIDlet.drawImage(37, 4, panelY + panelHeight, 20);
-         GMIDlet.drawImage(37, width - 70, panelY, 20);
-         GMIDlet.drawImage(37, width - 70, panelY + panelHeight, 20);
+         GMIDlet.drawRegionById(17, 0, wallY, 0, 0, wallWidth, wallHeight - 7, 0);
+         GMIDlet.drawRegionById(17, wallWidth, wallY, 0, 0, wallWidth, wallHeight - 7, 2);
+         GMIDlet.drawImageById(37, 4, panelY, 20);
+         GMIDlet.drawImageById(37, 4, panelY + panelHeight, 20);
+         GMIDlet.drawImageById(37, width - 70, panelY, 20);
+         GMIDlet.drawImageById(37, width - 70, panelY + panelHeight, 20);
          panelY += 57;
          sideSprite.frame = 0;
          sideSprite.draw(0, panelY);
@@ -1100,17 +1100,17 @@ public final class Game implements Runnable {
          // This redraws the bottom 44 rows of the left half, the whole right half and the right
          // gutter.
          int skip = laneHeight - 44;
-         GMIDlet.drawRegion(8, 0, top + skip, 0, skip, laneWidth, 44, 0);
-         GMIDlet.drawRegion(8, laneWidth, top, 0, 0, laneWidth, laneHeight, 2);
+         GMIDlet.drawRegionById(8, 0, top + skip, 0, skip, laneWidth, 44, 0);
+         GMIDlet.drawRegionById(8, laneWidth, top, 0, 0, laneWidth, laneHeight, 2);
          int gutterY = height - laneHeight - gutterHeight;
-         GMIDlet.drawRegion(19, width - gutterWidth, gutterY, 0, 0, gutterWidth, gutterHeight, 2);
+         GMIDlet.drawRegionById(19, width - gutterWidth, gutterY, 0, 0, gutterWidth, gutterHeight, 2);
          break;
       }
       default: {
          // rows is the count of bottom lane rows to redraw on both halves.
          int skip = laneHeight - rows;
-         GMIDlet.drawRegion(8, 0, top + skip, 0, skip, laneWidth, rows, 0);
-         GMIDlet.drawRegion(8, laneWidth, top + skip, 0, skip, laneWidth, rows, 2);
+         GMIDlet.drawRegionById(8, 0, top + skip, 0, skip, laneWidth, rows, 0);
+         GMIDlet.drawRegionById(8, laneWidth, top + skip, 0, skip, laneWidth, rows, 2);
          break;
       }
       }
@@ -1168,18 +1168,18 @@ public final class Game implements Runnable {
          int bits = replay[offset + row] ^ invert;
          // The bytes are drawn from the most significant first, left to right. Each byte picks the
          // strip row whose pixels spell out that byte.
-         GMIDlet.drawCell(image, cellX, rowY, imageWidth, imageHeight, 1, 256, 0, bits >> 24 & 0xff);
+         GMIDlet.drawTileImage(image, cellX, rowY, imageWidth, imageHeight, 1, 256, 0, bits >> 24 & 0xff);
          cellX += step;
-         GMIDlet.drawCell(image, cellX, rowY, imageWidth, imageHeight, 1, 256, 0, bits >> 16 & 0xff);
+         GMIDlet.drawTileImage(image, cellX, rowY, imageWidth, imageHeight, 1, 256, 0, bits >> 16 & 0xff);
          cellX += step;
-         GMIDlet.drawCell(image, cellX, rowY, imageWidth, imageHeight, 1, 256, 0, bits >> 8 & 0xff);
-         GMIDlet.drawCell(image, cellX + step, rowY, imageWidth, imageHeight, 1, 256, 0, bits & 0xff);
+         GMIDlet.drawTileImage(image, cellX, rowY, imageWidth, imageHeight, 1, 256, 0, bits >> 8 & 0xff);
+         GMIDlet.drawTileImage(image, cellX + step, rowY, imageWidth, imageHeight, 1, 256, 0, bits & 0xff);
       }
    }
 
    private void playAnimation(Sprite sprite, int animation) {
       sprite.reset();
-      sprite.rewind();
+      sprite.start();
       sprite.setActive(true);
       sprite.setAnimation(animation, false);
    }
@@ -1241,9 +1241,9 @@ public final class Game implements Runnable {
       GMIDlet.drawString(2, GameCanvas.textLinesE[0], centerX, y + 32, 33);
       GMIDlet.drawString(2, GameCanvas.textLinesE[ballType + 4], centerX, y + 58, 33);
       ballSprite.frame = 19;
-      ballSprite.tint = 30;
+      ballSprite.frameMask = 30;
       ballSprite.draw(centerX, y + 92);
-      ballSprite.tint = 65535;
+      ballSprite.frameMask = 65535;
       int labelWidth = 0;
       int column = 0;
       for(int line = 0; line < 3; line++) {
@@ -1271,7 +1271,7 @@ public final class Game implements Runnable {
             } else {
                cell = 1;
             }
-            GMIDlet.drawCell(image, barX + pip * (halfWidth + 3), y + 110 + 16 * stat, imageWidth, imageHeight, 2, 1, cell, 0);
+            GMIDlet.drawTileImage(image, barX + pip * (halfWidth + 3), y + 110 + 16 * stat, imageWidth, imageHeight, 2, 1, cell, 0);
          }
       }
       GMIDlet.drawString(3, "{", centerX - (centerX >> 1) - 4, y + 92 - 13, 20);
@@ -1351,8 +1351,8 @@ public final class Game implements Runnable {
             int bubbleX = 91;
             int bubbleTop = bubbleY - 14;
             int bubbleBottom = bubbleY - 14 + 35 - 1;
-            GMIDlet.drawRegion(40, bubbleX - 12, bubbleY - 14, 0, 0, 12, 35, 0);
-            GMIDlet.drawRegion(40, bubbleX + 80, bubbleY - 14, 12, 0, 10, 35, 0);
+            GMIDlet.drawRegionById(40, bubbleX - 12, bubbleY - 14, 0, 0, 12, 35, 0);
+            GMIDlet.drawRegionById(40, bubbleX + 80, bubbleY - 14, 12, 0, 10, 35, 0);
             g.setColor(16777215);
             g.fillRect(bubbleX, bubbleTop, 80, 34);
             g.setColor(0);
@@ -1390,7 +1390,7 @@ public final class Game implements Runnable {
          if((frameCount & 1) == 0) {
             actor.update();
          }
-         GMIDlet.drawRegion(40, portraitX - 12, portraitY - 14, 0, 0, 11, 35, 0);
+         GMIDlet.drawRegionById(40, portraitX - 12, portraitY - 14, 0, 0, 11, 35, 0);
       }
       y += 24;
       if(scoreboardInit < 2) {
@@ -1496,7 +1496,7 @@ public final class Game implements Runnable {
                   roll++;
                   drawRollMark(marks, cellX + 20, rowY + 21, pins[roll], kinds[roll], digits);
                }
-               GMIDlet.drawImageNumber(digits, total, 3, cellX + 27, rowY + 28, 0, false, digitsWidth, digitsHeight);
+               GMIDlet.drawNumberImage(digits, total, 3, cellX + 27, rowY + 28, 0, false, digitsWidth, digitsHeight);
             }
          }
       }
@@ -1517,11 +1517,11 @@ public final class Game implements Runnable {
       switch(number) {
       // Frame 10 is drawn as the "1" glyph at x-4 followed by "0".
       case 10:
-         GMIDlet.drawImageRegion(image, x - 4, y, 3, 0, 3, 6, 0);
-         GMIDlet.drawImageRegion(image, x, y, 0, 0, 3, 6, 0);
+         GMIDlet.drawRegionImage(image, x - 4, y, 3, 0, 3, 6, 0);
+         GMIDlet.drawRegionImage(image, x, y, 0, 0, 3, 6, 0);
          break;
       default:
-         GMIDlet.drawImageRegion(image, x, y, number * 3, 0, 3, 6, 0);
+         GMIDlet.drawRegionImage(image, x, y, number * 3, 0, 3, 6, 0);
          break;
       }
    }
@@ -1532,16 +1532,16 @@ public final class Game implements Runnable {
       case 1:
          // Kinds 0 and 1 show the pin count as a 3 px digit. Kinds 2 to 4 use the 5 px glyphs at
          // 30, 35 and 40.
-         GMIDlet.drawImageRegion(image, x + 4, y - 3, pins * 3, 0, 3, 6, 0);
+         GMIDlet.drawRegionImage(image, x + 4, y - 3, pins * 3, 0, 3, 6, 0);
          break;
       case 2:
-         GMIDlet.drawImageRegion(image, x + 3, y - 3, 30, 0, 5, 6, 0);
+         GMIDlet.drawRegionImage(image, x + 3, y - 3, 30, 0, 5, 6, 0);
          break;
       case 3:
-         GMIDlet.drawImageRegion(image, x + 3, y - 3, 35, 0, 5, 6, 0);
+         GMIDlet.drawRegionImage(image, x + 3, y - 3, 35, 0, 5, 6, 0);
          break;
       case 4:
-         GMIDlet.drawImageRegion(image, x + 3, y - 3, 40, 0, 5, 6, 0);
+         GMIDlet.drawRegionImage(image, x + 3, y - 3, 40, 0, 5, 6, 0);
          break;
       default:
          break;
@@ -1574,7 +1574,7 @@ public final class Game implements Runnable {
          g.drawLine(startX, height, endX, endY);
          g.setStrokeStyle(0);
       }
-      GMIDlet.drawImage(29, markerX, markerY, 17);
+      GMIDlet.drawImageById(29, markerX, markerY, 17);
       ballSprite.frame = lastBallFrame;
       ballSprite.draw(startX, height + aimOffset);
    }
@@ -1593,9 +1593,9 @@ public final class Game implements Runnable {
          ballSprite.frame = lastBallFrame;
          ballSprite.draw(startX, height + aimOffset);
       }
-      GMIDlet.drawImage(27, meterX, meterY, 20);
+      GMIDlet.drawImageById(27, meterX, meterY, 20);
       g.setClip(meterX, fillY, 40, meterHeight);
-      GMIDlet.drawImage(28, meterX, meterY, 20);
+      GMIDlet.drawImageById(28, meterX, meterY, 20);
    }
 
    private void drawSpin(Graphics g) {
@@ -1604,8 +1604,8 @@ public final class Game implements Runnable {
       int fill = spinWidth * 2 * spin / 98304;
       int y = height - 60;
       int centerX = width >> 1;
-      GMIDlet.drawImage(30, centerX + spinOffset, y, 20);
-      GMIDlet.drawImage(31, centerX - spinWidth - spinOffset, y, 20);
+      GMIDlet.drawImageById(30, centerX + spinOffset, y, 20);
+      GMIDlet.drawImageById(31, centerX - spinWidth - spinOffset, y, 20);
       // The fill is only drawn once both halves have slid into place.
       if(spinOffset == 0) {
          if(fill > 0) {
@@ -1613,8 +1613,8 @@ public final class Game implements Runnable {
          } else {
             g.setClip(centerX + fill, y, -fill, 80);
          }
-         GMIDlet.drawImage(32, centerX, y, 20);
-         GMIDlet.drawImage(33, centerX - spinWidth, y, 20);
+         GMIDlet.drawImageById(32, centerX, y, 20);
+         GMIDlet.drawImageById(33, centerX - spinWidth, y, 20);
       }
    }
 
@@ -1642,8 +1642,8 @@ public final class Game implements Runnable {
 
    private void drawPins(Graphics g) {
       int y = height;
-      short[] pinXs = physics.getScaleBias();
-      short[] pinYs = physics.getCellStride();
+      short[] pinXs = physics.getXOffsets();
+      short[] pinYs = physics.getYOffsets();
       int mask = physics.getDropMask();
       int wobbling = physics.getPendingMask();
       int killed = physics.getKilledMask();
@@ -1653,18 +1653,18 @@ public final class Game implements Runnable {
       int speed = (physics.getVelY() >> 18) + 1;
       int moved = 0;
       y -= 32;
-      GMIDlet.drawImage(23, 0, y, 20);
-      GMIDlet.drawRegion(23, pitWidth, y, 0, 0, pitWidth, 32, 2);
+      GMIDlet.drawImageById(23, 0, y, 20);
+      GMIDlet.drawRegionById(23, pitWidth, y, 0, 0, pitWidth, 32, 2);
       int pitY = y - pitHeight;
-      GMIDlet.drawImage(10, 0, pitY, 20);
-      GMIDlet.drawRegion(10, pitWidth, pitY, 0, 0, pitWidth, pitHeight, 2);
+      GMIDlet.drawImageById(10, 0, pitY, 20);
+      GMIDlet.drawRegionById(10, pitWidth, pitY, 0, 0, pitWidth, pitHeight, 2);
       if(physics.getPhase() != 0) {
          int x = physics.getPosXPixels() - 230;
          int depth = physics.getPosYPixels();
          int screenX = toScreenX(x, depth);
          int screenY = toScreenY(x, depth);
          ballSprite.frame = 2 * 4 + ((frameCount - ballFrameStart & 6) >> 1);
-         ballSprite.tint = 254;
+         ballSprite.frameMask = 254;
          ballSprite.draw(screenX, screenY);
       }
       // movingPins is counted here, during paint, and read by updatePinsFalling and
@@ -1764,8 +1764,8 @@ public final class Game implements Runnable {
       }
       int backY = height - pitHeight - backdropHeight;
       backY -= 16;
-      GMIDlet.drawImage(21, 0, backY, 20);
-      GMIDlet.drawRegion(21, pitWidth, backY, 0, 0, pitWidth, backdropHeight, 2);
+      GMIDlet.drawImageById(21, 0, backY, 20);
+      GMIDlet.drawRegionById(21, pitWidth, backY, 0, 0, pitWidth, backdropHeight, 2);
       if(backY > 0) {
          g.setColor(7243655);
          g.fillRect(0, 0, width, backY);
@@ -1884,8 +1884,8 @@ public final class Game implements Runnable {
 
    private void updateMessage(int nextState, int withText) {
       int pageLimit = 4;
-      // Without GameCanvas.totalScore the last of the four pages per level is never shown.
-      if(GameCanvas.totalScore == 0) {
+      // Without GameCanvas.sliderSetting the last of the four pages per level is never shown.
+      if(GameCanvas.sliderSetting == 0) {
          pageLimit--;
       }
       if(!confirmHeld) {
@@ -1996,7 +1996,7 @@ public final class Game implements Runnable {
          } else {
             newMask = mask & ~(1 << cursor);
          }
-         physics.setStanding(newMask);
+         physics.reset(newMask);
          // Storing the mask in pinMask lets finishRoll rebuild the same rack after every practice
          // roll.
          pinMask = newMask;
@@ -2291,12 +2291,12 @@ public final class Game implements Runnable {
 
    private void throwOpponentBall() {
       // Roulette chooses the opponent's shot from the pins still standing.
-      int remaining = physics.getRemaining();
-      int shot = shots.pickShot(physics, remaining);
-      short startX = Roulette.startXs[shot];
-      short startY = Roulette.startYs[shot];
-      int velocityX = Roulette.velocityXs[shot];
-      int velocityY = Roulette.velocityYs[shot];
+      int remaining = physics.getMisses();
+      int shot = shots.pickIndex(physics, remaining);
+      short startX = Roulette.speeds[shot];
+      short startY = Roulette.offsets[shot];
+      int velocityX = Roulette.sines[shot];
+      int velocityY = Roulette.cosines[shot];
       int spinForce = 0;
       int zero = 0;
       // Masking to 16 bits keeps the roll at 0 to 99. Skill is subtracted and any pending
@@ -2378,7 +2378,7 @@ public final class Game implements Runnable {
       int roll = score.getRoll();
       int kills = physics.getKills();
       int mask = physics.getDropMask();
-      ballSprite.tint = 255;
+      ballSprite.frameMask = 255;
       hitSoundPlayed = false;
       rollSoundPlayed = false;
       winSoundPlayed = false;
@@ -2403,16 +2403,16 @@ public final class Game implements Runnable {
          if(frameIndex == 9) {
             byte kind = score.getRollKinds()[18 + roll];
             if(kind == 2 || kind == 3) {
-               physics.resetPins();
+               physics.resetAll();
             }
          }
       } else {
-         physics.resetPins();
+         physics.resetAll();
       }
       // Mode 1 never moves on. Each roll clears the score and rebuilds the rack from pinMask.
       if(mode == 1) {
          score.reset();
-         physics.setStanding(pinMask);
+         physics.reset(pinMask);
          frameTotal = 0;
          aimOffset = 32;
          state = 1;
@@ -2639,7 +2639,7 @@ public final class Game implements Runnable {
             // Tenth-frame strikes pick from the strike, double or turkey pools by looking at the
             // earlier balls in the same frame.
             if(roll > 0 && frame == 9) {
-               byte[] marks = score.getFrameMarks();
+               byte[] marks = score.getFrameKinds();
                int[] pins = score.getRollPins();
                pool = strikeReplays;
                if(roll == 1) {
@@ -2663,7 +2663,7 @@ public final class Game implements Runnable {
             // A mark value of 3 in the previous one or two frames upgrades a strike to a double or
             // a turkey.
             if(frame > 0) {
-               byte[] marks = score.getFrameMarks();
+               byte[] marks = score.getFrameKinds();
                if(marks[frame - 1] == 3) {
                   pool = doubleReplays;
                   if(frame > 1 && marks[frame - 2] == 3) {
@@ -2675,7 +2675,7 @@ public final class Game implements Runnable {
          default:
             pool = hitReplays;
             // A split can only be detected on the first ball of a frame.
-            if(roll == 0 && score.isSplit(remaining, physics.getDropMask())) {
+            if(roll == 0 && score.canStrike(remaining, physics.getDropMask())) {
                pool = splitReplays;
                break;
             }
@@ -2806,7 +2806,7 @@ public final class Game implements Runnable {
          break;
       }
       case 2:
-         if(GameCanvas.totalScore == 0) {
+         if(GameCanvas.sliderSetting == 0) {
             break;
          }
          if(physics.firstAlive == 2) {
@@ -2815,7 +2815,7 @@ public final class Game implements Runnable {
          physics.firstAlive = -1;
          break;
       case 3: {
-         if(GameCanvas.totalScore == 0) {
+         if(GameCanvas.sliderSetting == 0) {
             break;
          }
          int frameScore = scores[currentPlayer].getFrameScores()[frameIndex];
@@ -2825,24 +2825,24 @@ public final class Game implements Runnable {
          break;
       }
       case 4: {
-         if(GameCanvas.totalScore == 0 || roll != 0) {
+         if(GameCanvas.sliderSetting == 0 || roll != 0) {
             break;
          }
          BowlingScore score = scores[currentPlayer];
          int frame = score.getFrame();
-         if(score.isSplit(10 - (score.getFrameScores()[frame] + kills), physics.getDropMask())) {
+         if(score.canStrike(10 - (score.getFrameScores()[frame] + kills), physics.getDropMask())) {
             bonus++;
          }
          break;
       }
       case 6:
-         if(GameCanvas.totalScore == 0 || (physics.getDropMask() & 1) == 0 || kills <= 0) {
+         if(GameCanvas.sliderSetting == 0 || (physics.getDropMask() & 1) == 0 || kills <= 0) {
             break;
          }
          bonus++;
          break;
       case 8:
-         if(GameCanvas.totalScore == 0 || scores[currentPlayer].getFrameScores()[frameIndex] + kills != 10) {
+         if(GameCanvas.sliderSetting == 0 || scores[currentPlayer].getFrameScores()[frameIndex] + kills != 10) {
             break;
          }
          // In level 8 a spare penalises the opponent's next throw by 10.
@@ -2856,24 +2856,24 @@ public final class Game implements Runnable {
    public static final void loadState(DataInputStream stream) throws IOException {
       if(stream == null) {
          GameCanvas.scoreBase = 0;
-         GameCanvas.saveId = 0;
-         GameCanvas.tourReached = 0;
+         GameCanvas.saveVersion = 0;
+         GameCanvas.currentLevel = 0;
          GameCanvas.difficulty = 0;
          GameCanvas.selectedOption = 0;
       } else {
          // The field order must match saveState: short, int and three bytes, 9 bytes in all.
-         GameCanvas.saveId = stream.readShort();
+         GameCanvas.saveVersion = stream.readShort();
          GameCanvas.scoreBase = stream.readInt();
-         GameCanvas.tourReached = stream.readByte();
+         GameCanvas.currentLevel = stream.readByte();
          GameCanvas.difficulty = stream.readByte();
          GameCanvas.selectedOption = stream.readByte();
       }
    }
 
    public static final void saveState(DataOutputStream stream) throws IOException {
-      stream.writeShort(GameCanvas.saveId);
+      stream.writeShort(GameCanvas.saveVersion);
       stream.writeInt(GameCanvas.scoreBase);
-      stream.writeByte(GameCanvas.tourReached);
+      stream.writeByte(GameCanvas.currentLevel);
       stream.writeByte(GameCanvas.difficulty);
       stream.writeByte(GameCanvas.selectedOption);
    }
@@ -2887,7 +2887,7 @@ public final class Game implements Runnable {
       byte option = stream.readByte();
       String name = GameCanvas.textLines[tour];
       // On the last tour with option 0, the name comes from the following textLines entry.
-      if(tour == GameCanvas.tourCount - 1 && option == 0) {
+      if(tour == GameCanvas.levelCount - 1 && option == 0) {
          name = GameCanvas.textLines[tour + 1];
       }
       lines[0] = name;
@@ -2944,7 +2944,7 @@ public final class Game implements Runnable {
 
    // Maps a key code to the action bits: 1 confirm, 2 left, 4 right, 8 up, 16 down.
    private int keyToAction(int key) {
-      if(key == GMIDlet.keyCodes[3]) {
+      if(key == GMIDlet.scratchBuffer[3]) {
          return 1;
       }
       // 52 to 57 are the MIDP key codes for 4, 5, 6, 7 and 9: 4 and 7 go left, 6 and 9 go right,
@@ -2959,16 +2959,16 @@ public final class Game implements Runnable {
       case 57:
          return 4;
       default:
-         if(key == GMIDlet.keyCodes[9]) {
+         if(key == GMIDlet.scratchBuffer[9]) {
             return 2;
          }
-         if(key == GMIDlet.keyCodes[10]) {
+         if(key == GMIDlet.scratchBuffer[10]) {
             return 4;
          }
-         if(key == GMIDlet.keyCodes[7]) {
+         if(key == GMIDlet.scratchBuffer[7]) {
             return 8;
          }
-         if(key == GMIDlet.keyCodes[8]) {
+         if(key == GMIDlet.scratchBuffer[8]) {
             return 16;
          }
          return 0;

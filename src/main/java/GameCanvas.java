@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private long lastTick;
 	private MenuBox pendingScreen;
 
-	private static int saveVersion;
+	public static int saveVersion;
 
 	/** Menu items of the save slot screens (one per save slot). */
 	private DrawItem[] levelItems;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSplash();
 
 		} else if (screenId == 1) {
-			activeMenu.render();
+			activeMenu.paint();
 
 		} else if (screenId == -4) {
 
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentLevel++;
 
 			if (currentLevel < levelCount) {
-				target.activeItem = exitItem;
+				target.defaultItem = exitItem;
 				target.secondaryItem = soundItem;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(baos);
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					// Saves a snapshot after each completed arcade level into slot 0. The level
 					// screen lists slot 0 under labels[39], and the save list never offers it.
-					Game.saveSettings(out);
+					Game.saveState(out);
 					saveSlots[0] = baos.toByteArray();
 				} catch (IOException e) {
 				} finally {
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveNeeded = true;
 				target.listener = this;
 			} else {
-				target.activeItem = backScreen;
+				target.defaultItem = backScreen;
 
 				if (levelCount == 1) {
 					target.secondaryItem = helpItem;
@@ -831,18 +831,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				message.addItem(levelName);
 				message.flags |= 0x8;
 				message.addItem(new DrawItem(11, 0, itemStates[0]));
-				message.activeItem = new DrawItem(3, 0, target);
+				message.defaultItem = new DrawItem(3, 0, target);
 				message.refreshFocus();
 				target = message;
 			}
 		} else if (inGame && !skipLevelUp) {
-			target.activeItem = backScreen;
+			target.defaultItem = backScreen;
 			target.secondaryItem = null;
 		} else if (screenKind == 3) {
-			target.activeItem = backScreen;
+			target.defaultItem = backScreen;
 			target.secondaryItem = null;
 		} else {
-			target.activeItem = backScreen;
+			target.defaultItem = backScreen;
 			target.secondaryItem = helpItem;
 		}
 
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DrawItem picture = new DrawItem(4, null, new byte[]{35, 17});
 			picture.y = 8;
 			message.addItem(picture);
-			message.activeItem = new DrawItem(3, 0, target);
+			message.defaultItem = new DrawItem(3, 0, target);
 			message.refreshFocus();
 			target = message;
 		}
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		setCurrent(target);
-		activeMenu.stopThread();
+		activeMenu.stop();
 		activeMenu = null;
 		GMIDlet.playSound(skipLevelUp ? 2 : 3);
 	}
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loader = new Sprite();
 				loader.readFrames(loaderStream);
 				loader.refCount = 1;
-				loader.loadResources();
+				loader.loadImages();
 				loaderStream.close();
 				int imageIndex = 0;
 				GMIDlet.readImage(levelStream, imageIndex++);
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GMIDlet.readImage(levelStream, imageIndex++);
 					// Image loading fills loader frames 0..9. For example, image 15 of 30 shows
 					// frame 4. Later steps set frames 10..15.
-					loader.setFrame(0, imageIndex * 9 / GMIDlet.imageCount);
+					loader.selectVariant(0, imageIndex * 9 / GMIDlet.imageCount);
 					repaint();
 				}
 
@@ -985,8 +985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				levelCount = levelStream.readByte();
 				byte cursorSprite = levelStream.readByte();
-				Game.tuning = new byte[levelStream.readShort()];
-				levelStream.read(Game.tuning);
+				Game.ballStats = new byte[levelStream.readShort()];
+				levelStream.read(Game.ballStats);
 
 				// Remaining entries are read and ignored
 				int skipCount = levelStream.readShort();
@@ -994,13 +994,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelStream.readByte();
 				}
 
-				loader.setFrame(0, 10);
+				loader.selectVariant(0, 10);
 				repaint();
 
 				GMIDlet.readSounds(levelStream);
 				levelStream.close();
 				GMIDlet.readFonts(new DataInputStream(this.getClass().getResourceAsStream("/font")));
-				loader.setFrame(0, 11);
+				loader.selectVariant(0, 11);
 				repaint();
 
 				checkTimeout(splashStart);
@@ -1018,11 +1018,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				spriteStream.close();
-				loader.setFrame(0, 15);
+				loader.selectVariant(0, 15);
 				repaint();
 
 				MenuBox.cursor = new Sprite(Sprite.sprites[cursorSprite]);
-				MenuBox.cursor.loadResources();
+				MenuBox.cursor.loadImages();
 				MenuBox.cursor.start();
 				MenuBox.cursor.setAnimation(0, false);
 
@@ -1179,12 +1179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			loadText();
-			loader.setFrame(0, 11);
+			loader.selectVariant(0, 11);
 			repaint();
 			Sprite.spriteCountB = getWidth();
 			mainScreen = createScreen(1, null);
 			menuScreen = createScreen(2, mainScreen);
-			loader.setFrame(0, 12);
+			loader.selectVariant(0, 12);
 			repaint();
 			int[] array = new int[]{22, 21};
 			settingsItem = new DrawItem(0, new int[]{22, 33, 34, 35}, null);
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sliderItem = new DrawItem(0, array, null);
 			sliderItem.flags = 28;
 			sliderItem.lastHeight = 45 + 12;
-			loader.setFrame(0, 13);
+			loader.selectVariant(0, 13);
 			repaint();
 
 			if (screenId == -3) {
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				helpItem = new DrawItem(0, 38, 8);
 				exitItem = new DrawItem(0, 6, 24);
 				closeItem = new DrawItem(3, 14, 16);
-				closeItem.listener = s;
+				closeItem.value = s;
 				optionsItem = new DrawItem(0, 26, 11);
 				soundItem = new DrawItem(0, 27, 12);
 				s.onKeyEvent(2);
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					s.addItem(item);
 				}
 				s.secondaryItem = new DrawItem(3, 0, 16);
-				s.secondaryItem.listener = mainScreen;
+				s.secondaryItem.value = mainScreen;
 			}
 			case 4 -> {     // settings screen
 				s = new MenuBox(getWidth() - 10, getHeight(), -1, -1);
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					s.addItem(item);
 				}
 				s.secondaryItem = closeItem;
-				closeItem.listener = parentScreen;
+				closeItem.value = parentScreen;
 			}
 			case 5 -> {     // game modes, saved games and scores
 				s = new MenuBox(getWidth() - 10, getHeight(), -1, -1);
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					s.addItem(item);
 				}
 
-				s.activeItem = new DrawItem(0, 6, 21);
+				s.defaultItem = new DrawItem(0, 6, 21);
 				s.secondaryItem = new DrawItem(0, 14, 17);
 				s.refreshFocus();
 			}
@@ -1369,8 +1369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				DrawItem item = new DrawItem(11, 0, menuIndex);
 				s.addItem(item);
 				s.animate = true;
-				s.activeItem = new DrawItem(3, 0, parentScreen);
-				s.activeItem.flags = 27;
+				s.defaultItem = new DrawItem(3, 0, parentScreen);
+				s.defaultItem.flags = 27;
 				s.secondaryItem = new DrawItem(3, 14, parentScreen);
 			}
 			case 10 -> {    // loading screen of an arcade run
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				item = new DrawItem(11, 0, itemStates[1]);
 				s.addItem(item);
 				loader.start();
-				loader.setFrame(0, 0);
+				loader.selectVariant(0, 0);
 			}
 			case 11 -> {    // loading screen of a single game
 				s = createScreen(7, parentScreen);
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				item = new DrawItem(11, 0, itemStates[3]);
 				s.addItem(item);
 				loader.start();
-				loader.setFrame(0, 0);
+				loader.selectVariant(0, 0);
 			}
 			case 12 -> {    // loading screen of a multi-player game
 				s = createScreen(7, parentScreen);
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					s.addItem(item);
 				}
 				loader.start();
-				loader.setFrame(0, 0);
+				loader.selectVariant(0, 0);
 			}
 			case 13 -> {   // two-choice screen
 				s = createScreen(7, parentScreen);
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.addItem(item);
 				item = new DrawItem(11, 0, itemStates[0]);
 				s.addItem(item);
-				s.activeItem = new DrawItem(0, 6, 24);
+				s.defaultItem = new DrawItem(0, 6, 24);
 				s.secondaryItem = new DrawItem(0, 14, 17);
 				s.refreshFocus();
 			}
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < text.length; ++i) {
 					s.addItem(new DrawItem(1, null, text[i]));
 				}
-				s.activeItem = new DrawItem(0, 23, 7);
+				s.defaultItem = new DrawItem(0, 23, 7);
 				s.secondaryItem = new DrawItem(3, 24, parentScreen);
 			}
 		}
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 7 -> {
 				setCurrent(mainScreen);
-				activeMenu.stopThread();
+				activeMenu.stop();
 				activeMenu = null;
 				inGame = false;
 				GMIDlet.playSound(0);
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int playerCount = 1;
 				// With a game already running, this restarts it instead of creating a new one.
 				if (activeMenu != null) {
-					activeMenu.reset();
+					activeMenu.resetGame();
 					setCurrent(null);
 					break;
 				}
@@ -1743,8 +1743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrent(screen);
 				Thread.yield();
 				activeMenu = new Game(this);
-				activeMenu.startLevel(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
-				activeMenu.startThread();
+				activeMenu.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
+				activeMenu.start();
 			}
 
 			case 9 -> {
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (clearItem == null) {
 					clearItem = new DrawItem(0, 23, 10);
 				}
-				screen.activeItem = clearItem;
+				screen.defaultItem = clearItem;
 				screen.secondaryItem = new DrawItem(3, 24, parentScreen);
 				screen.listener = this;
 				screen.refreshFocus();
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startTime = 0L;
 				saveGame();
 				MenuBox screen = createScoreScreen(-1, -1);
-				screen.activeItem = new DrawItem(3, 0, mainScreen);
+				screen.defaultItem = new DrawItem(3, 0, mainScreen);
 				screen.secondaryItem = null;
 				setCurrent(screen);
 			}
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (nextRecordId > 1) {
 					languageIndex = (byte) item.getIndex();
 					loadText();
-					currentScreen.onShow();
+					currentScreen.updateLabels();
 				}
 			}
 
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				try {
-					Game.loadSettings((DataInputStream) null);
+					Game.loadState((DataInputStream) null);
 				} catch (IOException ioex) {
 				}
 
@@ -1834,8 +1834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrent(screen);
 				Thread.yield();
 				activeMenu = new Game(this);
-				activeMenu.startLevel(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
-				activeMenu.startThread();
+				activeMenu.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
+				activeMenu.start();
 			}
 
 			case 20 -> {
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 21 -> {
 				if (activeMenu != null) {
-					activeMenu.stopThread();
+					activeMenu.stop();
 					// Ends the previous game thread and lets it release memory before a new game
 					// is built.
 					activeMenu = null;
@@ -1908,20 +1908,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrent(screen);
 				Thread.yield();
 				activeMenu = new Game(this);
-				activeMenu.startLevel(getWidth(), getHeight(),
+				activeMenu.init(getWidth(), getHeight(),
 						currentLevel, difficulty, itemInfo,
 						playerCount, gameType);
-				activeMenu.startThread();
+				activeMenu.start();
 			}
 
 			case 22 -> {
 				MenuBox screen = createScoreScreen(-1, -1);
-				screen.activeItem = new DrawItem(3, 0, parentScreen);
+				screen.defaultItem = new DrawItem(3, 0, parentScreen);
 				if (scoreValues[0] == 0L) {
-					screen.activeItem = null;
+					screen.defaultItem = null;
 				} else {
 					scoresResetItem = new DrawItem(0, 29, 9);
-					screen.activeItem = scoresResetItem;
+					screen.defaultItem = scoresResetItem;
 				}
 				screen.secondaryItem = new DrawItem(3, 14, parentScreen);
 				screen.refreshFocus();
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int mode;
 				if (activeMenu != null) {
 					mode = activeMenu.mode;
-					activeMenu.stopThread();
+					activeMenu.stop();
 					activeMenu = null;
 					Thread.yield();
 					System.gc();
@@ -1977,8 +1977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrent(screen);
 				Thread.yield();
 				activeMenu = new Game(this);
-				activeMenu.startLevel(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, mode);
-				activeMenu.startThread();
+				activeMenu.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, mode);
+				activeMenu.start();
 			}
 
 			case 25 -> {
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(saveSlots[slot]));
 
 				try {
-					Game.loadSettings(in);
+					Game.loadState(in);
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				} finally {
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				DataOutputStream out = new DataOutputStream(baos);
 
 				try {
-					Game.saveSettings(out);
+					Game.saveState(out);
 					// Saving into a chosen slot clears the slot 0 snapshot.
 					saveSlots[0] = null;
 					saveSlots[slot] = baos.toByteArray();
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				saveGame();
 				// Returns to the screen that the back item of the save list points to.
-				MenuBox parent = (MenuBox) parentScreen.secondaryItem.listener;
+				MenuBox parent = (MenuBox) parentScreen.secondaryItem.value;
 				parent.secondaryItem = backScreen;
 				setCurrent(parent);
 			}
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenId == 1) {
 				screenId = 2;
 			}
-			currentScreen.onShow();
+			currentScreen.updateLabels();
 			Sprite.spriteCountA = -1073741823;
 			Sprite.spriteCountB = 2147483647;
 
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// appear as a plain labels[20] entry that can be chosen to save into.
 				if (saveSlots[i] == null || (!isLevelSelect && i <= 0)) {
 					if (!isLevelSelect && i > 0) {
-						levelItems[i] = menu.appendItem(0, 20, null);
+						levelItems[i] = menu.appendItemIcon(0, 20, null);
 					}
 				} else {
 					String[] info = new String[2];
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					DataInputStream reader = new DataInputStream(new ByteArrayInputStream(saveSlots[i]));
 
 					try {
-						int level = Game.readLevelHeader(reader, info);
+						int level = Game.readSaveInfo(reader, info);
 						selectable = !isLevelSelect || level == saveVersion || level == 1;
 						count++;
 
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectable = false;
 
 						if (!isLevelSelect && i > 0) {
-							levelItems[i] = menu.appendItem(0, 20, null);
+							levelItems[i] = menu.appendItemIcon(0, 20, null);
 						}
 					} finally {
 						reader.close();
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (isLevelSelect && count == 0) {
-				menu.appendItem(1, 20, null);
+				menu.appendItemIcon(1, 20, null);
 			}
 
 			menu.secondaryItem = new DrawItem(3, 14, parent);
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (menu.secondaryItem == null) {
-			menu.activeItem = new DrawItem(3, 0, parent);
+			menu.defaultItem = new DrawItem(3, 0, parent);
 		}
 
 		menu.refreshFocus();

@@ -677,7 +677,7 @@ public final class MenuBox implements Runnable {
     }
 
     private final void drawTitleBar(Graphics g) {
-        int barHeight = GameCanvas.offsetX(height, this);
+        int barHeight = GameCanvas.contentHeight(height, this);
         // An odd rowHeight centres the frame on textX; an even one starts it 5 px left of textX.
         if ((rowHeight & 1) == 1) {
             int cx = width >> 1;

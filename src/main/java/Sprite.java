@@ -86,7 +86,7 @@ public class Sprite {
                             int p = -1;
                             try
                             {
-                                GMIDlet.loadImage(d, imgRef, p);
+                                GMIDlet.loadFrames(d, imgRef, p);
                                 d.close();
                                 d = null;
                             } catch (IOException localIOException)
@@ -380,7 +380,7 @@ public class Sprite {
                             deactivateAnim(pendingAnim);
                         }
                         if ((anim[5] & 8) > 0) {
-                            Game.instance.onAnimEnd(this);
+                            Game.instance.onAnimationEnd(this);
                         }
                         if (animFinished) {
                             return;
