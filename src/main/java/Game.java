@@ -449,18 +449,22 @@ public final class Game implements Runnable {
          pinSprite = new Sprite(pinSpriteId);
          pinSprite.loadImages();
          pinSprite.reset();
+         pinSprite.start();
          pinIcons = new Sprite(pinIconsId);
          pinIcons.loadImages();
          pinIcons.reset();
+         pinIcons.start();
          pinSlots = new Sprite(pinSlotsId);
          pinSlots.loadImages();
          pinSlots.reset();
+         pinSlots.start();
          if(mode == 1) {
             setupSprite = pinSlots;
          }
          ballSprite = new Sprite(ballSpriteId);
          ballSprite.loadImages();
          ballSprite.reset();
+         ballSprite.start();
          if(mode == 2) {
             ballSprite.variant = ballType;
          }
@@ -500,6 +504,7 @@ public final class Game implements Runnable {
             sideSprite = new Sprite(sideId);
             sideSprite.loadImages();
             sideSprite.reset();
+            sideSprite.start();
             sideWidth = sideSprite.getBoundsX();
          }
          if(extraId > -1) {
