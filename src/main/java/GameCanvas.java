@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mode = 2;
 				MenuBox screen = createScreen(10, currentScreen);
 				byte[] slot = itemStates[0];
-				labels[48] = strings[selectedOption];
+				labels[48] = playerName = strings[selectedOption];
 				slot[0] = (byte) 0;
 				slot[1] = (byte) 48;
 				slot[2] = itemFlags[selectedOption];
