@@ -545,6 +545,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (pageIndex == 8) {
 				page.flags = 0x1a80;
+				// Left and right turn the help pages: the rows are split into screenfuls of the
+				// height that computeVisibleCount lets MenuBox show.
+				Vector pages = new Vector();
+				Vector rows = new Vector();
+				int used = 0;
+				int limit = page.heightLimit - (GMIDlet.lineHeight(2) - 1);
+				for (int i = 0; i < page.items.size(); ++i) {
+					DrawItem row = (DrawItem) page.items.elementAt(i);
+					used += row.getHeight() + row.y;
+					if (used > limit && !rows.isEmpty()) {
+						pages.addElement(rows);
+						rows = new Vector();
+						used = row.getHeight() + row.y;
+					}
+					rows.addElement(row);
+				}
+				pages.addElement(rows);
+				levelPages = new Vector[pages.size()];
+				pages.copyInto(levelPages);
+				this.pageIndex = 0;
+				page.items = levelPages[0];
+				page.showDownArrow = levelPages.length > 1;
 			}
 
 			in.close();
