@@ -203,13 +203,9 @@ public final class BowlingScore {
             pos = this.frame - 2;
             switch (this.frameKinds[pos]) {
                 case 3:
-                    // When the previous frame is a strike and this one is not, only this frame's
-                    // first roll counts toward the older strike.
-                    if (this.frameKinds[this.frame] != 3 && this.frameKinds[this.frame - 1] == 3 && this.frameKinds[pos] == 3) {
-                        if (this.roll == 0) {
-                            this.frameScores[pos] += pins;
-                        }
-                    } else {
+                    // The older strike collects only this frame's first roll, and only when the
+                    // previous frame is a strike too: its second bonus roll.
+                    if (this.frameKinds[this.frame - 1] == 3 && this.roll == 0) {
                         this.frameScores[pos] += pins;
                     }
                     break;
