@@ -1885,6 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int playerCount = 0;
 				int gameType = item.flags - 18;
 				difficulty = 0;
+				inGame = false;
 
 				for (int i = 0; i < 4; i++) {
 					byte[] slot = itemStates[i];

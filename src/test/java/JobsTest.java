@@ -317,10 +317,15 @@ public class JobsTest {
         String cpu = phone.label(FIRST_NAME + 1);
         assertEquals(phone.label(CPU), phone.label(FIRST_TAG + 1));
 
+        // As after a tour's level: a multi-player game files no tour total.
+        phone.set("GameCanvas.inGame", true);
+        phone.set("GameCanvas.gameMode", 1);
+        phone.set("GameCanvas.scoreBase", 70);
         phone.press(Phone.LEFT_SOFT);
         phone.awaitState(AIM, 60000);
         enterNineFrames(STRIKES, GUTTER_BALLS);
         playOut();
+        assertEquals(0L, ((long[]) phone.get("GameCanvas.instance.scoreValues"))[0]);
 
         List<String> results = phone.screen();
         assertTrue(results.get(results.size() - 1).startsWith("KIM "));
