@@ -224,6 +224,7 @@ public final class DrawItem {
 
             // Nested items have drawn their own content, so the id section is skipped.
             if (this.kind == 0 && ((this.value instanceof DrawItem || this.value instanceof DrawItem[]))) {
+                pixels.translate(0, -data);
                 return;
             }
         }
@@ -244,9 +245,8 @@ public final class DrawItem {
                 case 8:
                     int i7 = 0;
                     int lineHeight2 = GMIDlet.lineHeight(this.state) - 1;
-                    String[] strArr = (String[]) this.value;
-                    for (int i8 = 0; i8 < strArr.length; i8++) {
-                        GMIDlet.drawString(this.state, strArr[i8], this.x, this.y + i7, i);
+                    for (int i8 = 0; i8 < this.indices.length; i8++) {
+                        GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[i8]], this.x, this.y + i7, i);
                         i7 += lineHeight2;
                     }
                     break;
@@ -283,9 +283,9 @@ public final class DrawItem {
 
     public final int getHeight() {
         int height = 0;
-        // The caption adds one line height minus one, here measured in the item's own state.
+        // The caption adds one line height minus one, measured in style 2 as paint draws it.
         if (this.cursor != -1) {
-            height = GMIDlet.lineHeight(getState()) - 1;
+            height = GMIDlet.lineHeight(2) - 1;
         }
         if (this.value != null) {
             switch (this.kind) {
@@ -312,6 +312,7 @@ public final class DrawItem {
                         // third byte: a 60-high image with 3 gives 20.
                         return height + (GMIDlet.getImageHeight(((byte[]) this.value)[0]) / ((byte[]) this.value)[2]);
                     }
+                    break;
                 case 6:
                     return height - ((Sprite) this.value).getOffsetY() + ((Sprite) this.value).getFrameCount();
                 case 8:

@@ -56,14 +56,14 @@ public final class MenuBox implements Runnable {
 
         if (topImg >= 0) {
             topIconIndex = topImg;
-            // The header image, one line of font 0 for the label and a 4 px gap come off the
+            // The header image, one line of font 1 for the label and a 4 px gap come off the
             // usable height. paint() translates by the same amounts.
             height -= GMIDlet.getImageHeight(topImg);
         }
 
         if (botImg >= 0) {
             bottomIconIndex = botImg;
-            height -= GMIDlet.lineHeight(0);
+            height -= GMIDlet.lineHeight(1);
         }
 
         if (botImg >= 0 || topImg >= 0) {
@@ -723,7 +723,7 @@ public final class MenuBox implements Runnable {
             // Subtracting the translation pins the soft labels to the screen edges. Anchors 36 and
             // 40 are BOTTOM|LEFT and BOTTOM|RIGHT, and they swap sides along with the positions.
             int leftPos = -g.getTranslateX() + 1;
-            int rightPos = g.getTranslateX() + width - 1;
+            int rightPos = -g.getTranslateX() + width - 1;
             int leftAlign = 36;
             int rightAlign = 40;
             if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** MenuBox's text field, typed by multi-tap as on the new-name screen, and its line wrapping. */
+/** MenuBox's text field, typed by multi-tap as on the new-name screen, its line wrapping and its layout. */
 public class MenuBoxTest {
     /** The key codes of /l for MicroEmulator's keypad. */
     private static final byte[] KEYS = {-6, -7, 0, -5, -5, 0, 35, -1, -2, -3, -4, -6, -7, -8, 42};
@@ -27,8 +28,11 @@ public class MenuBoxTest {
             GameCanvas.labels[i] = "label " + i;
         }
         MenuBox.canvas = new GameCanvas(new GMIDlet());
-        // One font, both cases, every glyph 4 px wide: 208 / 50 = 4.
-        GMIDlet.readFonts(new Bytes().utf("", "").shorts(0, 0, 1).block(Bytes.png(208, 5, 0)).utf("").shorts(0).in());
+        // Three fonts, both cases, every glyph 4 px wide: 208 / 50 = 4; font 1 is the tallest.
+        byte[] small = Bytes.png(208, 5, 0);
+        GMIDlet.readFonts(new Bytes().utf("", "").shorts(0, 0, 3).block(small).utf("").shorts(0)
+                .block(Bytes.png(208, 10, 0)).utf("").shorts(0).block(small).utf("").shorts(0).in());
+        GMIDlet.graphics = Image.createImage(240, 320).getGraphics();
     }
 
     /** A focused, empty name field, opened for typing with select ('2' and '8' would move the focus). */
@@ -93,6 +97,24 @@ public class MenuBoxTest {
         type("46");
         box.handleKey(-7);
         assertEquals("back leaves the name as it was", "A", name.toString());
+    }
+
+    @Test
+    public void itemsAndTheBottomLabelTakeTheRoomThatTheyArePaintedIn() {
+        Graphics g = GMIDlet.graphics;
+        DrawItem captioned = new DrawItem(0, null, new DrawItem(1, null, "inner"));
+        captioned.cursor = 3;
+        captioned.paint(g, 20);
+        assertEquals("a caption's shift is undone after a nested item", 0, g.getTranslateY());
+
+        DrawItem lines = box.appendItemIcon(8, 4, null);
+        lines.paint(g, 20);
+        assertEquals("lines from a label id", GMIDlet.lineHeight(2) - 1, lines.getHeight());
+        assertEquals("an image behind a label is not painted, nor measured", 0,
+                new DrawItem(4, null, new Object[] {"Ball", new byte[] {0, 1}}).getHeight());
+
+        // paint() draws the bottom label in font 1 and moves down by its line and a 4 px gap.
+        assertEquals(320 - GMIDlet.lineHeight(1) - 4, new MenuBox(230, 320, -1, 5).height);
     }
 
     @Test
