@@ -91,6 +91,10 @@ public class Sprite {
                                 d = null;
                             } catch (IOException localIOException)
                             {
+                                try {
+                                    d.close();
+                                } catch (IOException closeException) {
+                                }
                             }
                         }
                     }
@@ -172,18 +176,19 @@ public class Sprite {
                         byte[] fd = this.frameData[this.variant];
                         byte atype = fd[0];
                         // For type 2 facing left, transform 2 mirrors the region horizontally. For
-                        // type 3 facing down, transform 1 flips it vertically.
+                        // type 3 facing down, transform 1 flips it vertically. Type 4 turns by
+                        // 5, 3 and 6, the clockwise 90, 180 and 270 degrees of MIDP.
                         switch(direction) {
                             case 1:
-                                if (atype==4) transform=270;
+                                if (atype==4) transform=5;
                                 break;
                             case 2:
                                 if (atype==3) transform=1;
-                                else if (atype==4) transform=180;
+                                else if (atype==4) transform=3;
                                 break;
                             case 3:
                                 if (atype==2) transform=2;
-                                else if (atype==4) transform=90;
+                                else if (atype==4) transform=6;
                                 break;
                         }
                         
@@ -216,7 +221,7 @@ public class Sprite {
 				int fr = this.frame<off?this.frame:0;
 				if (drawn) { }
 				Image img = GMIDlet.images[(int) srcImg + fr];
-                                if (atype==2|| atype==4||atype==8) {
+                                if (atype==2|| atype==3|| atype==4||atype==8) {
                                     switch(direction) {
                                         case 2:
                                             // Mirrors the element's box about the origin and keeps
@@ -391,8 +396,8 @@ public class Sprite {
                     if (anim[4]!=2 && anim[4]!=3) anim[1] =0;
                     continue;
                 }
-                // Keyframe layout: duration, then x and y unless type 4, then the variant if flag
-                // 0x10 or type 4.
+                // Keyframe layout: duration, then x and y unless type 4, then the variant slot,
+                // which is read if flag 0x10 or type 4 and skipped otherwise.
                 anim[1] = anim[anim[0]++];
                 int xbase = 0;
                 short ybase = 0;
@@ -402,8 +407,9 @@ public class Sprite {
                 }
                 if ((anim[4] & 0x10) > 0 || anim[4] == 4)
                 {
-                    variant = anim[anim[0]++];
+                    variant = anim[anim[0]];
                 }
+                anim[0]++;
                 // Horizontal values are authored facing right and negated when a type 2 variant
                 // faces left. The direction comes from the velocity before this keyframe changes
                 // it.
