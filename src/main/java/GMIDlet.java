@@ -440,7 +440,8 @@ public final class GMIDlet
         }
         return;
       }
-      if ((currentSoundIndex >= 0) && (currentPlayer != null) && (currentPlayer.getState() == 400)) {
+      // A one-shot player (any sound but 0 and 1) is stopped and closed even after it has ended.
+      if ((currentSoundIndex >= 0) && (currentPlayer != null) && ((currentPlayer.getState() == 400) || (currentSoundIndex > 1))) {
         // A looping sound that is already running is left alone rather than restarted.
         if ((currentSoundIndex == index) && ((index == 0) || (index == 1))) {
           return;
@@ -621,7 +622,7 @@ public final class GMIDlet
           break;
         case 3:
           extraData = new byte[stream.readShort()];
-          stream.read(extraData);
+          stream.readFully(extraData);
 
           extraDataIndex = (byte)font;
           // Where this property comes last, savedVolume matches the current volumeLevel.
@@ -688,6 +689,7 @@ public final class GMIDlet
         ch = text.charAt(pos);
       }
       int letter = 0;
+      glyph = 0;
       byte accent = 0;
       // characters beyond 'z' map to a base letter plus an accent
       if (ch > 'z') {
@@ -845,10 +847,10 @@ public final class GMIDlet
           }
         }
       }
-      // Per-glyph widths include the font's base offset, and fixed widths do not.
-      width = charWidthTable[font][index] + charBaseOffsets[font];
+      width = charWidthTable[font][index];
     }
-    return width;
+    // Every width includes the font's base offset, the spacing drawString adds after each character.
+    return width + charBaseOffsets[font];
   }
 
   public static final int lineHeight(int font) {

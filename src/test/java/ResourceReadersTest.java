@@ -1,17 +1,24 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** GMIDlet's readers of the resource files, fed with small files written here. */
+/** GMIDlet's readers of the resource files, fed with small files written here, and the sounds they give played. */
 public class ResourceReadersTest {
     private static final int RED = 0xff0000;
     private static final int GREEN = 0x00ff00;
@@ -128,6 +135,23 @@ public class ResourceReadersTest {
         assertArrayEquals(new short[] {60, 200, 50}, (short[]) GMIDlet.sounds[7]);
         assertNull("reading stops at an unknown type", GMIDlet.sounds[8]);
         assertEquals(14, GMIDlet.sounds.length);
+    }
+
+    @Test
+    public void aOneShotSoundThatHasEndedIsClosedWhenTheNextPlays() throws IOException {
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8]), new AudioFormat(8000, 8, 1, true, false), 8),
+                AudioFileFormat.Type.WAVE, wav);
+        // Sound 4 a wave (audio subtype 1) played once, sound 5 a tone.
+        GMIDlet.readSounds(new Bytes().shorts(2).bytes(4).shorts(wav.size()).raw(wav.toByteArray()).bytes(1)
+                .shorts(1).bytes(4).shorts(0)
+                .bytes(5, 60).shorts(100).bytes(50).shorts(1).bytes(5).shorts(0).in());
+        GMIDlet.soundFlags = 3;
+
+        GMIDlet.playSound(4);
+        assertNotNull(GMIDlet.currentPlayer);
+        GMIDlet.playSound(5);
+        assertNull("the wave's player is closed", GMIDlet.currentPlayer);
     }
 
     @Test
