@@ -826,7 +826,7 @@ public final class Game implements Runnable {
          }
          GMIDlet.stopSound();
          loadLevel();
-         if(mode == 2 && state == 9) {
+         if(mode == 3 && state == 9) {
             opponentSkill = tourBytes[opponentId - 1];
          }
          running = true;
@@ -1928,7 +1928,7 @@ public final class Game implements Runnable {
          keys &= ~1;
       }
       if(confirmHeld && (keys & 1) == 0) {
-         if(withText == 1 && messagePage < pageLimit) {
+         if(withText == 1 && messagePage > 0 && messagePage < pageLimit) {
             // Confirm while pages remain moves the next page to the following update instead of
             // leaving.
             messageTime = time;

@@ -262,6 +262,11 @@ public class JobsTest {
         String[] intro = (String[]) phone.get("GameCanvas.textLinesAlt");
         phone.await("the intro", 3000, () -> phone.get("Game.instance.messageLines") != null);
         assertEquals(intro[0], String.join(" ", (String[]) phone.get("Game.instance.messageLines")));
+        // With the pages after the first empty, the intro still ends: a page skipped, then left.
+        Arrays.fill(intro, 1, 4, "");
+        phone.confirm();
+        phone.confirm();
+        phone.awaitState(AIM, 3000);
         enterNineFrames(STRIKES, GUTTER_BALLS);
         playOut();
 
