@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void setCurrent(MenuBox target) {
-		if (currentScreen != null && (currentScreen.flags & 0x800) != 0 && (currentScreen.flags & 0x800) == 0) {
+		if (currentScreen != null && (currentScreen.flags & 0x800) != 0 && (target == null || (target.flags & 0x800) == 0)) {
 			GMIDlet.images[7] = null;
 		}
 
@@ -2493,6 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/lm"));
 			splashTop = GMIDlet.readImage(in, -1);
 			splashBottom = GMIDlet.readImage(in, -1);
+			in.close();
 		} catch (Exception e) {
 		}
 	}

@@ -202,7 +202,7 @@ public final class WaveController {
                 // 8, 14.
                 int minStep = 8;
                 int maxStep = minStep << 1;
-                while ((elapsed > 0) && (this.phase != 0)) {
+                while ((elapsed > 0) && (this.phase == 1)) {
                     int step;
                     if (elapsed < maxStep) {
                         step = elapsed;
