@@ -93,8 +93,6 @@ public final class BowlingScore {
             this.rollPins[posOfRoll + this.roll] = pins;
             this.rollKinds[posOfRoll + this.roll] = (byte) (pins == 0 ? 4 : 0);
             int firstRoll = this.rollPins[posOfRoll];
-            int secondRoll = this.rollPins[posOfRoll + 1];
-            int thirdRoll = this.rollPins[posOfRoll + 2];
             bonusAllowed = true;
             if (this.roll == 0 && pins == 10) {
                 this.frameKinds[this.frame] = 3;

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -369,7 +368,7 @@ public final class GMIDlet
       } else {
         // 400 is Player.STARTED. Only a running player gets the new volume.
         if ((currentPlayer != null) && (currentPlayer.getState() == 400)) {
-          VolumeControl volumecontrol = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+          VolumeControl volumecontrol = (VolumeControl)currentPlayer.getControl("VolumeControl");
 
           if (volumecontrol != null) {
             volumecontrol.setLevel(volumeLevels[(level - 1)]);
@@ -466,7 +465,7 @@ public final class GMIDlet
 
             // Sounds 0 and 1 loop forever and all others play once.
             player.setLoopCount((index == 1) || (index == 0) ? -1 : 1);
-            VolumeControl volumecontrol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
 
             if (volumecontrol != null)
               volumecontrol.setLevel(volumeLevels[((soundFlags & 0x3) - 1)]);
@@ -522,9 +521,9 @@ public final class GMIDlet
           sound = data;
           break;
         case 5:
-          short note = (short)stream.readByte();
+          short note = stream.readByte();
           short duration = stream.readShort();
-          short volume = (short)stream.readByte();
+          short volume = stream.readByte();
           short[] tone = { note, duration, volume };
           sound = tone;
           break;
@@ -668,7 +667,6 @@ public final class GMIDlet
     }
     int srcY = 0;
     int glyph = 0;
-    boolean flagged = fontFlagged[font];
     int length = text.length();
     int tableLength = charWidths[font] != -1 ? 0 : charWidthTable[font].length;
     int specialBase = 52;

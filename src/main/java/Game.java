@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -714,7 +713,7 @@ public final class Game implements Runnable {
       if(mode == 2) {
          scores[0].getTotal();
          scores[1].getTotal();
-         int boxWidth = ((Displayable)canvas).getWidth() - 10;
+         int boxWidth = canvas.getWidth() - 10;
          screen = canvas.createScreen(6, null);
          String title = beaten ? GameCanvas.labels[58] : GameCanvas.labels[59];
          DrawItem titleItem = new DrawItem(1, null, title);
@@ -742,7 +741,7 @@ public final class Game implements Runnable {
          screen.addItem(row);
          screen.refreshFocus();
       } else if(mode == 3) {
-         int boxWidth = ((Displayable)canvas).getWidth() - 10;
+         int boxWidth = canvas.getWidth() - 10;
          screen = canvas.createScreen(6, null);
          String title = GameCanvas.labels[62];
          DrawItem titleItem = new DrawItem(1, null, title);
@@ -1072,7 +1071,6 @@ public final class Game implements Runnable {
          GMIDlet.drawImageById(8, 0, top, 20);
          GMIDlet.drawRegionById(8, laneWidth, top, 0, 0, laneWidth, laneHeight, 2);
          int blackY = top - 23;
-         int third = width / 3;
          g.setColor(0);
          g.fillRect(0, blackY, width, 23);
          int gutterY = top - gutterHeight;
@@ -1139,7 +1137,6 @@ public final class Game implements Runnable {
       Image image = GMIDlet.images[36];
       int imageWidth = image.getWidth();
       int imageHeight = image.getHeight();
-      int inner = width - margin * 2;
       if(replay == null) {
          return;
       }
@@ -1156,8 +1153,6 @@ public final class Game implements Runnable {
       // offset bytes below that.
       int shape = (header & 0x7fff0000) >> 16;
       int invert = header & 0x80000000;
-      int shiftX = (header & 0xff00) >> 8;
-      int shiftY = header & 0xff;
       // An invert flag becomes an all-ones mask, so the XOR below flips every pixel of the shape.
       if(invert != 0) {
          invert = -1;
@@ -1296,7 +1291,6 @@ public final class Game implements Runnable {
       }
       g.setColor(0);
       g.fillRect(boxX, boxY, 70, 57);
-      int panelY = height - 132;
       int mask = physics.getDropMask();
       for(int pin = 0; pin < 10; pin++) {
          if((mask & 1 << pin) != 0) {
@@ -1328,7 +1322,6 @@ public final class Game implements Runnable {
       int x = 0;
       int y = 56;
       int columns = 6;
-      int spare = 0;
       int lastFrame = 5;
       int rows = 1;
       if(playerCount > 1) {
@@ -1427,7 +1420,6 @@ public final class Game implements Runnable {
       int maxFrame = 0;
       int firstRow = scrollY / 40;
       int rowOffset = scrollY - firstRow * 40;
-      int spareRow = 0;
       if(scrollY % 40 != 0) {
          rows++;
       }
@@ -1589,7 +1581,6 @@ public final class Game implements Runnable {
       // 4096000 fills half.
       int fill = (meterHeight + 4) * (power - 2048000) / 4096000;
       int bottom = 20;
-      int meterWidth = 30;
       int meterX = width - 48 + powerOffset;
       int fillY = height - bottom - fill;
       int meterY = height - bottom - meterHeight;
@@ -1693,7 +1684,6 @@ public final class Game implements Runnable {
                short pinY = pinYs[pin];
                int screenX = toScreenX(pinX, pinY);
                int screenY = toScreenY(pinX, pinY);
-               int baseOffset = 0;
                int frame;
                if(upright == 0 && time > fallEnd) {
                   frame = 5 + kind * 5;

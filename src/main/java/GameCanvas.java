@@ -390,10 +390,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (screenId != -2) {
 				GMIDlet.graphics.setColor(0);
-				int visibleHeight = getHeight() - currentScreen.height;
-				if (currentScreen.bottomIconIndex >= 0) {
-					int textBottom = visibleHeight - GMIDlet.lineHeight(1);
-				}
 				GMIDlet.graphics.fillRect(0, 0, width, height);
 
 			} else {
@@ -2220,7 +2216,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final MenuBox createScoreScreen(int elementCount, int width) {
-		boolean isMainMenu = elementCount == -1;
 		MenuBox menu = new MenuBox(getWidth() - 10, getHeight(), width, -1);
 		menu.heightLimit = 110;
 

@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -830,7 +829,7 @@ public final class MenuBox implements Runnable {
             }
 
             // The clip is reset to the whole canvas each row, since item.paint may narrow it.
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
             g.translate(scrollOffset, 0);
             item.paint(g, rowHeight);
             g.translate(0, item.y + item.getHeight());

@@ -54,8 +54,7 @@ public class Roulette {
 			}
 		}
 		// equal best score: pick one of them at random
-		int idx = randomCandidate(n);
-		return idx;
+		return randomCandidate(n);
 	}
 
 	private int randomCandidate(int n) {

@@ -83,10 +83,9 @@ public class Sprite {
                         {
                             int fileIdx = imgRef - GMIDlet.imageCount;
                             DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/s" + fileIdx));
-                            int p = -1;
                             try
                             {
-                                GMIDlet.loadFrames(d, imgRef, p);
+                                GMIDlet.loadFrames(d, imgRef, -1);
                                 d.close();
                                 d = null;
                             } catch (IOException localIOException)
@@ -138,9 +137,9 @@ public class Sprite {
                 byte trackType = dis.readByte();
                 // Type 4 keyframes take 2 shorts (duration, variant); other types take 4.
                 short[] animation = new short[9 + (trackType == 4 ? 2 : 4) * trackCnt];
-                animation[4] = (short) trackType;
-                animation[3] = (short) dis.readByte();
-                animation[5] = (short) dis.readByte();
+                animation[4] = trackType;
+                animation[3] = dis.readByte();
+                animation[5] = dis.readByte();
 
                 animation[0] = -1; // not playing until setAnimation
                 animation[1] = -1;
@@ -166,7 +165,6 @@ public class Sprite {
 	
 	public boolean draw(int x, int y) {
 		if (running && active) {
-			boolean animFinished = false;
 			x += this.posX;
 			y += this.posY;
                         
@@ -205,14 +203,14 @@ public class Sprite {
                                     continue;
                                 }
 				b<<=1;
-				int elemX = (int) fd[(i++)];
-				int elemY = (int) fd[(i++)];
+				int elemX = fd[(i++)];
+				int elemY = fd[(i++)];
 				int ndx = ((short) ((short) (fd[(i++)] & 0xFF) << 8) | (short) (fd[(i++)] & 0xFF)) * 5;
 				// Source x and y are read unsigned (0 to 255); width and height stay signed.
 				int sx = Sprite.toUnsigned(GMIDlet.entryData[(ndx++)]);
 				int sy = Sprite.toUnsigned(GMIDlet.entryData[(ndx++)]);
-				int sw = (int) GMIDlet.entryData[(ndx++)];
-				int sh = (int) GMIDlet.entryData[(ndx++)];
+				int sw = GMIDlet.entryData[(ndx++)];
+				int sh = GMIDlet.entryData[(ndx++)];
 				byte srcImg = GMIDlet.entryData[ndx];
                                 byte imgf = GMIDlet.imageFlags[srcImg];
                                 int off = (imgf & 0x7f); // number of animation frames of the image
@@ -220,7 +218,7 @@ public class Sprite {
 				// beyond the image's count falls back to frame 0.
 				int fr = this.frame<off?this.frame:0;
 				if (drawn) { }
-				Image img = GMIDlet.images[(int) srcImg + fr];
+				Image img = GMIDlet.images[srcImg + fr];
                                 if (atype==2|| atype==3|| atype==4||atype==8) {
                                     switch(direction) {
                                         case 2:
@@ -243,7 +241,7 @@ public class Sprite {
 				GMIDlet.graphics.drawRegion(img, sx, sy, sw, sh, transform, elemX, elemY, Graphics.TOP|Graphics.LEFT);
 			}
                         drawn = false;
-			return animFinished;
+			return false;
 		}
 		return false;
 	}
@@ -365,7 +363,6 @@ public class Sprite {
             // is read at t+2. Duration 0 applies and moves to the next keyframe in the same call.
             while (--anim[1] == -1) {
                 if (anim[0] == anim.length) {
-                    int nstride = 0;
                     anim[2] = (short) (anim[2] + 1);
                     // Reaching the loop limit sets the cursor to 0, which stops further advancing.
                     // End flags: 2 deactivates the sprite, 4 stops it, 0x10 cancels the pending
@@ -373,7 +370,6 @@ public class Sprite {
                     // the other effects.
                     if (anim[2] >= anim[3] && anim[3] > 0) {
                         anim[0] = 0;
-                        boolean animFinished = true;
 
                         if ((anim[5] & 2) > 0) {
                             setActive(false);
@@ -387,9 +383,7 @@ public class Sprite {
                         if ((anim[5] & 8) > 0) {
                             Game.instance.onAnimationEnd(this);
                         }
-                        if (animFinished) {
-                            return;
-                        }
+                        return;
                     } else {
                         anim[0] = 9;
                     }

@@ -263,7 +263,6 @@ public final class WaveController {
     private void moveStraight(int dt) {
         this.posX += dt * this.velX / 256;
         this.posY += dt * this.velY / 256;
-        int px = this.posX / 1000;
         if (this.posY / 1000 > 19200) {
             this.phase = 0;
         }
