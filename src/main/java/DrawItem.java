@@ -22,14 +22,14 @@ public final class DrawItem {
     public boolean focused;
 
     public MenuBox form;
-    public int state;
+    public int font;
 
     public DrawItem(int type, int[] ids, Object value) {
         this.kind = type;
         this.indices = ids;
         this.value = value;
         this.cursor = -1;
-        setState(type);
+        setFont(type);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class DrawItem {
         }
         this.value = value;
         this.cursor = -1;
-        setState(type);
+        setFont(type);
     }
 
     public DrawItem(int type, int ident, int flags) {
@@ -55,7 +55,7 @@ public final class DrawItem {
         this.flags = flags;
         this.value = null;
         this.cursor = -1;
-        setState(type);
+        setFont(type);
         // Kind 0 items built from an id start at y 5 instead of 3.
         if (type == 0) {
             this.y = 5;
@@ -64,7 +64,7 @@ public final class DrawItem {
 
     /**
      * Stores the two strings as the pair that kind 7 paints, with count2 as the offset of the
-     * right string. setState is not called, so state stays 0 whatever the type.
+     * right string. setFont is not called, so font stays 0 whatever the type.
      */
     public DrawItem(int type, String count, String label, int count2) {
         this.kind = type;
@@ -78,22 +78,22 @@ public final class DrawItem {
     }
 
     /**
-     * state is the first argument to the GMIDlet text and line-height calls. Kind 0 uses 0 and
+     * font is the first argument to the GMIDlet text and line-height calls. Kind 0 uses 0 and
      * every other kind uses 2.
      */
-    private final void setState(int type) {
+    private final void setFont(int type) {
         switch (type) {
             case 0:
-                this.state = 0;
+                this.font = 0;
                 return;
             // Kind 6 needs value to be a Sprite already; it is started and marked active here.
             case 6:
                 ((Sprite) this.value).start();
                 ((Sprite) this.value).active = true;
-                this.state = 2;
+                this.font = 2;
                 return;
             default:
-                this.state = 2;
+                this.font = 2;
                 return;
         }
     }
@@ -112,12 +112,12 @@ public final class DrawItem {
                 case 0:
                     // print label
                     if (this.value instanceof String) {
-                        GMIDlet.drawString(this.state, (String) this.value, this.x, this.y, i);
+                        GMIDlet.drawString(this.font, (String) this.value, this.x, this.y, i);
                         break;
                     }
                     // String[] and DrawItem[] values show the entry chosen by index.
                     if (this.value instanceof String[]) {
-                        GMIDlet.drawString(this.state, ((String[]) this.value)[this.index], this.x, this.y, i);
+                        GMIDlet.drawString(this.font, ((String[]) this.value)[this.index], this.x, this.y, i);
                         break;
                     }
                     if (this.value instanceof DrawItem) {
@@ -127,7 +127,7 @@ public final class DrawItem {
                     ((DrawItem[]) this.value)[this.index].paint(pixels, i);
                     break;
                 case 1:
-                    GMIDlet.drawString(this.state, (String) this.value, this.x, this.y, i);
+                    GMIDlet.drawString(this.font, (String) this.value, this.x, this.y, i);
                     break;
                 case 4:
                     if (this.value instanceof byte[]) {
@@ -156,20 +156,20 @@ public final class DrawItem {
                     // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the second string ends at x +
                     // index.
                     String[] value = (String[]) this.value;
-                    GMIDlet.drawString(this.state, value[0], this.x, this.y, 20);
-                    GMIDlet.drawString(this.state, value[1], this.x + this.index, this.y, 24);
+                    GMIDlet.drawString(this.font, value[0], this.x, this.y, 20);
+                    GMIDlet.drawString(this.font, value[1], this.x + this.index, this.y, 24);
                     break;
                 case 8:
                     int y2 = this.y;
-                    int lineHeight = GMIDlet.lineHeight(this.state) - 1;
+                    int lineHeight = GMIDlet.lineHeight(this.font) - 1;
                     for (int i2 = 0; i2 < ((String[]) this.value).length; i2++) {
                         // Only the first line keeps the item's style. The rest use style 2, and
-                        // state stays 2 after the first paint, which also changes later paints and
+                        // font stays 2 after the first paint, which also changes later paints and
                         // getHeight.
                         if (i2 > 0) {
-                            this.state = 2;
+                            this.font = 2;
                         }
-                        GMIDlet.drawString(this.state, ((String[]) this.value)[i2], this.x, y2, i);
+                        GMIDlet.drawString(this.font, ((String[]) this.value)[i2], this.x, y2, i);
                         y2 += lineHeight;
                     }
                     break;
@@ -216,7 +216,7 @@ public final class DrawItem {
                     break;
 
                 case 11:
-                    GameCanvas.drawItem(this.x, this.y, this.state, this.value, this);
+                    GameCanvas.drawItem(this.x, this.y, this.font, this.value, this);
                     break;
                 default:
                     break;
@@ -234,19 +234,19 @@ public final class DrawItem {
                     // With several ids, index selects one. An index past the end falls back to the
                     // first id.
                     if (this.indices.length > 1 && this.index < this.indices.length) {
-                        GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[this.index]], this.x, this.y, i);
+                        GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[this.index]], this.x, this.y, i);
                         break;
                     }
-                    GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
+                    GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
                     break;
                 case 1:
-                    GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
+                    GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
                     break;
                 case 8:
                     int i7 = 0;
-                    int lineHeight2 = GMIDlet.lineHeight(this.state) - 1;
+                    int lineHeight2 = GMIDlet.lineHeight(this.font) - 1;
                     for (int i8 = 0; i8 < this.indices.length; i8++) {
-                        GMIDlet.drawString(this.state, GameCanvas.labels[this.indices[i8]], this.x, this.y + i7, i);
+                        GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[i8]], this.x, this.y + i7, i);
                         i7 += lineHeight2;
                     }
                     break;
@@ -302,7 +302,7 @@ public final class DrawItem {
                     if (this.value instanceof DrawItem[]) {
                         return height + ((DrawItem[]) this.value)[this.index].getHeight();
                     }
-                    return height + GMIDlet.lineHeight(getState());
+                    return height + GMIDlet.lineHeight(getFont());
                 case 4:
                     if (this.value instanceof byte[]) {
                         if (((byte[]) this.value).length == 2) {
@@ -317,7 +317,7 @@ public final class DrawItem {
                     return height - ((Sprite) this.value).getOffsetY() + ((Sprite) this.value).getFrameCount();
                 case 8:
                     // Matches the line spacing in paint: 3 lines at line height 13 take 36.
-                    return height + (((String[]) this.value).length * (GMIDlet.lineHeight(getState()) - 1));
+                    return height + (((String[]) this.value).length * (GMIDlet.lineHeight(getFont()) - 1));
                 case 9:
                     // A row is as tall as its tallest child.
                     int maxHeight = 0;
@@ -338,9 +338,9 @@ public final class DrawItem {
             switch (this.kind) {
                 case 0:
                 case 1:
-                    return height + GMIDlet.lineHeight(getState());
+                    return height + GMIDlet.lineHeight(getFont());
                 case 8:
-                    return height + (this.indices.length * (GMIDlet.lineHeight(getState()) - 1));
+                    return height + (this.indices.length * (GMIDlet.lineHeight(getFont()) - 1));
             }
         }
         return height;
@@ -353,9 +353,9 @@ public final class DrawItem {
             case 1:
                 if (this.value != null) {
                     if (this.value instanceof String) {
-                        stringWidth = GMIDlet.stringWidth(getState(), (String) this.value);
+                        stringWidth = GMIDlet.stringWidth(getFont(), (String) this.value);
                     } else if (this.value instanceof String[]) {
-                        stringWidth = GMIDlet.stringWidth(getState(), ((String[]) this.value)[this.index]);
+                        stringWidth = GMIDlet.stringWidth(getFont(), ((String[]) this.value)[this.index]);
                     } else if (this.value instanceof DrawItem) {
                         stringWidth = ((DrawItem) this.value).getWidth();
                     } else if (this.value instanceof DrawItem[]) {
@@ -363,9 +363,9 @@ public final class DrawItem {
                     }
                 } else if (this.indices != null) {
                     if (this.indices.length > 1 && this.index < this.indices.length) {
-                        stringWidth = GMIDlet.stringWidth(getState(), GameCanvas.labels[this.indices[this.index]]);
+                        stringWidth = GMIDlet.stringWidth(getFont(), GameCanvas.labels[this.indices[this.index]]);
                     } else {
-                        stringWidth = GMIDlet.stringWidth(getState(), GameCanvas.labels[this.indices[0]]);
+                        stringWidth = GMIDlet.stringWidth(getFont(), GameCanvas.labels[this.indices[0]]);
                     }
                 }
                 break;
@@ -378,7 +378,7 @@ public final class DrawItem {
                     if (this.value instanceof byte[]) {
                         bArr = (byte[]) this.value;
                     } else {
-                        i = GMIDlet.stringWidth(getState(), (String) ((Object[]) this.value)[0]);
+                        i = GMIDlet.stringWidth(getFont(), (String) ((Object[]) this.value)[0]);
                         bArr = (byte[]) ((Object[]) this.value)[1];
                     }
                     if (bArr.length == 2) {
@@ -396,7 +396,7 @@ public final class DrawItem {
                 if (this.value != null) {
                     String[] strArr = (String[]) this.value;
                     for (int i3 = 0; i3 < strArr.length; i3++) {
-                        stringWidth = Math.max(stringWidth, GMIDlet.stringWidth(getState(), strArr[i3]));
+                        stringWidth = Math.max(stringWidth, GMIDlet.stringWidth(getFont(), strArr[i3]));
                     }
                     break;
                 } else {
@@ -418,7 +418,7 @@ public final class DrawItem {
         return stringWidth;
     }
 
-    public final int getState() {
-        return this.state;
+    public final int getFont() {
+        return this.font;
     }
 }

@@ -17,7 +17,7 @@ public final class GMIDlet
   extends MIDlet
   implements PlayerListener
 {
-  public static final byte[] scratchBuffer = new byte[15];
+  public static final byte[] keyCodes = new byte[15];
   public static Graphics graphics;
 
   private static Display display;
@@ -375,7 +375,7 @@ public final class GMIDlet
           }
         }
         // Turning sound on from off restarts sound 0, but not while a menu is shown.
-        if ((GameCanvas.activeMenu == null) && (wasOff != 0))
+        if ((GameCanvas.game == null) && (wasOff != 0))
           playSound(0);
       }
     }

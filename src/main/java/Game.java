@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Game implements Runnable {
    private static int[] slotState;
-   private static byte[] tourBytes;
+   private static byte[] opponentSkills;
    private static String[] labels = new String[4];
    private static Sprite[] actors = new Sprite[4];
    private static int[] screenXs = new int[10];
@@ -221,9 +221,9 @@ public final class Game implements Runnable {
          opponentId = players[currentPlayer] >> 16 & 0xff;
          if((players[0] & 0xf00) != 0) {
             state = 9;
-            // tourBytes is indexed by opponentId - 1, so a flagged player needs an id of 1 or
+            // opponentSkills is indexed by opponentId - 1, so a flagged player needs an id of 1 or
             // more.
-            opponentSkill = tourBytes[opponentId - 1];
+            opponentSkill = opponentSkills[opponentId - 1];
          } else {
             aimOffset = 32;
             state = 1;
@@ -301,14 +301,14 @@ public final class Game implements Runnable {
       extraSoundPlayed = false;
       // The select and menu soft keys, and their screen sides, swap depending on this key-code
       // match. Each tile is a third of image 6 wide.
-      if(GMIDlet.scratchBuffer[0] == GMIDlet.scratchBuffer[11]) {
-         selectKey = GMIDlet.scratchBuffer[0];
-         menuKey = GMIDlet.scratchBuffer[1];
+      if(GMIDlet.keyCodes[0] == GMIDlet.keyCodes[11]) {
+         selectKey = GMIDlet.keyCodes[0];
+         menuKey = GMIDlet.keyCodes[1];
          selectKeyX = margin;
          menuKeyX = this.width - margin - GMIDlet.getImageWidth(6) / 3;
       } else {
-         selectKey = GMIDlet.scratchBuffer[1];
-         menuKey = GMIDlet.scratchBuffer[0];
+         selectKey = GMIDlet.keyCodes[1];
+         menuKey = GMIDlet.keyCodes[0];
          selectKeyX = this.width - margin - GMIDlet.getImageWidth(6) / 3;
          menuKeyX = margin;
       }
@@ -350,11 +350,11 @@ public final class Game implements Runnable {
          byte opponentBallId = -1;
          byte opponentAltBallId = -1;
          short count = stream.readShort();
-         if(tourBytes == null || tourBytes.length < count) {
-            tourBytes = new byte[count];
+         if(opponentSkills == null || opponentSkills.length < count) {
+            opponentSkills = new byte[count];
          }
-         stream.readFully(tourBytes);
-         opponentSkill = tourBytes[level];
+         stream.readFully(opponentSkills);
+         opponentSkill = opponentSkills[level];
          byte replayCount = stream.readByte();
          if(replays == null || replays.length != replayCount) {
             replays = new int[replayCount][];
@@ -431,7 +431,7 @@ public final class Game implements Runnable {
                opponentAltBallId = stream.readByte();
                stream.readShort();
             }
-            tourName = GameCanvas.textLines[level];
+            tourName = GameCanvas.characterNames[level];
             if(opponentBallId > -1) {
                ballTypes[1] = opponentBallId;
             }
@@ -685,7 +685,7 @@ public final class Game implements Runnable {
       if(mode == 2) {
          int playerScore = scores[0].getTotal();
          int opponentScore = scores[1].getTotal();
-         if(level == 5 && GameCanvas.sliderSetting != 0) {
+         if(level == 5 && GameCanvas.challenges != 0) {
             // In this level the player wins at 90% of the opponent's score, and 90 to 99% earns
             // bonus 5. For example, 171 against 190 gives 90%, so scoreBase gains 171 + 150.
             int percent = playerScore * 100 / opponentScore;
@@ -718,26 +718,26 @@ public final class Game implements Runnable {
          String title = beaten ? GameCanvas.labels[58] : GameCanvas.labels[59];
          DrawItem titleItem = new DrawItem(1, null, title);
          titleItem.x = boxWidth - GMIDlet.stringWidth(2, title) >> 1;
-         titleItem.state = 2;
+         titleItem.font = 2;
          screen.addItem(titleItem);
          DrawItem spacer = new DrawItem(1, null, "");
-         spacer.state = 2;
+         spacer.font = 2;
          screen.addItem(spacer);
          for(int i = 0; i < playerCount; i++) {
             String name = GameCanvas.labels[48 + (players[i] & 0xff)];
             DrawItem row = new DrawItem(7, name, Integer.toString(scores[i].getTotal()), boxWidth - 5 - 2);
-            row.state = 2;
+            row.font = 2;
             screen.addItem(row);
          }
-         if(GameCanvas.sliderSetting != 0) {
+         if(GameCanvas.challenges != 0) {
             String name = GameCanvas.labels[60];
             DrawItem row = new DrawItem(7, name, Integer.toString(bonus * 30), boxWidth - 5 - 2);
-            row.state = 2;
+            row.font = 2;
             screen.addItem(row);
          }
          String name = GameCanvas.labels[37];
          DrawItem row = new DrawItem(7, name, Integer.toString(GameCanvas.scoreBase), boxWidth - 5 - 2);
-         row.state = 2;
+         row.font = 2;
          screen.addItem(row);
          screen.refreshFocus();
       } else if(mode == 3) {
@@ -745,11 +745,11 @@ public final class Game implements Runnable {
          screen = canvas.createScreen(6, null);
          String title = GameCanvas.labels[62];
          DrawItem titleItem = new DrawItem(1, null, title);
-         titleItem.state = 2;
+         titleItem.font = 2;
          titleItem.x = boxWidth - GMIDlet.stringWidth(2, title) >> 1;
          screen.addItem(titleItem);
          DrawItem spacer = new DrawItem(1, null, " ");
-         spacer.state = 2;
+         spacer.font = 2;
          screen.addItem(spacer);
          String winners = null;
          int best = -1;
@@ -757,7 +757,7 @@ public final class Game implements Runnable {
             String name = GameCanvas.labels[48 + (players[i] & 0xff)];
             int total = scores[i].getTotal();
             DrawItem row = new DrawItem(7, name, Integer.toString(total), boxWidth - 5 - 2);
-            row.state = 2;
+            row.font = 2;
             screen.addItem(row);
             // best starts at -1, so the first player always sets winners. Equal totals are
             // appended after a comma.
@@ -770,10 +770,10 @@ public final class Game implements Runnable {
          }
          String winnerText = new StringBuffer().append(winners).append(" ").toString();
          DrawItem gap = new DrawItem(1, null, "");
-         gap.state = 2;
+         gap.font = 2;
          screen.addItem(gap);
          DrawItem winnerItem = new DrawItem(1, null, new StringBuffer().append(winnerText).append(GameCanvas.labels[61]).toString());
-         winnerItem.state = 2;
+         winnerItem.font = 2;
          screen.addItem(winnerItem);
          screen.refreshFocus();
       }
@@ -826,7 +826,7 @@ public final class Game implements Runnable {
          GMIDlet.stopSound();
          loadLevel();
          if(mode == 3 && state == 9) {
-            opponentSkill = tourBytes[opponentId - 1];
+            opponentSkill = opponentSkills[opponentId - 1];
          }
          running = true;
          instance = this;
@@ -1034,7 +1034,7 @@ public final class Game implements Runnable {
       int slotY = height - 211;
       int scoreY = height - 240;
       int nameY = height - 240;
-      int mask = physics.getDropMask();
+      int mask = physics.getAliveMask();
       for(int pin = 9; pin != -1; pin--) {
          if((mask & 1 << pin) != 0) {
             pinIcons.frame = pin;
@@ -1238,8 +1238,8 @@ public final class Game implements Runnable {
          drawPanel(x, y, width, 168);
          panelRedraw++;
       }
-      GMIDlet.drawString(2, GameCanvas.textLinesE[0], centerX, y + 32, 33);
-      GMIDlet.drawString(2, GameCanvas.textLinesE[ballType + 4], centerX, y + 58, 33);
+      GMIDlet.drawString(2, GameCanvas.ballTexts[0], centerX, y + 32, 33);
+      GMIDlet.drawString(2, GameCanvas.ballTexts[ballType + 4], centerX, y + 58, 33);
       ballSprite.frame = 19;
       ballSprite.frameMask = 30;
       ballSprite.draw(centerX, y + 92);
@@ -1291,7 +1291,7 @@ public final class Game implements Runnable {
       }
       g.setColor(0);
       g.fillRect(boxX, boxY, 70, 57);
-      int mask = physics.getDropMask();
+      int mask = physics.getAliveMask();
       for(int pin = 0; pin < 10; pin++) {
          if((mask & 1 << pin) != 0) {
             setupSprite.frame = (pin << 1) + 1;
@@ -1640,7 +1640,7 @@ public final class Game implements Runnable {
       int y = height;
       short[] pinXs = physics.getXOffsets();
       short[] pinYs = physics.getYOffsets();
-      int mask = physics.getDropMask();
+      int mask = physics.getAliveMask();
       int wobbling = physics.getPendingMask();
       int killed = physics.getKilledMask();
       int[] hitTimes = physics.getHitTicks();
@@ -1879,14 +1879,14 @@ public final class Game implements Runnable {
 
    private void updateMessage(int nextState, int withText) {
       int pageLimit = 4;
-      // Without GameCanvas.sliderSetting the last of the four pages per level is never shown.
-      if(GameCanvas.sliderSetting == 0) {
+      // Without GameCanvas.challenges the last of the four pages per level is never shown.
+      if(GameCanvas.challenges == 0) {
          pageLimit--;
       }
       if(!confirmHeld) {
          if(withText == 1) {
             if(messageLines == null) {
-               messageLines = MenuBox.wrapText(GameCanvas.textLinesAlt[level * 4], width - 8, 2);
+               messageLines = MenuBox.wrapText(GameCanvas.introPages[level * 4], width - 8, 2);
                // At 100 s per line the page effectively waits for confirm.
                messageTime = time + messageLines.length * 100000;
                messagePage = 1;
@@ -1895,10 +1895,10 @@ public final class Game implements Runnable {
             }
             if(time > messageTime && messagePage < pageLimit && messagePage > 0) {
                byte page = messagePage;
-               String text = GameCanvas.textLinesAlt[level * 4 + page];
+               String text = GameCanvas.introPages[level * 4 + page];
                byte next = (byte)(page + 1);
                // Empty or missing pages are skipped. If none remain, messagePage becomes -1.
-               for(; (text == null || text.length() < 1) && next < pageLimit; text = GameCanvas.textLinesAlt[level * 4 + next], next++) {}
+               for(; (text == null || text.length() < 1) && next < pageLimit; text = GameCanvas.introPages[level * 4 + next], next++) {}
                if(text != null && text.length() > 0) {
                   messageLines = MenuBox.wrapText(text, width - 8, 2);
                   messageTime = time + messageLines.length * 100000;
@@ -1976,14 +1976,14 @@ public final class Game implements Runnable {
             navHeld = true;
          }
          if(messageLines == null) {
-            messageLines = MenuBox.wrapText(GameCanvas.textLinesF[0], width - 16, 2);
+            messageLines = MenuBox.wrapText(GameCanvas.infoTexts[0], width - 16, 2);
          }
       }
       if((keys & 1) != 0) {
          confirmHeld = true;
       }
       if(confirmHeld && (keys & 1) == 0) {
-         int mask = physics.getDropMask();
+         int mask = physics.getAliveMask();
          int newMask;
          // Confirm toggles the bit of the pin under the cursor.
          if((mask & 1 << cursor) == 0) {
@@ -2034,7 +2034,7 @@ public final class Game implements Runnable {
                messageLines = new String[3];
             }
             for(int line = 0; line < 3; line++) {
-               messageLines[line] = new StringBuffer().append(GameCanvas.textLinesE[line + 1]).append(": ").toString();
+               messageLines[line] = new StringBuffer().append(GameCanvas.ballTexts[line + 1]).append(": ").toString();
             }
          }
          if((keys & 1) != 0) {
@@ -2084,10 +2084,10 @@ public final class Game implements Runnable {
             if(frameScores[frameIndex] > 8 && kills > 0) {
                commentFrame = frameIndex;
                int line = RandomSource.nextInt(3) + level * 3;
-               if(GameCanvas.textLinesC[line] == null || GameCanvas.textLinesC[line].length() < 1) {
+               if(GameCanvas.goodRollRemarks[line] == null || GameCanvas.goodRollRemarks[line].length() < 1) {
                   line = level * 3;
                }
-               messageLines = MenuBox.wrapText(GameCanvas.textLinesC[line], 84, 3);
+               messageLines = MenuBox.wrapText(GameCanvas.goodRollRemarks[line], 84, 3);
                playAnimation(actors[1], 3);
                actors[1].update();
             } else if(frameScores[frameIndex] >= 3 && kills != 0) {
@@ -2098,10 +2098,10 @@ public final class Game implements Runnable {
             } else {
                commentFrame = frameIndex;
                int line = RandomSource.nextInt(3) + level * 3;
-               if(GameCanvas.textLinesB[line] == null || GameCanvas.textLinesB[line].length() < 1) {
+               if(GameCanvas.lowRollRemarks[line] == null || GameCanvas.lowRollRemarks[line].length() < 1) {
                   line = level * 3;
                }
-               messageLines = MenuBox.wrapText(GameCanvas.textLinesB[line], 84, 3);
+               messageLines = MenuBox.wrapText(GameCanvas.lowRollRemarks[line], 84, 3);
                playAnimation(actors[1], 3);
                actors[1].update();
             }
@@ -2280,7 +2280,7 @@ public final class Game implements Runnable {
       physics.setAutoFire(false);
       physics.firstAlive = -1;
       // This snapshot decides which pins drawPins shows for this roll.
-      pinsBefore = physics.getDropMask();
+      pinsBefore = physics.getAliveMask();
       physics.start(elapsed(), startX, startY, velocityX, velocityY, spinForce, zero);
    }
 
@@ -2320,7 +2320,7 @@ public final class Game implements Runnable {
       physics.firstAlive = -1;
       physics.setSpeed(2, 1);
       physics.setAutoFire(false);
-      pinsBefore = physics.getDropMask();
+      pinsBefore = physics.getAliveMask();
       physics.start(elapsed(), startX, startY, velocityX, velocityY, spinForce, zero);
       state = 4;
       ballFrameStart = frameCount + 1;
@@ -2372,7 +2372,7 @@ public final class Game implements Runnable {
       frameIndex = score.getFrame();
       int roll = score.getRoll();
       int kills = physics.getKills();
-      int mask = physics.getDropMask();
+      int mask = physics.getAliveMask();
       ballSprite.frameMask = 255;
       hitSoundPlayed = false;
       rollSoundPlayed = false;
@@ -2546,7 +2546,7 @@ public final class Game implements Runnable {
          ballSprite.variant = ballType;
          applyBallStats();
          if(mode == 3 && (players[currentPlayer] & 0xf00) != 0) {
-            opponentSkill = tourBytes[opponentId - 1];
+            opponentSkill = opponentSkills[opponentId - 1];
          }
          if(scores[currentPlayer].isGameOver()) {
             finishedPlayers++;
@@ -2557,7 +2557,7 @@ public final class Game implements Runnable {
             } else if(mode == 2) {
                won = checkWin();
                int result = beatOpponent ? 0 : 1;
-               messageLines = MenuBox.wrapText(GameCanvas.textLinesD[level * 2 + result], width - 16, 2);
+               messageLines = MenuBox.wrapText(GameCanvas.matchEndRemarks[level * 2 + result], width - 16, 2);
                messagePage = 2;
                playAnimation(actors[1], 3);
                actors[1].update();
@@ -2670,7 +2670,7 @@ public final class Game implements Runnable {
          default:
             pool = hitReplays;
             // A split can only be detected on the first ball of a frame.
-            if(roll == 0 && score.canStrike(remaining, physics.getDropMask())) {
+            if(roll == 0 && score.canStrike(remaining, physics.getAliveMask())) {
                pool = splitReplays;
                break;
             }
@@ -2801,7 +2801,7 @@ public final class Game implements Runnable {
          break;
       }
       case 2:
-         if(GameCanvas.sliderSetting == 0) {
+         if(GameCanvas.challenges == 0) {
             break;
          }
          if(physics.firstAlive == 2) {
@@ -2810,7 +2810,7 @@ public final class Game implements Runnable {
          physics.firstAlive = -1;
          break;
       case 3: {
-         if(GameCanvas.sliderSetting == 0) {
+         if(GameCanvas.challenges == 0) {
             break;
          }
          int frameScore = scores[currentPlayer].getFrameScores()[frameIndex];
@@ -2820,24 +2820,24 @@ public final class Game implements Runnable {
          break;
       }
       case 4: {
-         if(GameCanvas.sliderSetting == 0 || roll != 0) {
+         if(GameCanvas.challenges == 0 || roll != 0) {
             break;
          }
          BowlingScore score = scores[currentPlayer];
          int frame = score.getFrame();
-         if(score.canStrike(10 - (score.getFrameScores()[frame] + kills), physics.getDropMask())) {
+         if(score.canStrike(10 - (score.getFrameScores()[frame] + kills), physics.getAliveMask())) {
             bonus++;
          }
          break;
       }
       case 6:
-         if(GameCanvas.sliderSetting == 0 || (physics.getDropMask() & 1) == 0 || kills <= 0) {
+         if(GameCanvas.challenges == 0 || (physics.getAliveMask() & 1) == 0 || kills <= 0) {
             break;
          }
          bonus++;
          break;
       case 8:
-         if(GameCanvas.sliderSetting == 0 || scores[currentPlayer].getFrameScores()[frameIndex] + kills != 10) {
+         if(GameCanvas.challenges == 0 || scores[currentPlayer].getFrameScores()[frameIndex] + kills != 10) {
             break;
          }
          // In level 8 a spare penalises the opponent's next throw by 10.
@@ -2880,10 +2880,10 @@ public final class Game implements Runnable {
       // The difficulty byte is skipped. The int score is widened to long.
       stream.readByte();
       byte option = stream.readByte();
-      String name = GameCanvas.textLines[tour];
-      // On the last tour with option 0, the name comes from the following textLines entry.
+      String name = GameCanvas.characterNames[tour];
+      // On the last tour with option 0, the name comes from the following characterNames entry.
       if(tour == GameCanvas.levelCount - 1 && option == 0) {
-         name = GameCanvas.textLines[tour + 1];
+         name = GameCanvas.characterNames[tour + 1];
       }
       lines[0] = name;
       lines[1] = new StringBuffer().append(GameCanvas.labels[32]).append(": ").append(score).toString();
@@ -2939,7 +2939,7 @@ public final class Game implements Runnable {
 
    // Maps a key code to the action bits: 1 confirm, 2 left, 4 right, 8 up, 16 down.
    private int keyToAction(int key) {
-      if(key == GMIDlet.scratchBuffer[3]) {
+      if(key == GMIDlet.keyCodes[3]) {
          return 1;
       }
       // 52 to 57 are the MIDP key codes for 4, 5, 6, 7 and 9: 4 and 7 go left, 6 and 9 go right,
@@ -2954,16 +2954,16 @@ public final class Game implements Runnable {
       case 57:
          return 4;
       default:
-         if(key == GMIDlet.scratchBuffer[9]) {
+         if(key == GMIDlet.keyCodes[9]) {
             return 2;
          }
-         if(key == GMIDlet.scratchBuffer[10]) {
+         if(key == GMIDlet.keyCodes[10]) {
             return 4;
          }
-         if(key == GMIDlet.scratchBuffer[7]) {
+         if(key == GMIDlet.keyCodes[7]) {
             return 8;
          }
-         if(key == GMIDlet.scratchBuffer[8]) {
+         if(key == GMIDlet.keyCodes[8]) {
             return 16;
          }
          return 0;

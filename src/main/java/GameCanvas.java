@@ -46,17 +46,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] itemOrder;
 
 	/** Player names and their tile indices, stored in the "pl" record store. */
-	private static String[] strings;
-	private static byte[] itemFlags;
+	private static String[] playerNames;
+	private static byte[] playerTiles;
 	private static final int[] itemInfo = new int[4];
 
 	/** Title animation state: 1 = finished, 2 = sliding back, 3 = sliding in. */
-	private static byte state = 0;
+	private static byte titleState = 0;
 	public static String[] labels;
 
 	// --- Rendering / display state ---
 	public static GMIDlet midlet;
-	public static Game activeMenu;
+	public static Game game;
 	public final Display display;
 
 	private DrawItem optionsItem;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int slideLimit = 143;
 	public int slideStep = 11;
 
-	public DrawItem backScreen;
+	public DrawItem backItem;
 
 	private DrawItem exitItem;
 	private DrawItem helpItem;
@@ -77,10 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private DrawItem clearItem;
 	private DrawItem settingsItem;
 	private DrawItem closeItem;
-	private DrawItem sliderItem;
+	private DrawItem challengesItem;
 
 	/** Number of available languages. */
-	public static int nextRecordId = -1;
+	public static int languageCount = -1;
 	public static int languageIndex = -1;
 
 	/** Codes of the available languages. */
@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	//    2 = switched from game to menu
 	private int screenId = -2;
 
-	/** Value of setting 16, changed with the slider item. */
-	public static int sliderSetting;
+	/** Value of setting 16, changed with challengesItem. */
+	public static int challenges;
 
 	private Image splashImage;
 	private int loadStep = 0;
@@ -118,13 +118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String extraInfo = "";
 
 	// --- Text strings loaded from the language file ---
-	public static String[] textLines;
-	public static String[] textLinesAlt;
-	public static String[] textLinesB;
-	public static String[] textLinesC;
-	public static String[] textLinesD;
-	public static String[] textLinesE;
-	public static String[] textLinesF;
+	public static String[] characterNames;
+	public static String[] introPages;
+	public static String[] lowRollRemarks;
+	public static String[] goodRollRemarks;
+	public static String[] matchEndRemarks;
+	public static String[] ballTexts;
+	public static String[] infoTexts;
 
 	public static Random random;
 	private long[] scoreValues;
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int saveVersion;
 
 	/** Menu items of the save slot screens (one per save slot). */
-	private DrawItem[] levelItems;
+	private DrawItem[] saveItems;
 
 	/** Progress animation shown while loading. */
 	public static Sprite loader;
@@ -163,9 +163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean codeMode;
 
 	/** Item pages shown on paged screens. */
-	private Vector[] levelPages;
+	private Vector[] screenPages;
 
-	/** Current page index within levelPages. */
+	/** Current page index within screenPages. */
 	private int pageIndex = 0;
 
 	/** True once loadPrefs() has been called the first time. */
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int textY = -GMIDlet.graphics.getTranslateY();
 				int lineHeight = GMIDlet.lineHeight(4);
 				textY += 36;
-				String[] lines = MenuBox.wrapText(textLinesF[values[2]], width - 8, 4);
+				String[] lines = MenuBox.wrapText(infoTexts[values[2]], width - 8, 4);
 
 				for (int i = 0; i < lines.length; ++i) {
 					GMIDlet.drawString(4, lines[i], 0, textY + i * lineHeight, 17);
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GMIDlet.graphics.drawRect(left, y + top, 60, 40);
 				}
 
-				GMIDlet.drawString(2, strings[i], left + 30, y + top + 37 + 18, 17);
+				GMIDlet.drawString(2, playerNames[i], left + 30, y + top + 37 + 18, 17);
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawSplash();
 
 		} else if (screenId == 1) {
-			activeMenu.paint();
+			game.paint();
 
 		} else if (screenId == -4) {
 
@@ -415,19 +415,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GMIDlet.images[1] = null;
 						GMIDlet.images[1] = GMIDlet.images[2];
 						GMIDlet.images[2] = null;
-						state = 1;
+						titleState = 1;
 					} else {
-						state = 3;
+						titleState = 3;
 					}
 				}
 
 				if ((currentScreen.flags & 0x200) == 0) {
-					if (state == 1) {
+					if (titleState == 1) {
 						GMIDlet.drawImageById(1, 0, titleY, 20);
 						GMIDlet.graphics.setColor(3158064);
 						GMIDlet.graphics.fillRect(width - 142, 0, 135, height);
 					} else {
-						if (state == 2) {
+						if (titleState == 2) {
 							slideOffset += slideStep;
 							slideLimit += slideStep;
 
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GMIDlet.graphics.setColor(shade, shade, shade);
 						GMIDlet.graphics.fillRect(width - 142, 0, 135, height);
 
-						if (state == 3) {
+						if (titleState == 3) {
 							// Each repaint moves the title 8 px further in, so the slide's length
 							// depends on how often the canvas is repainted.
 							slideOffset -= 8;
@@ -486,8 +486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		if (screenId == 1 && activeMenu != null) {
-			activeMenu.resume();
+		if (screenId == 1 && game != null) {
+			game.resume();
 		}
 
 		if (currentScreen != null && currentScreen != menuScreen) {
@@ -497,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		// Leaving the canvas during play pauses the game and shows the in-game menu.
-		if (screenId == 1 && activeMenu != null) {
-			activeMenu.pause();
+		if (screenId == 1 && game != null) {
+			game.pause();
 			setCurrent(menuScreen);
 			repaint();
 		}
@@ -558,11 +558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rows.addElement(row);
 				}
 				pages.addElement(rows);
-				levelPages = new Vector[pages.size()];
-				pages.copyInto(levelPages);
+				screenPages = new Vector[pages.size()];
+				pages.copyInto(screenPages);
 				this.pageIndex = 0;
-				page.items = levelPages[0];
-				page.showDownArrow = levelPages.length > 1;
+				page.items = screenPages[0];
+				page.showDownArrow = screenPages.length > 1;
 			}
 
 			in.close();
@@ -612,22 +612,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// If the store could not be read, in is still null at this point. The read then
 			// throws, and the defaults below are used and written back.
 			int count = in.readByte();
-			strings = new String[count];
-			itemFlags = new byte[count];
+			playerNames = new String[count];
+			playerTiles = new byte[count];
 			for (int i = 0; i < count; ++i) {
-				strings[i] = in.readUTF();
-				itemFlags[i] = in.readByte();
+				playerNames[i] = in.readUTF();
+				playerTiles[i] = in.readByte();
 			}
 		} catch (Exception e) {
 			hadError = true;
 		} finally {
 			if (hadError) {
-				strings = new String[2];
-				strings[0] = textLines[9];
-				strings[1] = textLines[10];
-				itemFlags = new byte[2];
-				itemFlags[0] = 10;
-				itemFlags[1] = 0;
+				playerNames = new String[2];
+				playerNames[0] = characterNames[9];
+				playerNames[1] = characterNames[10];
+				playerTiles = new byte[2];
+				playerTiles[0] = 10;
+				playerTiles[1] = 0;
 			}
 			if (in != null) {
 				try {
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Saves the player names and their tile indices to the "pl" record store.
 	 */
 	public final void savePrefs() {
-		int entries = strings.length;
+		int entries = playerNames.length;
 
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(150);
@@ -656,8 +656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// back correctly up to 127 names.
 			out.writeByte(entries);
 			for (int i = 0; i < entries; ++i) {
-				out.writeUTF(strings[i]);
-				out.writeByte(itemFlags[i]);
+				out.writeUTF(playerNames[i]);
+				out.writeByte(playerTiles[i]);
 			}
 
 			baos.close();
@@ -668,22 +668,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Adds a new entry to the strings and flags arrays, appending it to the
+	 * Adds a new entry to the playerNames and playerTiles arrays, appending it to the
 	 * end. The arrays are copied into larger versions.
 	 *
 	 * @param entryString the display string for the new entry
 	 * @param entryFlag the flag/value byte for the new entry
 	 */
 	private final void addEntry(String entryString, byte entryFlag) {
-		int oldLen = itemFlags.length;
+		int oldLen = playerTiles.length;
 		String[] newStrings = new String[oldLen + 1];
 		byte[] newFlags = new byte[oldLen + 1];
-		System.arraycopy(strings, 0, newStrings, 0, oldLen);
-		System.arraycopy(itemFlags, 0, newFlags, 0, oldLen);
+		System.arraycopy(playerNames, 0, newStrings, 0, oldLen);
+		System.arraycopy(playerTiles, 0, newFlags, 0, oldLen);
 		newStrings[oldLen] = entryString;
 		newFlags[oldLen] = entryFlag;
-		strings = newStrings;
-		itemFlags = newFlags;
+		playerNames = newStrings;
+		playerTiles = newFlags;
 	}
 
 	/**
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveNeeded = true;
 				target.listener = this;
 			} else {
-				target.defaultItem = backScreen;
+				target.defaultItem = backItem;
 
 				if (levelCount == 1) {
 					target.secondaryItem = helpItem;
@@ -841,9 +841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				MenuBox message = createScreen(7, null);
 				message.appendItem(2, labels[44], 2);
 				DrawItem levelName = new DrawItem(1, 47, null);
-				labels[47] = textLines[currentLevel];
+				labels[47] = characterNames[currentLevel];
 				if (currentLevel == levelCount - 1 && selectedOption == 0) {
-					labels[47] = textLines[currentLevel + 1];
+					labels[47] = characterNames[currentLevel + 1];
 				}
 				levelName.y = 12;
 				message.addItem(levelName);
@@ -854,19 +854,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				target = message;
 			}
 		} else if (inGame && !skipLevelUp) {
-			target.defaultItem = backScreen;
+			target.defaultItem = backItem;
 			target.secondaryItem = null;
 		} else if (screenKind == 3) {
-			target.defaultItem = backScreen;
+			target.defaultItem = backItem;
 			target.secondaryItem = null;
 		} else {
-			target.defaultItem = backScreen;
+			target.defaultItem = backItem;
 			target.secondaryItem = helpItem;
 		}
 
 		if (inGame && skipLevelUp && currentLevel == levelCount) {
 			MenuBox message = createScreen(7, null);
-			message.appendItem(2, textLinesF[5], 2);
+			message.appendItem(2, infoTexts[5], 2);
 			DrawItem picture = new DrawItem(4, null, new byte[]{35, 17});
 			picture.y = 8;
 			message.addItem(picture);
@@ -891,8 +891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		setCurrent(target);
-		activeMenu.stop();
-		activeMenu = null;
+		game.stop();
+		game = null;
 		GMIDlet.playSound(skipLevelUp ? 2 : 3);
 	}
 
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entryStream.close();
 				DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream("/l"));
 				levelStream.readShort();
-				levelStream.readFully(GMIDlet.scratchBuffer);
+				levelStream.readFully(GMIDlet.keyCodes);
 				byte nullIndex = levelStream.readByte();
 				GMIDlet.initImages(levelStream.readByte(), nullIndex);
 				// Called between load steps so the splash ends once 2 s have passed, even while
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			sliderSetting = GMIDlet.getSoundFlag(16);
+			challenges = GMIDlet.getSoundFlag(16);
 
 			for (int i = 0; i < 4; ++i) {
 				byte[] slotState = itemStates[i];
@@ -1149,14 +1149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			try {
 				languageCodes = GMIDlet.readStringArray(langStream);
-				nextRecordId = 0;
+				languageCount = 0;
 
 				// Keep only the languages whose text file exists
 				for (int i = 0; i < languageCodes.length; ++i) {
 					try {
 						// A missing resource makes close() fail on a null stream, which drops that
 						// language. Kept codes are packed to the front, so only indices below
-						// nextRecordId are valid afterwards.
+						// languageCount are valid afterwards.
 						new DataInputStream(this.getClass().getResourceAsStream("/text__" + languageCodes[i] + ".txt")).close();
 						System.gc();
 					} catch (Exception e) {
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 
-					languageCodes[nextRecordId++] = languageCodes[i];
+					languageCodes[languageCount++] = languageCodes[i];
 
 					checkTimeout(splashStart);
 				}
@@ -1182,11 +1182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// The first language code that is a prefix of the device locale wins. With no
 					// match, language 0 is used.
-					while (languageIndex < nextRecordId && !locale.startsWith(languageCodes[languageIndex])) {
+					while (languageIndex < languageCount && !locale.startsWith(languageCodes[languageIndex])) {
 						++languageIndex;
 					}
 
-					if (languageIndex >= nextRecordId) {
+					if (languageIndex >= languageCount) {
 						languageIndex = 0;
 					}
 				} else {
@@ -1208,9 +1208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			settingsItem = new DrawItem(0, new int[]{22, 33, 34, 35}, null);
 			settingsItem.flags = 13;
 			settingsItem.lastHeight = 11 + 7;
-			sliderItem = new DrawItem(0, array, null);
-			sliderItem.flags = 28;
-			sliderItem.lastHeight = 45 + 12;
+			challengesItem = new DrawItem(0, array, null);
+			challengesItem.flags = 28;
+			challengesItem.lastHeight = 45 + 12;
 			loader.selectVariant(0, 13);
 			repaint();
 
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The language screen is shown only on first start, and only when there is a real
 			// choice.
-			if (languageDetected && nextRecordId > 1) {
+			if (languageDetected && languageCount > 1) {
 				languageScreen = createScreen(3, null);
 				setCurrent(languageScreen);
 			} else {
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.addItem(item4);
 				DrawItem item5 = new DrawItem(0, 1, 5);
 				s.addItem(item5);
-				backScreen = new DrawItem(0, 2, 17);
+				backItem = new DrawItem(0, 2, 17);
 				helpItem = new DrawItem(0, 38, 8);
 				exitItem = new DrawItem(0, 6, 24);
 				closeItem = new DrawItem(3, 14, 16);
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.animate = true;
 				s.flags |= 0x2000;
 				DrawItem item = null;
-				if (nextRecordId > 1) {
+				if (languageCount > 1) {
 					item = createItem(15);
 					item.y = s.height / 10;
 					item.setIndex(languageIndex);
@@ -1297,9 +1297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.animate = true;
 				settingsItem.setIndex(GMIDlet.getSoundFlag(3));
 				s.addItem(settingsItem);
-				sliderItem.setIndex(GMIDlet.getSoundFlag(16));
-				s.addItem(sliderItem);
-				if (activeMenu == null && nextRecordId > 1) {
+				challengesItem.setIndex(GMIDlet.getSoundFlag(16));
+				s.addItem(challengesItem);
+				if (game == null && languageCount > 1) {
 					DrawItem item = createItem(15);
 					item.setIndex(languageIndex);
 					s.addItem(item);
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 8 -> {    // player setup
 				int width = getWidth() - 10;
-				String[] text = MenuBox.wrapText(textLinesF[1], width, 4);
+				String[] text = MenuBox.wrapText(infoTexts[1], width, 4);
 				s = new MenuBox(width, getHeight(), -1, -1);
 				s.flags = 5632;
 				s.textX = 5;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.rowHeight = 20;
 				s.listener = this;
 				DrawItem item = new DrawItem(1, null, labels[42]);
-				item.state = 2;
+				item.font = 2;
 				item.x = width - GMIDlet.stringWidth(2, labels[42]) >> 1;
 				item.y = 6;
 				s.addItem(item);
@@ -1359,12 +1359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					s.addItem(item);
 				}
 				if (text.length > 1) {
-					text[0] = textLinesF[7];
-					text[1] = textLinesF[8];
+					text[0] = infoTexts[7];
+					text[1] = infoTexts[8];
 				}
 				for (int i = 0; i < text.length; i++) {
 					item = new DrawItem(1, null, text[i]);
-					item.state = 4;
+					item.font = 4;
 					item.x = width - 10 - GMIDlet.stringWidth(4, text[i]) >> 1;
 					s.addItem(item);
 				}
@@ -1376,12 +1376,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9 -> {    // new player name
 				s = createScreen(7, parentScreen);
 				s.flags |= 0x20;
-				s.addItem(new DrawItem(1, null, textLinesF[2]));
-				s.addItem(new DrawItem(1, null, textLinesF[3]));
+				s.addItem(new DrawItem(1, null, infoTexts[2]));
+				s.addItem(new DrawItem(1, null, infoTexts[3]));
 
 				s.appendItem(10, inputBuffer, 2);
 				s.addItem(new DrawItem(1, null, ""));
-				s.addItem(new DrawItem(1, null, textLinesF[4]));
+				s.addItem(new DrawItem(1, null, infoTexts[4]));
 				menuIndex[0] = 1;
 
 				DrawItem item = new DrawItem(11, 0, menuIndex);
@@ -1468,8 +1468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (type) {
 			case 15 -> {    // language selector
-				int[] n = new int[nextRecordId];
-				for (int i = 0; i < nextRecordId; ++i) {
+				int[] n = new int[languageCount];
+				for (int i = 0; i < languageCount; ++i) {
 					n[i] = 12;
 				}
 				item = new DrawItem(0, n, null);
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// "57*" deletes the "op" store (settings, saves and scores) and "58*" deletes the
 				// "pl" store (player names). The key that completes a code is not passed on to the
 				// screen.
-				if (!code.equals("56*") || activeMenu == null) {
+				if (!code.equals("56*") || game == null) {
 					if (code.equals("57*")) {
 						deleteStore(0);
 					} else if (code.equals("58*")) {
@@ -1515,29 +1515,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (screenId == 1) {
-			if (key == GMIDlet.scratchBuffer[11]) {
+			if (key == GMIDlet.keyCodes[11]) {
 				// pause the game and show the in-game menu
-				activeMenu.pause();
+				game.pause();
 				menuScreen.refreshFocus();
 				setCurrent(menuScreen);
 				Thread.yield();
 				GMIDlet.stopSound();
 			} else {
-				activeMenu.keyPressed(key);
+				game.keyPressed(key);
 			}
 		} else if (currentScreen != null) {
 			boolean flag = false;
 
 			if ((currentScreen.flags & 0x800) != 0) {
 				// Here '4' (52) and '6' (54) page backward and forward as well, alongside the key
-				// codes in scratchBuffer[9] and [10]. The arrow flags keep pageIndex between 0 and
-				// levelPages.length - 1.
-				if (key == GMIDlet.scratchBuffer[10] || key == GMIDlet.scratchBuffer[9]
+				// codes in keyCodes[9] and [10]. The arrow flags keep pageIndex between 0 and
+				// screenPages.length - 1.
+				if (key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[9]
 						|| key == 52 || key == 54) {
-					if (key == GMIDlet.scratchBuffer[10] || key == 54) {
+					if (key == GMIDlet.keyCodes[10] || key == 54) {
 						if (currentScreen.showDownArrow) {
 							currentScreen.showUpArrow = true;
-							if (++pageIndex == levelPages.length - 1) {
+							if (++pageIndex == screenPages.length - 1) {
 								currentScreen.showDownArrow = false;
 							} else {
 								currentScreen.showDownArrow = true;
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					currentScreen.items = levelPages[pageIndex];
+					currentScreen.items = screenPages[pageIndex];
 
 					currentScreen.refreshFocus();
 					flag = true;
@@ -1564,14 +1564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if ((currentScreen.flags & 0x20) != 0) {
 				if (currentScreen.focusedItem != null
 						&& currentScreen.focusedItem.kind == 11) {
-					if (key == GMIDlet.scratchBuffer[10]
+					if (key == GMIDlet.keyCodes[10]
 							|| key == 54) {
 						// The chosen tile stays in the range 1..levelCount + 1. addEntry stores it
 						// minus one, so saved tiles range 0..levelCount.
 						if (menuIndex[0] <= levelCount) {
 							menuIndex[0]++;
 						}
-					} else if (key == GMIDlet.scratchBuffer[9]
+					} else if (key == GMIDlet.keyCodes[9]
 							|| key == 52) {
 						if (menuIndex[0] > 1) {
 							menuIndex[0]--;
@@ -1586,10 +1586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte previous = selectedItem;
 				// '2' and '8' move the selection over the 4 slots. setEntry then clears the
 				// highlight on the old slot and sets it on the new one.
-				if (key == GMIDlet.scratchBuffer[7]
-						|| key == GMIDlet.scratchBuffer[8]
+				if (key == GMIDlet.keyCodes[7]
+						|| key == GMIDlet.keyCodes[8]
 						|| key == 50 || key == 56) {
-					if (key == GMIDlet.scratchBuffer[7]
+					if (key == GMIDlet.keyCodes[7]
 							|| key == 50) {
 						if (selectedItem > 0) {
 							selectedItem--;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedItem++;
 						flag = true;
 					}
-				} else if (key != GMIDlet.scratchBuffer[3]) {
+				} else if (key != GMIDlet.keyCodes[3]) {
 					currentScreen.handleKey(key);
 				}
 
@@ -1608,18 +1608,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setEntry(selectedItem, null, null, 0, 1);
 				}
 
-				if (key == GMIDlet.scratchBuffer[10]
-						|| key == GMIDlet.scratchBuffer[9]
+				if (key == GMIDlet.keyCodes[10]
+						|| key == GMIDlet.keyCodes[9]
 						|| key == 52 || key == 54) {
 					int position = itemStates[selectedItem][4];
 					byte highlighted = itemStates[selectedItem][3];
-					if ((key == GMIDlet.scratchBuffer[10]
+					if ((key == GMIDlet.keyCodes[10]
 							|| key == 54) && position < itemOrder.length - 1) {
 						position++;
 						flag = true;
 					}
 
-					if ((key == GMIDlet.scratchBuffer[9]
+					if ((key == GMIDlet.keyCodes[9]
 							|| key == 52) && position > 0) {
 						position--;
 						flag = true;
@@ -1635,9 +1635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int index = entry & 0xff;
 						switch (type) {
 
-							case 0 -> setEntry(selectedItem, labels[45], strings[index], itemFlags[index], highlighted);
+							case 0 -> setEntry(selectedItem, labels[45], playerNames[index], playerTiles[index], highlighted);
 
-							case 1 -> setEntry(selectedItem, labels[46], textLines[index], index + 1, highlighted);
+							case 1 -> setEntry(selectedItem, labels[46], characterNames[index], index + 1, highlighted);
 
 							case 2 -> setEntry(selectedItem, " ", labels[20], -1, highlighted);
 						}
@@ -1651,12 +1651,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					handleAction(new DrawItem(3, 0, 26), currentScreen);
 				}
 			} else if ((currentScreen.flags & 0x10) != 0) {
-				if (key == GMIDlet.scratchBuffer[10] || key == 54) {
+				if (key == GMIDlet.keyCodes[10] || key == 54) {
 					if (selectedOption < 1) {
 						selectedOption++;
 						flag = true;
 					}
-				} else if (key == GMIDlet.scratchBuffer[9] || key == 52) {
+				} else if (key == GMIDlet.keyCodes[9] || key == 52) {
 					if (selectedOption > 0) {
 						selectedOption--;
 						flag = true;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyReleased(int key) {
 		if (screenId == 1) {
-			activeMenu.keyReleased(key);
+			game.keyReleased(key);
 		}
 	}
 
@@ -1702,11 +1702,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The list holds one "empty" entry, then one entry per player name, then one opponent
 		// entry per level up to highestLevel. For example, with 2 names and highestLevel 3 it is
 		// [512, 0, 1, 256, 257, 258, 259], and the method returns 2.
-		itemOrder = new int[1 + strings.length + (highestLevel + 1)];
+		itemOrder = new int[1 + playerNames.length + (highestLevel + 1)];
 		int itemCount = 0;
 		itemOrder[itemCount++] = 512;
 
-		for (int i = 0; i < strings.length; i++) itemOrder[itemCount++] = i;
+		for (int i = 0; i < playerNames.length; i++) itemOrder[itemCount++] = i;
 
 		int lastNameIndex = itemCount - 1;
 
@@ -1740,8 +1740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 7 -> {
 				setCurrent(mainScreen);
-				activeMenu.stop();
-				activeMenu = null;
+				game.stop();
+				game = null;
 				inGame = false;
 				GMIDlet.playSound(0);
 			}
@@ -1750,8 +1750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int gameType = 1;
 				int playerCount = 1;
 				// With a game already running, this restarts it instead of creating a new one.
-				if (activeMenu != null) {
-					activeMenu.resetGame();
+				if (game != null) {
+					game.resetGame();
 					setCurrent(null);
 					break;
 				}
@@ -1760,9 +1760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen.refreshFocus();
 				setCurrent(screen);
 				Thread.yield();
-				activeMenu = new Game(this);
-				activeMenu.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
-				activeMenu.start();
+				game = new Game(this);
+				game.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
+				game.start();
 			}
 
 			case 9 -> {
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13 -> GMIDlet.setSoundLevel(3, item.getIndex());
 
 			case 15 -> {
-				if (nextRecordId > 1) {
+				if (languageCount > 1) {
 					languageIndex = (byte) item.getIndex();
 					loadText();
 					currentScreen.updateLabels();
@@ -1825,17 +1825,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int playerCount = 1;
 				selectedOption = 0;
 				itemInfo[0] = 0;
-				labels[48] = strings[0];
+				labels[48] = playerNames[0];
 				inGame = false;
 				byte[] slot = itemStates[0];
-				labels[52] = strings[0];
+				labels[52] = playerNames[0];
 				slot[0] = (byte) 0;
 				slot[1] = (byte) 52;
-				slot[2] = itemFlags[selectedOption];
+				slot[2] = playerTiles[selectedOption];
 				slot[3] = (byte) 0;
 				if (item.flags == 19) {
 					slot = itemStates[3];
-					// A count of -1 makes drawItem's 0x40 branch draw the wrapped textLinesF[6]
+					// A count of -1 makes drawItem's 0x40 branch draw the wrapped infoTexts[6]
 					// text, instead of a player row, for this item on the loading screen.
 					slot[0] = (byte) -1;
 					slot[2] = (byte) 6;
@@ -1851,9 +1851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen.refreshFocus();
 				setCurrent(screen);
 				Thread.yield();
-				activeMenu = new Game(this);
-				activeMenu.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
-				activeMenu.start();
+				game = new Game(this);
+				game.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
+				game.start();
 			}
 
 			case 20 -> {
@@ -1868,11 +1868,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 21 -> {
-				if (activeMenu != null) {
-					activeMenu.stop();
+				if (game != null) {
+					game.stop();
 					// Ends the previous game thread and lets it release memory before a new game
 					// is built.
-					activeMenu = null;
+					game = null;
 					Thread.yield();
 					System.gc();
 					Thread.yield();
@@ -1926,11 +1926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen.refreshFocus();
 				setCurrent(screen);
 				Thread.yield();
-				activeMenu = new Game(this);
-				activeMenu.init(getWidth(), getHeight(),
+				game = new Game(this);
+				game.init(getWidth(), getHeight(),
 						currentLevel, difficulty, itemInfo,
 						playerCount, gameType);
-				activeMenu.start();
+				game.start();
 			}
 
 			case 22 -> {
@@ -1950,10 +1950,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24 -> {
 				gameMode = 1;
 				int mode;
-				if (activeMenu != null) {
-					mode = activeMenu.mode;
-					activeMenu.stop();
-					activeMenu = null;
+				if (game != null) {
+					mode = game.mode;
+					game.stop();
+					game = null;
 					Thread.yield();
 					System.gc();
 					Thread.yield();
@@ -1962,32 +1962,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				mode = 1;
 				itemInfo[0] = 0;
-				labels[48] = strings[0];
+				labels[48] = playerNames[0];
 				inGame = true;
 				int playerCount = 2;
 				// The opponent is packed the same way: slot 1, type 1 (257), and tile currentLevel
 				// + 1 in bits 16 and up.
 				itemInfo[1] = 257 + (currentLevel + 1 << 16);
-				labels[49] = textLines[currentLevel];
+				labels[49] = characterNames[currentLevel];
 				mode = 2;
 				MenuBox screen = createScreen(10, currentScreen);
 				byte[] slot = itemStates[0];
-				labels[48] = playerName = strings[selectedOption];
+				labels[48] = playerName = playerNames[selectedOption];
 				slot[0] = (byte) 0;
 				slot[1] = (byte) 48;
-				slot[2] = itemFlags[selectedOption];
+				slot[2] = playerTiles[selectedOption];
 				slot[3] = (byte) 0;
 
 				if (playerCount > 1) {
 					slot[0] = (byte) 1;
 					slot = itemStates[1];
-					labels[49] = textLines[currentLevel];
+					labels[49] = characterNames[currentLevel];
 					slot[0] = (byte) 1;
 					slot[1] = (byte) 49;
 					slot[2] = (byte) (currentLevel + 1);
 					slot[3] = (byte) 1;
 					if (currentLevel == 9 && selectedOption == 0) {
-						labels[49] = textLines[10];
+						labels[49] = characterNames[10];
 						slot[2] = (byte) 0;
 					}
 				}
@@ -1995,9 +1995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen.refreshFocus();
 				setCurrent(screen);
 				Thread.yield();
-				activeMenu = new Game(this);
-				activeMenu.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, mode);
-				activeMenu.start();
+				game = new Game(this);
+				game.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, mode);
+				game.start();
 			}
 
 			case 25 -> {
@@ -2035,14 +2035,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int lastNameIndex = resetMenu(false);
 					inputBuffer.setLength(0);
 					int nameIndex = itemOrder[lastNameIndex] & 0xff;
-					setEntry(selectedItem, labels[45], strings[nameIndex], itemFlags[nameIndex], 1);
+					setEntry(selectedItem, labels[45], playerNames[nameIndex], playerTiles[nameIndex], 1);
 					itemStates[selectedItem][4] = (byte) lastNameIndex;
 				}
 			}
 
 			case 28 -> {
 				GMIDlet.setSoundLevel(16, item.getIndex());
-				sliderSetting = GMIDlet.getSoundFlag(16);
+				challenges = GMIDlet.getSoundFlag(16);
 			}
 
 			case 29 -> {
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int slot = 0;
 
 			// find the save slot of the chosen item
-			for (; item != levelItems[slot]; ++slot) {
+			for (; item != saveItems[slot]; ++slot) {
 			}
 
 			if (item != null) {
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int slot = 0;
 
 			// find the save slot of the chosen item
-			for (; item != levelItems[slot]; ++slot) {
+			for (; item != saveItems[slot]; ++slot) {
 			}
 
 			if (item != null) {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveGame();
 				// Returns to the screen that the back item of the save list points to.
 				MenuBox parent = (MenuBox) parentScreen.secondaryItem.value;
-				parent.secondaryItem = backScreen;
+				parent.secondaryItem = backItem;
 				setCurrent(parent);
 			}
 		}
@@ -2116,18 +2116,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadStrings(int mode) {
 		// Reload the string tables when the game mode changed
 		if (gameMode != mode) {
-			textLines = null;
-			textLinesAlt = null;
+			characterNames = null;
+			introPages = null;
 
 			try {
 				DataInputStream in = openDataStream(-1);
-				textLines = GMIDlet.readStringArray(in);
-				textLinesB = GMIDlet.readStringArray(in);
-				textLinesC = GMIDlet.readStringArray(in);
-				textLinesD = GMIDlet.readStringArray(in);
-				textLinesAlt = GMIDlet.readStringArray(in);
-				textLinesE = GMIDlet.readStringArray(in);
-				textLinesF = GMIDlet.readStringArray(in);
+				characterNames = GMIDlet.readStringArray(in);
+				lowRollRemarks = GMIDlet.readStringArray(in);
+				goodRollRemarks = GMIDlet.readStringArray(in);
+				matchEndRemarks = GMIDlet.readStringArray(in);
+				introPages = GMIDlet.readStringArray(in);
+				ballTexts = GMIDlet.readStringArray(in);
+				infoTexts = GMIDlet.readStringArray(in);
 				in.close();
 			} catch (Exception e) {
 			}
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Player names are loaded the first time the main menu is shown, because the defaults need
-		// textLines, which exists only after loadText.
+		// characterNames, which exists only after loadText.
 		if (target != null && target == mainScreen && !initialized) {
 			initialized = true;
 			loadPrefs();
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (target != levelScreen && target != scoreScreen) {
-			levelItems = null;
+			saveItems = null;
 		}
 
 		if (target != null) {
@@ -2176,13 +2176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 		} else {
-			// A null target returns to the running game. activeMenu must already be set, because
+			// A null target returns to the running game. game must already be set, because
 			// it is resumed here.
 			MenuBox.animThread = null;
 			screenId = 1;
 			Sprite.spriteCountA = 0;
 			Sprite.spriteCountB = getWidth();
-			activeMenu.resume();
+			game.resume();
 		}
 	}
 
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(i + 1) + ": ",
 						(name != null ? name : "") + " " + formatLong(scoreValues[i]),
 						labelWidth);
-				item.state = 2;
+				item.font = 2;
 				menu.addItem(item);
 			}
 		}
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try {
 			// Parse up to 5 save slots
-			levelItems = new DrawItem[5];
+			saveItems = new DrawItem[5];
 			int count = 0;
 
 			for (int i = 0; i < 5; i++) {
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// appear as a plain labels[20] entry that can be chosen to save into.
 				if (saveSlots[i] == null || (!isLevelSelect && i <= 0)) {
 					if (!isLevelSelect && i > 0) {
-						levelItems[i] = menu.appendItemIcon(0, 20, null);
+						saveItems[i] = menu.appendItemIcon(0, 20, null);
 					}
 				} else {
 					String[] info = new String[2];
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								info[1] = info[0];
 								info[0] = labels[39];
 							}
-							levelItems[i] = menu.appendItem(8, info, 2);
+							saveItems[i] = menu.appendItem(8, info, 2);
 						} else {
 							menu.appendItem(2, info, 2);
 						}
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectable = false;
 
 						if (!isLevelSelect && i > 0) {
-							levelItems[i] = menu.appendItemIcon(0, 20, null);
+							saveItems[i] = menu.appendItemIcon(0, 20, null);
 						}
 					} finally {
 						reader.close();
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Skip the first section of the text file
 			for (int i = 0; i < 1; i++) {
-				// Skips the labels section, so the caller's reads start at textLines, in the same
+				// Skips the labels section, so the caller's reads start at characterNames, in the same
 				// order that loadText uses.
 				int count = file.readShort();
 
@@ -2420,20 +2420,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the file.
 			labels = null;
 			labels = GMIDlet.readStringArray(in);
-			textLines = null;
-			textLines = GMIDlet.readStringArray(in);
-			textLinesB = null;
-			textLinesB = GMIDlet.readStringArray(in);
-			textLinesC = null;
-			textLinesC = GMIDlet.readStringArray(in);
-			textLinesD = null;
-			textLinesD = GMIDlet.readStringArray(in);
-			textLinesAlt = null;
-			textLinesAlt = GMIDlet.readStringArray(in);
-			textLinesE = null;
-			textLinesE = GMIDlet.readStringArray(in);
-			textLinesF = null;
-			textLinesF = GMIDlet.readStringArray(in);
+			characterNames = null;
+			characterNames = GMIDlet.readStringArray(in);
+			lowRollRemarks = null;
+			lowRollRemarks = GMIDlet.readStringArray(in);
+			goodRollRemarks = null;
+			goodRollRemarks = GMIDlet.readStringArray(in);
+			matchEndRemarks = null;
+			matchEndRemarks = GMIDlet.readStringArray(in);
+			introPages = null;
+			introPages = GMIDlet.readStringArray(in);
+			ballTexts = null;
+			ballTexts = GMIDlet.readStringArray(in);
+			infoTexts = null;
+			infoTexts = GMIDlet.readStringArray(in);
 			in.close();
 			in = null;
 		} catch (Exception e) {

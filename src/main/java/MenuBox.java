@@ -77,7 +77,7 @@ public final class MenuBox implements Runnable {
         item.form = this;
     }
 
-    public final DrawItem appendItem(int type, Object data, int state) {
+    public final DrawItem appendItem(int type, Object data, int font) {
 
 
         // Type 2 splits the text on newlines and wraps each line into kind 1 rows. It returns
@@ -95,16 +95,16 @@ public final class MenuBox implements Runnable {
                 if (end == 0) {
                     DrawItem item = new DrawItem(1, null, text);
                     item.y = 0;
-                    item.state = state;
+                    item.font = font;
                     items.addElement(item);
                 } else {
                     while (start < end) {
-                        String[] lines = wrapText(text.substring(start, end), width - 10, state);
+                        String[] lines = wrapText(text.substring(start, end), width - 10, font);
 
                         for (int j = 0; j < lines.length; j++) {
                             DrawItem item = new DrawItem(1, null, lines[j]);
                             item.y = 0;
-                            item.state = state;
+                            item.font = font;
                             items.addElement(item);
                         }
 
@@ -119,19 +119,19 @@ public final class MenuBox implements Runnable {
                 int count = ((String[]) data).length;
 
                 for (int i = 0; i < count; i++) {
-                    appendItem(2, ((String[]) data)[i], state);
+                    appendItem(2, ((String[]) data)[i], font);
                 }
             }
 
             return null;
         }
         DrawItem item = new DrawItem(type, null, data);
-        item.state = state;
+        item.font = font;
         items.addElement(item);
         item.form = this;
-        // Type 10 rows always start in state 2 whatever state was passed.
+        // Type 10 rows always start in font 2 whatever font was passed.
         if (type == 10) {
-            item.state = 2;
+            item.font = 2;
         }
 
         return item;
@@ -374,13 +374,13 @@ public final class MenuBox implements Runnable {
 
         // Up and down also answer to '2' (50) and '8' (56), but not while editing, when those keys
         // type letters.
-        if ((key == GMIDlet.scratchBuffer[8] || key == 56) && !editing) {
+        if ((key == GMIDlet.keyCodes[8] || key == 56) && !editing) {
             moveFocus(false);
             if (focusedItem != null && focusedItem.kind == 10) {
                 editing = false;
             }
             ((Canvas) canvas).repaint();
-        } else if ((key == GMIDlet.scratchBuffer[7] || key == 50) && !editing) {
+        } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !editing) {
             moveFocus(true);
             if (focusedItem != null && focusedItem.kind == 10) {
                 editing = false;
@@ -393,7 +393,7 @@ public final class MenuBox implements Runnable {
                         // multi-tap text entry: repeated presses of one key within a second cycle its letters
                         int now = (int) (System.currentTimeMillis() & 2147483647L);
                         boolean digitPressed;
-                        if (key >= 48 && key <= 57 || key == GMIDlet.scratchBuffer[14]) {
+                        if (key >= 48 && key <= 57 || key == GMIDlet.keyCodes[14]) {
                             digitPressed = true;
                         } else {
                             digitPressed = false;
@@ -411,7 +411,7 @@ public final class MenuBox implements Runnable {
 
                                 // Without style bit 4 keys give letters, and '0' and '1' give
                                 // their digit. With bit 4 the digit is entered as typed, and the
-                                // scratchBuffer[14] key at caret 0 gives '+'.
+                                // keyCodes[14] key at caret 0 gives '+'.
                                 if ((focusedItem.style & 4) == 0) {
                                     charOut = 65;
                                     if (key == 48) {
@@ -430,12 +430,12 @@ public final class MenuBox implements Runnable {
                                     } else if (key == 57) {
                                         charOut = 87;
                                     }
-                                } else if (key == GMIDlet.scratchBuffer[14] && focusedItem.lastHeight == 0 && (lastKey != key || now - lastKeyTime >= 1000)) {
+                                } else if (key == GMIDlet.keyCodes[14] && focusedItem.lastHeight == 0 && (lastKey != key || now - lastKeyTime >= 1000)) {
                                     charOut = 43;
                                 }
 
                                 if (charOut != 0) {
-                                    if (!((focusedItem.style & 4) != 0 && (key != GMIDlet.scratchBuffer[14] || key < 48 || key > 57 || focusedItem.lastHeight != 0)) && lastKey == key && now - lastKeyTime < 1000) {
+                                    if (!((focusedItem.style & 4) != 0 && (key != GMIDlet.keyCodes[14] || key < 48 || key > 57 || focusedItem.lastHeight != 0)) && lastKey == key && now - lastKeyTime < 1000) {
                                         char currentChar;
                                         if (text.charAt(focusedItem.lastHeight) != key) {
                                             currentChar = (char) (Character.toUpperCase(text.charAt(focusedItem.lastHeight)) + 1);
@@ -499,13 +499,13 @@ public final class MenuBox implements Runnable {
                             }
                         } else {
                             lastKey = 0;
-                            if (key == GMIDlet.scratchBuffer[6]) {
+                            if (key == GMIDlet.keyCodes[6]) {
                                 lowerCase = !lowerCase;
-                            } else if (key != GMIDlet.scratchBuffer[10] && key != GMIDlet.scratchBuffer[7]) {
-                                if (key != GMIDlet.scratchBuffer[9] && key != GMIDlet.scratchBuffer[8]) {
-                                    if (key != GMIDlet.scratchBuffer[11] && key != GMIDlet.scratchBuffer[3]
-                                            && (key != GMIDlet.scratchBuffer[12] || rightLabel != GameCanvas.labels[14])) {
-                                        if (key == GMIDlet.scratchBuffer[13]) {
+                            } else if (key != GMIDlet.keyCodes[10] && key != GMIDlet.keyCodes[7]) {
+                                if (key != GMIDlet.keyCodes[9] && key != GMIDlet.keyCodes[8]) {
+                                    if (key != GMIDlet.keyCodes[11] && key != GMIDlet.keyCodes[3]
+                                            && (key != GMIDlet.keyCodes[12] || rightLabel != GameCanvas.labels[14])) {
+                                        if (key == GMIDlet.keyCodes[13]) {
                                             now = (int) (System.currentTimeMillis() & 2147483647L);
                                             // Deleting, and the caret moves at 476 and 482, wait
                                             // until 1000 ms after the last tap so a pending
@@ -518,7 +518,7 @@ public final class MenuBox implements Runnable {
                                         // rightLabel is compared by reference, so it must be
                                         // assigned straight from GameCanvas.labels[14]. Only then
                                         // does this key restore originalText.
-                                        if (key == GMIDlet.scratchBuffer[12] && rightLabel == GameCanvas.labels[14]) {
+                                        if (key == GMIDlet.keyCodes[12] && rightLabel == GameCanvas.labels[14]) {
                                             key = 2147483647;
                                             text = focusedItem.getText();
                                             text.setLength(0);
@@ -546,13 +546,13 @@ public final class MenuBox implements Runnable {
                             }
                         }
 
-                    } else if (key == GMIDlet.scratchBuffer[3] || key >= 48 && key <= 57 || key == GMIDlet.scratchBuffer[14]) {
+                    } else if (key == GMIDlet.keyCodes[3] || key >= 48 && key <= 57 || key == GMIDlet.keyCodes[14]) {
                         editing = true;
 
                         blinkCounter = 0;
                         lowerCase = true;
                         leftLabel = GameCanvas.labels[0];
-                        if (GMIDlet.scratchBuffer[13] == GMIDlet.scratchBuffer[12]) {
+                        if (GMIDlet.keyCodes[13] == GMIDlet.keyCodes[12]) {
                             rightLabel = GameCanvas.labels[56];
                         } else {
                             rightLabel = GameCanvas.labels[14];
@@ -572,7 +572,7 @@ public final class MenuBox implements Runnable {
                             rightLabel = GameCanvas.labels[14];
                         }
 
-                        if (key != GMIDlet.scratchBuffer[3]) {
+                        if (key != GMIDlet.keyCodes[3]) {
                             // The digit that opened the editor is fed back in with editing now
                             // true, so it is also typed as the first character.
                             handleKey(key);
@@ -587,12 +587,12 @@ public final class MenuBox implements Runnable {
                     ((Canvas) canvas).repaint();
                 }
             } else {
-                // Kind 0 and 8 rows act on select keys and '5'. scratchBuffer[9] steps the choice
+                // Kind 0 and 8 rows act on select keys and '5'. keyCodes[9] steps the choice
                 // back and the other keys step it forward, wrapping at both ends.
-                if (key == GMIDlet.scratchBuffer[9] || key == GMIDlet.scratchBuffer[10] || key == GMIDlet.scratchBuffer[4] || key == GMIDlet.scratchBuffer[11] || key == GMIDlet.scratchBuffer[3] || key == 53) {
+                if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == 53) {
                     actionTarget = focusedItem;
                     if (focusedItem.value instanceof Object[] && focusedItem.kind == 0) {
-                        if (key == GMIDlet.scratchBuffer[9]) {
+                        if (key == GMIDlet.keyCodes[9]) {
                             --focusedItem.index;
                             if (focusedItem.index < 0) {
                                 focusedItem.index = ((Object[]) focusedItem.value).length - 1;
@@ -604,7 +604,7 @@ public final class MenuBox implements Runnable {
                             }
                         }
                     } else if (focusedItem.indices != null && focusedItem.indices.length > 1 && focusedItem.kind == 0) {
-                        if (key == GMIDlet.scratchBuffer[9]) {
+                        if (key == GMIDlet.keyCodes[9]) {
                             --focusedItem.index;
                             if (focusedItem.index < 0) {
                                 focusedItem.index = focusedItem.indices.length - 1;
@@ -615,7 +615,7 @@ public final class MenuBox implements Runnable {
                                 focusedItem.index = 0;
                             }
                         }
-                    } else if (key == GMIDlet.scratchBuffer[9] || key == GMIDlet.scratchBuffer[10]) {
+                    } else if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10]) {
                         actionTarget = null;
                     }
                 }
@@ -625,11 +625,11 @@ public final class MenuBox implements Runnable {
         }
 
         // '5' fires the default item only outside editing, since there it types a letter.
-        if (actionTarget == null && (key == GMIDlet.scratchBuffer[11] || key == GMIDlet.scratchBuffer[3] || key == GMIDlet.scratchBuffer[4] || !editing && key == 53) && defaultItem != null) {
+        if (actionTarget == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !editing && key == 53) && defaultItem != null) {
             actionTarget = defaultItem;
         }
 
-        if (actionTarget == null && key == GMIDlet.scratchBuffer[12] && secondaryItem != null && !editing && (focusedItem == null || !focusedItem.focused)) {
+        if (actionTarget == null && key == GMIDlet.keyCodes[12] && secondaryItem != null && !editing && (focusedItem == null || !focusedItem.focused)) {
             actionTarget = secondaryItem;
         }
 
@@ -642,13 +642,13 @@ public final class MenuBox implements Runnable {
                 }
 
                 canvas.setCurrent((MenuBox) actionTarget.value);
-                if (actionTarget == canvas.backScreen) {
+                if (actionTarget == canvas.backItem) {
                     GMIDlet.playSound(0);
                 }
 
                 actionTarget = null;
 
-            } else if (actionTarget.kind == 0 && actionTarget == canvas.backScreen) {
+            } else if (actionTarget.kind == 0 && actionTarget == canvas.backItem) {
                 GMIDlet.playSound(0);
             }
         }
@@ -725,7 +725,7 @@ public final class MenuBox implements Runnable {
             int rightPos = -g.getTranslateX() + width - 1;
             int leftAlign = 36;
             int rightAlign = 40;
-            if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+            if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int tmp = leftPos; 
                 leftPos = rightPos; 
                 rightPos = tmp;
@@ -810,9 +810,9 @@ public final class MenuBox implements Runnable {
             // only after a repaint.
             if (item.kind == 0 || item.kind == 8) {
                 if (i == focusIndex) {
-                    item.state = 1;
+                    item.font = 1;
                 } else {
-                    item.state = 0;
+                    item.font = 0;
                 }
             }
 
@@ -871,7 +871,7 @@ public final class MenuBox implements Runnable {
 
                 if (focusedItem.lastHeight == 0) {
                     rightLabel = GameCanvas.labels[14];
-                } else if (GMIDlet.scratchBuffer[13] == GMIDlet.scratchBuffer[12]) {
+                } else if (GMIDlet.keyCodes[13] == GMIDlet.keyCodes[12]) {
                     rightLabel = GameCanvas.labels[56];
                 }
             }

@@ -73,7 +73,7 @@ public class Roulette {
 		int xOffset = 0;
 		int yPos = 0;
 		// The engine is reset for every sample, so scores do not affect each other.
-		engine.reset(controller.getDropMask());
+		engine.reset(controller.getAliveMask());
 		engine.setAutoFire(true);
 		engine.start(0,speed,offset, sin, cos, xOffset, yPos);
 

@@ -105,7 +105,7 @@ public final class WaveController {
         return this.velY;
     }
 
-    public int getDropMask() {
+    public int getAliveMask() {
         return this.aliveMask;
     }
 

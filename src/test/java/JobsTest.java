@@ -147,7 +147,7 @@ public class JobsTest {
 
         assertEquals(Arrays.asList(phone.label(PLAY), phone.label(SETTINGS), phone.label(HELP),
                 phone.label(ABOUT), phone.label(EXIT)), phone.screen());
-        phone.await("the title to slide in", 5000, () -> phone.num("GameCanvas.state") == 1);
+        phone.await("the title to slide in", 5000, () -> phone.num("GameCanvas.titleState") == 1);
     }
 
     @Test
@@ -183,12 +183,12 @@ public class JobsTest {
         assertEquals(phone.label(HIGH), phone.focused());
         assertTrue(music(0));
         phone.press(Phone.DOWN, Phone.RIGHT);
-        assertEquals("challenges off", 0, phone.num("GameCanvas.sliderSetting"));
+        assertEquals("challenges off", 0, phone.num("GameCanvas.challenges"));
         phone.press(Phone.RIGHT_SOFT);
 
         phone = phone.restart();
         assertEquals(3, phone.num("GMIDlet.soundFlags") & 3);
-        assertEquals(0, phone.num("GameCanvas.sliderSetting"));
+        assertEquals(0, phone.num("GameCanvas.challenges"));
         phone.choose(SETTINGS);
         assertEquals(Arrays.asList(phone.label(HIGH), phone.label(OFF)), phone.screen().subList(0, 2));
     }
@@ -246,7 +246,7 @@ public class JobsTest {
 
         bowl();
         phone.await("the roll", 30000, () -> phone.state() == AIM && phone.num("Game.instance.currentScore") > 0);
-        assertEquals("the pins set up again", 1022, phone.call(phone.get("Game.instance.physics"), "getDropMask"));
+        assertEquals("the pins set up again", 1022, phone.call(phone.get("Game.instance.physics"), "getAliveMask"));
         assertEquals(1, phone.num("Game.instance.ballType"));
     }
 
@@ -259,7 +259,7 @@ public class JobsTest {
         assertEquals("the second bowler", 1, phone.num("GameCanvas.selectedOption"));
         phone.press(Phone.SELECT);
         phone.awaitState(INTRO, 60000);
-        String[] intro = (String[]) phone.get("GameCanvas.textLinesAlt");
+        String[] intro = (String[]) phone.get("GameCanvas.introPages");
         phone.await("the intro", 3000, () -> phone.get("Game.instance.messageLines") != null);
         assertEquals(intro[0], String.join(" ", (String[]) phone.get("Game.instance.messageLines")));
         // With the pages after the first empty, the intro still ends: a page skipped, then left.
@@ -272,7 +272,7 @@ public class JobsTest {
 
         assertEquals(1, phone.num("GameCanvas.currentLevel"));
         assertEquals(1, phone.num("GameCanvas.instance.highestLevel"));
-        String[] opponents = (String[]) phone.get("GameCanvas.textLines");
+        String[] opponents = (String[]) phone.get("GameCanvas.characterNames");
         assertTrue(phone.screen().containsAll(Arrays.asList(phone.label(UNLOCKED), opponents[1])));
         phone.press(Phone.SELECT);
         assertEquals(phone.label(WON), phone.screen().get(0));
@@ -281,7 +281,7 @@ public class JobsTest {
         assertTrue(phone.screen().contains(phone.label(TOTAL) + " " + total));
 
         phone.press(Phone.SELECT);
-        assertEquals("the next level starts", 1, phone.num("GameCanvas.activeMenu.level"));
+        assertEquals("the next level starts", 1, phone.num("GameCanvas.game.level"));
     }
 
     @Test
@@ -299,10 +299,10 @@ public class JobsTest {
         phone = phone.restart();
         phone.choose(PLAY);
         phone.choose(LOAD);
-        String[] opponents = (String[]) phone.get("GameCanvas.textLines");
+        String[] opponents = (String[]) phone.get("GameCanvas.characterNames");
         assertEquals(Arrays.asList(opponents[1] + " " + phone.label(SCORE) + ": " + total), phone.screen());
         phone.press(Phone.SELECT);
-        assertEquals("the tour starts again at the next level", 1, phone.num("GameCanvas.activeMenu.level"));
+        assertEquals("the tour starts again at the next level", 1, phone.num("GameCanvas.game.level"));
         assertEquals(total, phone.num("GameCanvas.scoreBase"));
     }
 
@@ -350,7 +350,7 @@ public class JobsTest {
         playTourLevel(new int[] {3, 4}, STRIKES);
         assertEquals(phone.label(LOST), phone.screen().get(0));
         int total = phone.num("GameCanvas.scoreBase");
-        String bowler = ((String[]) phone.get("GameCanvas.strings"))[phone.num("GameCanvas.selectedOption")];
+        String bowler = ((String[]) phone.get("GameCanvas.playerNames"))[phone.num("GameCanvas.selectedOption")];
         List<String> table = Arrays.asList("1: " + bowler + " " + total);
 
         phone.press(Phone.SELECT);
@@ -397,7 +397,7 @@ public class JobsTest {
         phone.choose(QUIT);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(phone.label(PLAY), phone.screen().get(0));
-        assertNull(phone.get("GameCanvas.activeMenu"));
+        assertNull(phone.get("GameCanvas.game"));
         assertTrue(music(0));
     }
 

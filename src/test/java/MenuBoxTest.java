@@ -22,7 +22,7 @@ public class MenuBoxTest {
     @BeforeClass
     public static void phone() throws IOException {
         Phone.device();
-        System.arraycopy(KEYS, 0, GMIDlet.scratchBuffer, 0, KEYS.length);
+        System.arraycopy(KEYS, 0, GMIDlet.keyCodes, 0, KEYS.length);
         GameCanvas.labels = new String[65];
         for (int i = 0; i < GameCanvas.labels.length; i++) {
             GameCanvas.labels[i] = "label " + i;

@@ -40,13 +40,13 @@ public class PinsTest {
     public void ballThroughTheRackKnocksPinsAndAGutterBallNone() {
         WaveController strikeLine = roll(ALL_PINS, true, 0, HEAD_PIN_X, 0, 5000);
         assertTrue(strikeLine.getKills() >= 5);
-        assertEquals("the head pin falls", 0, strikeLine.getDropMask() & 1);
+        assertEquals("the head pin falls", 0, strikeLine.getAliveMask() & 1);
         assertEquals(10, strikeLine.getKills() + strikeLine.getMisses());
-        assertEquals(Integer.bitCount(ALL_PINS & ~strikeLine.getDropMask()), strikeLine.getKills());
+        assertEquals(Integer.bitCount(ALL_PINS & ~strikeLine.getAliveMask()), strikeLine.getKills());
 
         WaveController gutter = roll(ALL_PINS, true, 0, 200, 0, 5000);
         assertEquals(0, gutter.getKills());
-        assertEquals(ALL_PINS, gutter.getDropMask());
+        assertEquals(ALL_PINS, gutter.getAliveMask());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class PinsTest {
         }
         assertNotEquals(0, wobbled);
         assertEquals(0, deck.getPendingMask());
-        assertEquals(Integer.bitCount(ALL_PINS & ~deck.getDropMask()), deck.getKills());
+        assertEquals(Integer.bitCount(ALL_PINS & ~deck.getAliveMask()), deck.getKills());
     }
 
     @Test

@@ -18,9 +18,9 @@ public class RecordsTest {
     @BeforeClass
     public static void phone() {
         Phone.device();
-        GameCanvas.textLines = new String[11];
+        GameCanvas.characterNames = new String[11];
         for (int level = 0; level < 11; level++) {
-            GameCanvas.textLines[level] = "opponent " + level;
+            GameCanvas.characterNames[level] = "opponent " + level;
         }
         GameCanvas.labels = new String[65];
         GameCanvas.labels[32] = "Score";
@@ -82,8 +82,8 @@ public class RecordsTest {
     public void playerNamesComeBackFromTheirRecordOrFromTheDefaults() throws Exception {
         deleteNames();
         canvas().loadPrefs();
-        assertArrayEquals(new String[] {"opponent 9", "opponent 10"}, (String[]) Phone.read(GameCanvas.class, "strings"));
-        assertArrayEquals("the pictures", new byte[] {10, 0}, (byte[]) Phone.read(GameCanvas.class, "itemFlags"));
+        assertArrayEquals(new String[] {"opponent 9", "opponent 10"}, (String[]) Phone.read(GameCanvas.class, "playerNames"));
+        assertArrayEquals("the pictures", new byte[] {10, 0}, (byte[]) Phone.read(GameCanvas.class, "playerTiles"));
 
         RecordStore names = RecordStore.openRecordStore("pl", false);
         byte[] record = names.getRecord(1);
@@ -92,12 +92,12 @@ public class RecordsTest {
         GameCanvas canvas = canvas();
         canvas.writeRecord("pl", new Bytes().bytes(3).utf("Kim").bytes(4).utf("Ivo").bytes(7).utf("Eva").bytes(2).array());
         canvas.loadPrefs();
-        assertArrayEquals(new String[] {"Kim", "Ivo", "Eva"}, (String[]) Phone.read(GameCanvas.class, "strings"));
-        assertArrayEquals(new byte[] {4, 7, 2}, (byte[]) Phone.read(GameCanvas.class, "itemFlags"));
+        assertArrayEquals(new String[] {"Kim", "Ivo", "Eva"}, (String[]) Phone.read(GameCanvas.class, "playerNames"));
+        assertArrayEquals(new byte[] {4, 7, 2}, (byte[]) Phone.read(GameCanvas.class, "playerTiles"));
         canvas.writeRecord("pl", new Bytes().bytes(3).utf("Kim").bytes(4).array());
         canvas.loadPrefs();
         assertArrayEquals("a broken record gives the defaults", new String[] {"opponent 9", "opponent 10"},
-                (String[]) Phone.read(GameCanvas.class, "strings"));
+                (String[]) Phone.read(GameCanvas.class, "playerNames"));
         names = RecordStore.openRecordStore("pl", false);
         assertArrayEquals("and they are written back", record, names.getRecord(1));
         names.closeRecordStore();
