@@ -153,11 +153,10 @@ public final class DrawItem {
                     pixels.translate(x, y);
                     break;
                 case 7:
-                    // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the second string ends at x +
-                    // index.
+                    // The second string is right-aligned, so it ends at x + index.
                     String[] value = (String[]) this.value;
-                    GMIDlet.drawString(this.font, value[0], this.x, this.y, 20);
-                    GMIDlet.drawString(this.font, value[1], this.x + this.index, this.y, 24);
+                    GMIDlet.drawString(this.font, value[0], this.x, this.y, Graphics.TOP | Graphics.LEFT);
+                    GMIDlet.drawString(this.font, value[1], this.x + this.index, this.y, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 8:
                     int y2 = this.y;

@@ -274,11 +274,11 @@ public final class GMIDlet
   public static final void drawTile(int file, int x, int y, int cols, int rows, int col, int row)
   {
     Image img = images[file];
-    // Integer division drops leftover pixels. Anchor 20 is TOP|LEFT.
+    // Integer division drops leftover pixels.
     int tileWidth = img.getWidth() / cols;
 
     int tileHeight = img.getHeight() / rows;
-    graphics.drawRegion(img, col * tileWidth, row * tileHeight, tileWidth, tileHeight, 0, x, y, 20);
+    graphics.drawRegion(img, col * tileWidth, row * tileHeight, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void drawTileImage(Image img, int x, int y, int width, int height, int cols, int rows, int col, int row)
@@ -286,7 +286,7 @@ public final class GMIDlet
     int tileWidth = width / cols;
 
     int tileHeight = height / rows;
-    graphics.drawRegion(img, col * tileWidth, row * tileHeight, tileWidth, tileHeight, 0, x, y, 20);
+    graphics.drawRegion(img, col * tileWidth, row * tileHeight, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // digits are drawn right to left; tile 10 is the blank digit
@@ -346,10 +346,10 @@ public final class GMIDlet
   public static final void drawRegionById(int id, int x, int y, int srcX, int srcY, int width, int height, int transform)
   {
     Image image = images[id];
-    graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+    graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
   }
   public static final void drawRegionImage(Image image, int x, int y, int srcX, int srcY, int width, int height, int transform) {
-    graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+    graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void setSoundLevel(int type, int level)
@@ -366,8 +366,8 @@ public final class GMIDlet
       if (level == 0) {
         stopSound();
       } else {
-        // 400 is Player.STARTED. Only a running player gets the new volume.
-        if ((currentPlayer != null) && (currentPlayer.getState() == 400)) {
+        // Only a running player gets the new volume.
+        if ((currentPlayer != null) && (currentPlayer.getState() == Player.STARTED)) {
           VolumeControl volumecontrol = (VolumeControl)currentPlayer.getControl("VolumeControl");
 
           if (volumecontrol != null) {
@@ -440,7 +440,7 @@ public final class GMIDlet
         return;
       }
       // A one-shot player (any sound but 0 and 1) is stopped and closed even after it has ended.
-      if ((currentSoundIndex >= 0) && (currentPlayer != null) && ((currentPlayer.getState() == 400) || (currentSoundIndex > 1))) {
+      if ((currentSoundIndex >= 0) && (currentPlayer != null) && ((currentPlayer.getState() == Player.STARTED) || (currentSoundIndex > 1))) {
         // A looping sound that is already running is left alone rather than restarted.
         if ((currentSoundIndex == index) && ((index == 0) || (index == 1))) {
           return;
@@ -653,16 +653,15 @@ public final class GMIDlet
     byte spaceWidth = width;
     byte letterSpacing = charBaseOffsets[font];
 
-    // 0x8/0x1 are RIGHT/HCENTER and 0x20/0x2 are BOTTOM/VCENTER. Anything else draws from the
-    // top-left.
-    if ((anchor & 0x8) != 0)
+    // Anything else draws from the top-left.
+    if ((anchor & Graphics.RIGHT) != 0)
       x -= stringWidth(font, text);
-    else if ((anchor & 0x1) != 0) {
+    else if ((anchor & Graphics.HCENTER) != 0) {
       x -= stringWidth(font, text) >> 1;
     }
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       y -= charHeights[font];
-    else if ((anchor & 0x2) != 0) {
+    else if ((anchor & Graphics.VCENTER) != 0) {
       y -= charHeights[font] >> 1;
     }
     int srcY = 0;
@@ -740,7 +739,7 @@ public final class GMIDlet
       } else {
         srcX = glyph * width;
       }
-      graphics.drawRegion(fontImages[font], srcX, srcY, width, height, 0, x, y, 20);
+      graphics.drawRegion(fontImages[font], srcX, srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 
       if (accent != 0) {
         // accent glyphs sit at the end of the font image
@@ -782,8 +781,8 @@ public final class GMIDlet
           if ((letter != 0) || (uppercase)) {
             offsetY = leftSpacing;
           }
-          // Anchor 33 is HCENTER|BOTTOM, and only half the glyph height is drawn.
-          graphics.drawRegion(fontImages[font], accentSrcX, srcY, accentWidth, height >> 1, 0, x + offsetX, y + offsetY, 33);
+          // Only half the glyph height is drawn.
+          graphics.drawRegion(fontImages[font], accentSrcX, srcY, accentWidth, height >> 1, 0, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         // This resets the source row so the next character draws from the top.

@@ -1007,7 +1007,7 @@ public final class Game implements Runnable {
       int top = y << 3 >> 3;
       GMIDlet.graphics.setColor(3412992);
       GMIDlet.graphics.fillRect(x, top, w, h);
-      GMIDlet.drawImageById(14, x << 3, top, 20);
+      GMIDlet.drawImageById(14, x << 3, top, Graphics.TOP | Graphics.LEFT);
       GMIDlet.graphics.setColor(0);
       GMIDlet.graphics.fillRect(x, top + h - 3, w, 2);
       return top;
@@ -1016,8 +1016,8 @@ public final class Game implements Runnable {
    private void drawBowler(Graphics g) {
       int bowlerY = height - 192;
       int panelY = height - laneHeight - gutterHeight - 7 - 57;
-      GMIDlet.drawImageById(37, width - 70, panelY, 20);
-      GMIDlet.drawImageById(37, width - 70, panelY + panelHeight, 20);
+      GMIDlet.drawImageById(37, width - 70, panelY, Graphics.TOP | Graphics.LEFT);
+      GMIDlet.drawImageById(37, width - 70, panelY + panelHeight, Graphics.TOP | Graphics.LEFT);
       g.setClip(-500, -500, 1000, 1000);
       Sprite actor = actors[currentPlayer];
       actor.draw(bowlerX, bowlerY);
@@ -1055,7 +1055,7 @@ public final class Game implements Runnable {
       g.fillRect(42, scoreY, 5, 5);
       g.setColor(16606225);
       g.fillRect(5, nameY + 8, 62, 7);
-      GMIDlet.drawString(3, labels[currentPlayer], 35, nameY + 9, 17);
+      GMIDlet.drawString(3, labels[currentPlayer], 35, nameY + 9, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawLane(Graphics g, int rows) {
@@ -1068,27 +1068,27 @@ public final class Game implements Runnable {
       }
       switch(rows) {
       case 0: {
-         GMIDlet.drawImageById(8, 0, top, 20);
+         GMIDlet.drawImageById(8, 0, top, Graphics.TOP | Graphics.LEFT);
          GMIDlet.drawRegionById(8, laneWidth, top, 0, 0, laneWidth, laneHeight, 2);
          int blackY = top - 23;
          g.setColor(0);
          g.fillRect(0, blackY, width, 23);
          int gutterY = top - gutterHeight;
-         GMIDlet.drawImageById(19, 0, gutterY, 20);
+         GMIDlet.drawImageById(19, 0, gutterY, Graphics.TOP | Graphics.LEFT);
          GMIDlet.drawRegionById(19, width - gutterWidth, gutterY, 0, 0, gutterWidth, gutterHeight, 2);
          gutterY -= 7;
          GMIDlet.drawRegionById(17, 0, gutterY, 0, wallHeight - 7, wallWidth, 7, 0);
          GMIDlet.drawRegionById(17, wallWidth, gutterY, 0, wallHeight - 7, wallWidth, 7, 2);
          int panelY = gutterY - 57;
          int backY = gutterY - backHeight;
-         GMIDlet.drawImageById(34, laneWidth, backY, 17);
+         GMIDlet.drawImageById(34, laneWidth, backY, Graphics.HCENTER | Graphics.TOP);
          int wallY = backY - (wallHeight - 7);
          GMIDlet.drawRegionById(17, 0, wallY, 0, 0, wallWidth, wallHeight - 7, 0);
          GMIDlet.drawRegionById(17, wallWidth, wallY, 0, 0, wallWidth, wallHeight - 7, 2);
-         GMIDlet.drawImageById(37, 4, panelY, 20);
-         GMIDlet.drawImageById(37, 4, panelY + panelHeight, 20);
-         GMIDlet.drawImageById(37, width - 70, panelY, 20);
-         GMIDlet.drawImageById(37, width - 70, panelY + panelHeight, 20);
+         GMIDlet.drawImageById(37, 4, panelY, Graphics.TOP | Graphics.LEFT);
+         GMIDlet.drawImageById(37, 4, panelY + panelHeight, Graphics.TOP | Graphics.LEFT);
+         GMIDlet.drawImageById(37, width - 70, panelY, Graphics.TOP | Graphics.LEFT);
+         GMIDlet.drawImageById(37, width - 70, panelY + panelHeight, Graphics.TOP | Graphics.LEFT);
          panelY += 57;
          sideSprite.frame = 0;
          sideSprite.draw(0, panelY);
@@ -1209,9 +1209,9 @@ public final class Game implements Runnable {
             actor.update();
          }
          if(actorIndex == 1) {
-            GMIDlet.drawString(2, labels[1], x + 78, y + 52, 36);
+            GMIDlet.drawString(2, labels[1], x + 78, y + 52, Graphics.BOTTOM | Graphics.LEFT);
          } else {
-            GMIDlet.drawString(2, labels[0], x + 78, y + 52, 36);
+            GMIDlet.drawString(2, labels[0], x + 78, y + 52, Graphics.BOTTOM | Graphics.LEFT);
          }
          textY = y + 44 + 52;
       } else {
@@ -1222,7 +1222,7 @@ public final class Game implements Runnable {
       }
       int lineHeight = GMIDlet.lineHeight(2);
       for(int line = 0; line < messageLines.length; line++) {
-         GMIDlet.drawString(2, messageLines[line], x + 6, textY, 36);
+         GMIDlet.drawString(2, messageLines[line], x + 6, textY, Graphics.BOTTOM | Graphics.LEFT);
          textY += lineHeight;
       }
    }
@@ -1238,8 +1238,8 @@ public final class Game implements Runnable {
          drawPanel(x, y, width, 168);
          panelRedraw++;
       }
-      GMIDlet.drawString(2, GameCanvas.ballTexts[0], centerX, y + 32, 33);
-      GMIDlet.drawString(2, GameCanvas.ballTexts[ballType + 4], centerX, y + 58, 33);
+      GMIDlet.drawString(2, GameCanvas.ballTexts[0], centerX, y + 32, Graphics.HCENTER | Graphics.BOTTOM);
+      GMIDlet.drawString(2, GameCanvas.ballTexts[ballType + 4], centerX, y + 58, Graphics.HCENTER | Graphics.BOTTOM);
       ballSprite.frame = 19;
       ballSprite.frameMask = 30;
       ballSprite.draw(centerX, y + 92);
@@ -1258,9 +1258,9 @@ public final class Game implements Runnable {
       int imageHeight = image.getHeight();
       // This centres the label column plus four pips of halfWidth+3 px each.
       int left = width - (x + (labelWidth + 8 + (halfWidth + 3) * 4)) >> 1;
-      GMIDlet.drawString(2, messageLines[0], left, y + 124, 36);
-      GMIDlet.drawString(2, messageLines[1], left, y + 140, 36);
-      GMIDlet.drawString(2, messageLines[2], left, y + 156, 36);
+      GMIDlet.drawString(2, messageLines[0], left, y + 124, Graphics.BOTTOM | Graphics.LEFT);
+      GMIDlet.drawString(2, messageLines[1], left, y + 140, Graphics.BOTTOM | Graphics.LEFT);
+      GMIDlet.drawString(2, messageLines[2], left, y + 156, Graphics.BOTTOM | Graphics.LEFT);
       int barX = left + (labelWidth + 4);
       for(int stat = 0; stat < 3; stat++) {
          for(int pip = 0; pip < 4; pip++) {
@@ -1274,8 +1274,8 @@ public final class Game implements Runnable {
             GMIDlet.drawTileImage(image, barX + pip * (halfWidth + 3), y + 110 + 16 * stat, imageWidth, imageHeight, 2, 1, cell, 0);
          }
       }
-      GMIDlet.drawString(3, "{", centerX - (centerX >> 1) - 4, y + 92 - 13, 20);
-      GMIDlet.drawString(3, "}", centerX + (centerX >> 1), y + 92 - 13, 20);
+      GMIDlet.drawString(3, "{", centerX - (centerX >> 1) - 4, y + 92 - 13, Graphics.TOP | Graphics.LEFT);
+      GMIDlet.drawString(3, "}", centerX + (centerX >> 1), y + 92 - 13, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawPinSetup(Graphics g) {
@@ -1311,10 +1311,10 @@ public final class Game implements Runnable {
          return;
       }
       if(messageLines.length == 1) {
-         GMIDlet.drawString(2, messageLines[0], centerX, y + 40, 33);
+         GMIDlet.drawString(2, messageLines[0], centerX, y + 40, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
-         GMIDlet.drawString(2, messageLines[0], centerX, y + 32, 33);
-         GMIDlet.drawString(2, messageLines[1], centerX, y + 48, 33);
+         GMIDlet.drawString(2, messageLines[0], centerX, y + 32, Graphics.HCENTER | Graphics.BOTTOM);
+         GMIDlet.drawString(2, messageLines[1], centerX, y + 48, Graphics.HCENTER | Graphics.BOTTOM);
       }
    }
 
@@ -1363,7 +1363,7 @@ public final class Game implements Runnable {
             int textY = bubbleY + (35 - lineHeight * messageLines.length >> 1) + (lineHeight >> 1);
             for(int line = 0; line < messageLines.length; line++) {
                int offsetX = (80 - GMIDlet.stringWidth(3, messageLines[line])) / 2;
-               GMIDlet.drawString(3, messageLines[line], bubbleX + offsetX, textY, 36);
+               GMIDlet.drawString(3, messageLines[line], bubbleX + offsetX, textY, Graphics.BOTTOM | Graphics.LEFT);
                textY += lineHeight;
             }
          }
@@ -1372,12 +1372,12 @@ public final class Game implements Runnable {
          if(playerCount > 1) {
             arrowY = y + 64;
          }
-         GMIDlet.drawString(3, "{", 8, arrowY, 20);
-         GMIDlet.drawString(3, "}", rightX, arrowY, 20);
+         GMIDlet.drawString(3, "{", 8, arrowY, Graphics.TOP | Graphics.LEFT);
+         GMIDlet.drawString(3, "}", rightX, arrowY, Graphics.TOP | Graphics.LEFT);
          if(playerCount > 2) {
             rightX -= 2;
-            GMIDlet.drawString(3, "[", rightX, y + 32, 20);
-            GMIDlet.drawString(3, "]", rightX, y + 96, 20);
+            GMIDlet.drawString(3, "[", rightX, y + 32, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawString(3, "]", rightX, y + 96, Graphics.TOP | Graphics.LEFT);
          }
       }
       if(messageLines != null) {
@@ -1453,7 +1453,7 @@ public final class Game implements Runnable {
          } else {
             font = 2;
          }
-         GMIDlet.drawString(font, labels[row + firstRow], x + 30, rowY + 5, 20);
+         GMIDlet.drawString(font, labels[row + firstRow], x + 30, rowY + 5, Graphics.TOP | Graphics.LEFT);
          // Frames scrolled off to the left still count toward the running total drawn in each
          // cell.
          for(int column = 0; column < firstColumn; column++) {
@@ -1571,7 +1571,7 @@ public final class Game implements Runnable {
          g.drawLine(startX, height, endX, endY);
          g.setStrokeStyle(0);
       }
-      GMIDlet.drawImageById(29, markerX, markerY, 17);
+      GMIDlet.drawImageById(29, markerX, markerY, Graphics.HCENTER | Graphics.TOP);
       ballSprite.frame = lastBallFrame;
       ballSprite.draw(startX, height + aimOffset);
    }
@@ -1589,9 +1589,9 @@ public final class Game implements Runnable {
          ballSprite.frame = lastBallFrame;
          ballSprite.draw(startX, height + aimOffset);
       }
-      GMIDlet.drawImageById(27, meterX, meterY, 20);
+      GMIDlet.drawImageById(27, meterX, meterY, Graphics.TOP | Graphics.LEFT);
       g.setClip(meterX, fillY, 40, meterHeight);
-      GMIDlet.drawImageById(28, meterX, meterY, 20);
+      GMIDlet.drawImageById(28, meterX, meterY, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawSpin(Graphics g) {
@@ -1600,8 +1600,8 @@ public final class Game implements Runnable {
       int fill = spinWidth * 2 * spin / 98304;
       int y = height - 60;
       int centerX = width >> 1;
-      GMIDlet.drawImageById(30, centerX + spinOffset, y, 20);
-      GMIDlet.drawImageById(31, centerX - spinWidth - spinOffset, y, 20);
+      GMIDlet.drawImageById(30, centerX + spinOffset, y, Graphics.TOP | Graphics.LEFT);
+      GMIDlet.drawImageById(31, centerX - spinWidth - spinOffset, y, Graphics.TOP | Graphics.LEFT);
       // The fill is only drawn once both halves have slid into place.
       if(spinOffset == 0) {
          if(fill > 0) {
@@ -1609,8 +1609,8 @@ public final class Game implements Runnable {
          } else {
             g.setClip(centerX + fill, y, -fill, 80);
          }
-         GMIDlet.drawImageById(32, centerX, y, 20);
-         GMIDlet.drawImageById(33, centerX - spinWidth, y, 20);
+         GMIDlet.drawImageById(32, centerX, y, Graphics.TOP | Graphics.LEFT);
+         GMIDlet.drawImageById(33, centerX - spinWidth, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1649,10 +1649,10 @@ public final class Game implements Runnable {
       int speed = (physics.getVelY() >> 18) + 1;
       int moved = 0;
       y -= 32;
-      GMIDlet.drawImageById(23, 0, y, 20);
+      GMIDlet.drawImageById(23, 0, y, Graphics.TOP | Graphics.LEFT);
       GMIDlet.drawRegionById(23, pitWidth, y, 0, 0, pitWidth, 32, 2);
       int pitY = y - pitHeight;
-      GMIDlet.drawImageById(10, 0, pitY, 20);
+      GMIDlet.drawImageById(10, 0, pitY, Graphics.TOP | Graphics.LEFT);
       GMIDlet.drawRegionById(10, pitWidth, pitY, 0, 0, pitWidth, pitHeight, 2);
       if(physics.getPhase() != 0) {
          int x = physics.getPosXPixels() - 230;
@@ -1759,7 +1759,7 @@ public final class Game implements Runnable {
       }
       int backY = height - pitHeight - backdropHeight;
       backY -= 16;
-      GMIDlet.drawImageById(21, 0, backY, 20);
+      GMIDlet.drawImageById(21, 0, backY, Graphics.TOP | Graphics.LEFT);
       GMIDlet.drawRegionById(21, pitWidth, backY, 0, 0, pitWidth, backdropHeight, 2);
       if(backY > 0) {
          g.setColor(7243655);
@@ -2913,7 +2913,7 @@ public final class Game implements Runnable {
             // again.
             keys |= 1;
          }
-      } else if(key == 42 && mode == 1) {
+      } else if(key == Canvas.KEY_STAR && mode == 1) {
          if(state > 0 && state < 4) {
             previousState = state;
             messageLines = null;
@@ -2942,16 +2942,15 @@ public final class Game implements Runnable {
       if(key == GMIDlet.keyCodes[3]) {
          return 1;
       }
-      // 52 to 57 are the MIDP key codes for 4, 5, 6, 7 and 9: 4 and 7 go left, 6 and 9 go right,
-      // and 5 confirms.
+      // 4 and 7 go left, 6 and 9 go right, and 5 confirms.
       switch(key) {
-      case 52:
-      case 55:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM7:
          return 2;
-      case 53:
+      case Canvas.KEY_NUM5:
          return 1;
-      case 54:
-      case 57:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM9:
          return 4;
       default:
          if(key == GMIDlet.keyCodes[9]) {

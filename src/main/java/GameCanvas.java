@@ -245,18 +245,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (highlighted != 0) {
 				if (position > 0) {
-					GMIDlet.drawString(3, "{", x + 8, y + 16, 20);
+					GMIDlet.drawString(3, "{", x + 8, y + 16, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (position < itemOrder.length - 1) {
-					GMIDlet.drawString(3, "}", width - 28, y + 16, 20);
+					GMIDlet.drawString(3, "}", width - 28, y + 16, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			// values[1] holds 52 + slot (the label line) and values[0] holds 48 + slot (the name
 			// line). Both refer to entries in labels that setEntry fills.
-			GMIDlet.drawString(font, labels[values[1]], x + textOffset, y + 6, 20);
-			GMIDlet.drawString(font, labels[values[0]], x + textOffset, y + 6 + 14, 20);
+			GMIDlet.drawString(font, labels[values[1]], x + textOffset, y + 6, Graphics.TOP | Graphics.LEFT);
+			GMIDlet.drawString(font, labels[values[0]], x + textOffset, y + 6 + 14, Graphics.TOP | Graphics.LEFT);
 
 		} else if ((currentScreen.flags & 0x20) != 0) {
 			byte tile = values[0];
@@ -268,11 +268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GMIDlet.graphics.drawRect(x - 30, y - 2, 60, 41);
 
 				if (tile > 1) {
-					GMIDlet.drawString(3, "{", x - 30 - 10, y + 16, 20);
+					GMIDlet.drawString(3, "{", x - 30 - 10, y + 16, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (tile <= levelCount) {
-					GMIDlet.drawString(3, "}", x + 30 + 8, y + 16, 20);
+					GMIDlet.drawString(3, "}", x + 30 + 8, y + 16, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GMIDlet.graphics.setColor(4737096);
 				GMIDlet.graphics.fillRect(left, y + rowY, 60, 41);
 				GMIDlet.drawTile(15, x - 50 - 0, y + rowY + 2, 1, 12, 0, tile);
-				GMIDlet.drawString(font, labels[values[1]], x - -4, y + rowY + 8, 20);
+				GMIDlet.drawString(font, labels[values[1]], x - -4, y + rowY + 8, Graphics.TOP | Graphics.LEFT);
 
 			} else {
 				int width = currentScreen.width;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] lines = MenuBox.wrapText(infoTexts[values[2]], width - 8, 4);
 
 				for (int i = 0; i < lines.length; ++i) {
-					GMIDlet.drawString(4, lines[i], 0, textY + i * lineHeight, 17);
+					GMIDlet.drawString(4, lines[i], 0, textY + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		} else if ((currentScreen.flags & 0x10) != 0) {
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GMIDlet.graphics.drawRect(left, y + top, 60, 40);
 				}
 
-				GMIDlet.drawString(2, playerNames[i], left + 30, y + top + 37 + 18, 17);
+				GMIDlet.drawString(2, playerNames[i], left + 30, y + top + 37 + 18, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (splashImage != null) {
 				GMIDlet.graphics.setColor(16777215);
 				GMIDlet.graphics.fillRect(0, 0, width, height);
-				GMIDlet.drawImage(splashImage, width >> 1, height >> 1, 3);
+				GMIDlet.drawImage(splashImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} else if (currentScreen != null) {
 
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if ((currentScreen.flags & 0x200) == 0) {
 					if (titleState == 1) {
-						GMIDlet.drawImageById(1, 0, titleY, 20);
+						GMIDlet.drawImageById(1, 0, titleY, Graphics.TOP | Graphics.LEFT);
 						GMIDlet.graphics.setColor(3158064);
 						GMIDlet.graphics.fillRect(width - 142, 0, 135, height);
 					} else {
@@ -458,13 +458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						GMIDlet.drawImageById(1, slideOffset, titleY, 24);
-						GMIDlet.drawImageById(2, slideOffset, titleY, 20);
+						GMIDlet.drawImageById(1, slideOffset, titleY, Graphics.TOP | Graphics.RIGHT);
+						GMIDlet.drawImageById(2, slideOffset, titleY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
 				if (GMIDlet.images[0] != null && (currentScreen.flags & 0x1000) == 0) {
-					GMIDlet.drawImageById(0, getWidth() >> 1, slideLimit, 17);
+					GMIDlet.drawImageById(0, getWidth() >> 1, slideLimit, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				codeMode = false;
 				return;
 			}
-		} else if (key == 35) {
+		} else if (key == Canvas.KEY_POUND) {
 			// The '#' press that starts a code is still passed on to the screen below.
 			codeMode = true;
 		}
@@ -1529,12 +1529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean flag = false;
 
 			if ((currentScreen.flags & 0x800) != 0) {
-				// Here '4' (52) and '6' (54) page backward and forward as well, alongside the key
+				// Here '4' and '6' page backward and forward as well, alongside the key
 				// codes in keyCodes[9] and [10]. The arrow flags keep pageIndex between 0 and
 				// screenPages.length - 1.
 				if (key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[9]
-						|| key == 52 || key == 54) {
-					if (key == GMIDlet.keyCodes[10] || key == 54) {
+						|| key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+					if (key == GMIDlet.keyCodes[10] || key == Canvas.KEY_NUM6) {
 						if (currentScreen.showDownArrow) {
 							currentScreen.showUpArrow = true;
 							if (++pageIndex == screenPages.length - 1) {
@@ -1565,14 +1565,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (currentScreen.focusedItem != null
 						&& currentScreen.focusedItem.kind == 11) {
 					if (key == GMIDlet.keyCodes[10]
-							|| key == 54) {
+							|| key == Canvas.KEY_NUM6) {
 						// The chosen tile stays in the range 1..levelCount + 1. addEntry stores it
 						// minus one, so saved tiles range 0..levelCount.
 						if (menuIndex[0] <= levelCount) {
 							menuIndex[0]++;
 						}
 					} else if (key == GMIDlet.keyCodes[9]
-							|| key == 52) {
+							|| key == Canvas.KEY_NUM4) {
 						if (menuIndex[0] > 1) {
 							menuIndex[0]--;
 						}
@@ -1588,9 +1588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// highlight on the old slot and sets it on the new one.
 				if (key == GMIDlet.keyCodes[7]
 						|| key == GMIDlet.keyCodes[8]
-						|| key == 50 || key == 56) {
+						|| key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
 					if (key == GMIDlet.keyCodes[7]
-							|| key == 50) {
+							|| key == Canvas.KEY_NUM2) {
 						if (selectedItem > 0) {
 							selectedItem--;
 							flag = true;
@@ -1610,17 +1610,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (key == GMIDlet.keyCodes[10]
 						|| key == GMIDlet.keyCodes[9]
-						|| key == 52 || key == 54) {
+						|| key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
 					int position = itemStates[selectedItem][4];
 					byte highlighted = itemStates[selectedItem][3];
 					if ((key == GMIDlet.keyCodes[10]
-							|| key == 54) && position < itemOrder.length - 1) {
+							|| key == Canvas.KEY_NUM6) && position < itemOrder.length - 1) {
 						position++;
 						flag = true;
 					}
 
 					if ((key == GMIDlet.keyCodes[9]
-							|| key == 52) && position > 0) {
+							|| key == Canvas.KEY_NUM4) && position > 0) {
 						position--;
 						flag = true;
 					}
@@ -1647,16 +1647,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// '*' opens the screen for entering a new player name.
-				if (key == 42) {
+				if (key == Canvas.KEY_STAR) {
 					handleAction(new DrawItem(3, 0, 26), currentScreen);
 				}
 			} else if ((currentScreen.flags & 0x10) != 0) {
-				if (key == GMIDlet.keyCodes[10] || key == 54) {
+				if (key == GMIDlet.keyCodes[10] || key == Canvas.KEY_NUM6) {
 					if (selectedOption < 1) {
 						selectedOption++;
 						flag = true;
 					}
-				} else if (key == GMIDlet.keyCodes[9] || key == 52) {
+				} else if (key == GMIDlet.keyCodes[9] || key == Canvas.KEY_NUM4) {
 					if (selectedOption > 0) {
 						selectedOption--;
 						flag = true;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int topWidth = splashTop.getWidth();
 			int topHeight = splashTop.getHeight();
 
-			GMIDlet.graphics.drawImage(splashTop, width - topWidth >> 1, height - topHeight >> 1, 20);
+			GMIDlet.graphics.drawImage(splashTop, width - topWidth >> 1, height - topHeight >> 1, Graphics.TOP | Graphics.LEFT);
 
 			int borderWidth = splashBottom.getWidth();
 			int borderHeight = splashBottom.getHeight();
@@ -2467,13 +2467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Tiles the border image across the full width, along the top and bottom edges.
 			for (int x = 0; x < width; x += borderWidth) {
-				GMIDlet.graphics.drawImage(splashBottom, x, topBorderY, 20);
+				GMIDlet.graphics.drawImage(splashBottom, x, topBorderY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			int bottomBorderY = height - borderHeight;
 
 			for (int i = 0; i < width; i += borderWidth) {
-				GMIDlet.graphics.drawImage(splashBottom, i, bottomBorderY, 20);
+				GMIDlet.graphics.drawImage(splashBottom, i, bottomBorderY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

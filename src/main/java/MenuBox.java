@@ -372,15 +372,15 @@ public final class MenuBox implements Runnable {
     public final void handleKey(int key) {
         DrawItem actionTarget = null;
 
-        // Up and down also answer to '2' (50) and '8' (56), but not while editing, when those keys
+        // Up and down also answer to '2' and '8', but not while editing, when those keys
         // type letters.
-        if ((key == GMIDlet.keyCodes[8] || key == 56) && !editing) {
+        if ((key == GMIDlet.keyCodes[8] || key == Canvas.KEY_NUM8) && !editing) {
             moveFocus(false);
             if (focusedItem != null && focusedItem.kind == 10) {
                 editing = false;
             }
             ((Canvas) canvas).repaint();
-        } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !editing) {
+        } else if ((key == GMIDlet.keyCodes[7] || key == Canvas.KEY_NUM2) && !editing) {
             moveFocus(true);
             if (focusedItem != null && focusedItem.kind == 10) {
                 editing = false;
@@ -393,7 +393,7 @@ public final class MenuBox implements Runnable {
                         // multi-tap text entry: repeated presses of one key within a second cycle its letters
                         int now = (int) (System.currentTimeMillis() & 2147483647L);
                         boolean digitPressed;
-                        if (key >= 48 && key <= 57 || key == GMIDlet.keyCodes[14]) {
+                        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == GMIDlet.keyCodes[14]) {
                             digitPressed = true;
                         } else {
                             digitPressed = false;
@@ -405,7 +405,7 @@ public final class MenuBox implements Runnable {
                             text = focusedItem.getText();
                             if (focusedItem.lastHeight <= text.length()) {
                                 char charOut = (char) key;
-                                if (key == 42 || key == 35) {
+                                if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
                                     charOut = 0;
                                 }
 
@@ -414,20 +414,20 @@ public final class MenuBox implements Runnable {
                                 // keyCodes[14] key at caret 0 gives '+'.
                                 if ((focusedItem.style & 4) == 0) {
                                     charOut = 65;
-                                    if (key == 48) {
+                                    if (key == Canvas.KEY_NUM0) {
                                         charOut = 48;
                                     }
 
-                                    if (key == 49) {
+                                    if (key == Canvas.KEY_NUM1) {
                                         charOut = 49;
-                                    } else if (key > 49 && key < 56) {
+                                    } else if (key > Canvas.KEY_NUM1 && key < Canvas.KEY_NUM8) {
                                         // Keys '2'..'7' start at 'A' plus three letters per key,
-                                        // so '4' (52) gives 65 + 3*2 = 71, 'G'. '8' and '9' are
+                                        // so '4' gives 65 + 3*2 = 71, 'G'. '8' and '9' are
                                         // set apart because '7' has four letters.
-                                        charOut = (char) (charOut + 3 * (key - 50));
-                                    } else if (key == 56) {
+                                        charOut = (char) (charOut + 3 * (key - Canvas.KEY_NUM2));
+                                    } else if (key == Canvas.KEY_NUM8) {
                                         charOut = 84;
-                                    } else if (key == 57) {
+                                    } else if (key == Canvas.KEY_NUM9) {
                                         charOut = 87;
                                     }
                                 } else if (key == GMIDlet.keyCodes[14] && focusedItem.lastHeight == 0 && (lastKey != key || now - lastKeyTime >= 1000)) {
@@ -435,7 +435,7 @@ public final class MenuBox implements Runnable {
                                 }
 
                                 if (charOut != 0) {
-                                    if (!((focusedItem.style & 4) != 0 && (key != GMIDlet.keyCodes[14] || key < 48 || key > 57 || focusedItem.lastHeight != 0)) && lastKey == key && now - lastKeyTime < 1000) {
+                                    if (!((focusedItem.style & 4) != 0 && (key != GMIDlet.keyCodes[14] || key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9 || focusedItem.lastHeight != 0)) && lastKey == key && now - lastKeyTime < 1000) {
                                         char currentChar;
                                         if (text.charAt(focusedItem.lastHeight) != key) {
                                             currentChar = (char) (Character.toUpperCase(text.charAt(focusedItem.lastHeight)) + 1);
@@ -449,7 +449,7 @@ public final class MenuBox implements Runnable {
                                                 // letter the digit itself is entered, so '2' gives
                                                 // A, B, C, '2', then A again when the stored char
                                                 // equals the key.
-                                                threshold = key == 49 ? 0 : (key == 48 ? 0 : (key != 55 && key != 57 ? 3 : 4));
+                                                threshold = key == Canvas.KEY_NUM1 ? 0 : (key == Canvas.KEY_NUM0 ? 0 : (key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM9 ? 3 : 4));
                                             }
 
                                             if (diff == threshold) {
@@ -546,7 +546,7 @@ public final class MenuBox implements Runnable {
                             }
                         }
 
-                    } else if (key == GMIDlet.keyCodes[3] || key >= 48 && key <= 57 || key == GMIDlet.keyCodes[14]) {
+                    } else if (key == GMIDlet.keyCodes[3] || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == GMIDlet.keyCodes[14]) {
                         editing = true;
 
                         blinkCounter = 0;
@@ -589,7 +589,7 @@ public final class MenuBox implements Runnable {
             } else {
                 // Kind 0 and 8 rows act on select keys and '5'. keyCodes[9] steps the choice
                 // back and the other keys step it forward, wrapping at both ends.
-                if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == 53) {
+                if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == Canvas.KEY_NUM5) {
                     actionTarget = focusedItem;
                     if (focusedItem.value instanceof Object[] && focusedItem.kind == 0) {
                         if (key == GMIDlet.keyCodes[9]) {
@@ -625,7 +625,7 @@ public final class MenuBox implements Runnable {
         }
 
         // '5' fires the default item only outside editing, since there it types a letter.
-        if (actionTarget == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !editing && key == 53) && defaultItem != null) {
+        if (actionTarget == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !editing && key == Canvas.KEY_NUM5) && defaultItem != null) {
             actionTarget = defaultItem;
         }
 
@@ -700,13 +700,13 @@ public final class MenuBox implements Runnable {
         }
 
         if (topIconIndex >= 0) {
-            GMIDlet.drawImageById(topIconIndex, width >> 1, 4, 17);
+            GMIDlet.drawImageById(topIconIndex, width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
             g.translate(0, GMIDlet.getImageHeight(topIconIndex));
         }
 
         if (bottomIconIndex >= 0) {
             g.setColor(13323285);
-            GMIDlet.drawString(1, GameCanvas.labels[bottomIconIndex], width >> 1, 4, 17);
+            GMIDlet.drawString(1, GameCanvas.labels[bottomIconIndex], width >> 1, 4, Graphics.HCENTER | Graphics.TOP);
             g.translate(0, GMIDlet.lineHeight(1));
         }
 
@@ -719,12 +719,12 @@ public final class MenuBox implements Runnable {
         }
 
         if (leftLabel != null || rightLabel != null) {
-            // Subtracting the translation pins the soft labels to the screen edges. Anchors 36 and
-            // 40 are BOTTOM|LEFT and BOTTOM|RIGHT, and they swap sides along with the positions.
+            // Subtracting the translation pins the soft labels to the screen edges. The anchors
+            // swap sides along with the positions.
             int leftPos = -g.getTranslateX() + 1;
             int rightPos = -g.getTranslateX() + width - 1;
-            int leftAlign = 36;
-            int rightAlign = 40;
+            int leftAlign = Graphics.BOTTOM | Graphics.LEFT;
+            int rightAlign = Graphics.BOTTOM | Graphics.RIGHT;
             if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int tmp = leftPos; 
                 leftPos = rightPos; 
