@@ -51,11 +51,11 @@ public final class BowlingScore {
      * Bonuses are already added into frameScores by scoreBonus.
      */
     public int getTotal() {
-        int namePos = 0;
-        for (int digit = 0; digit < 10; digit++) {
-            namePos += this.frameScores[digit];
+        int total = 0;
+        for (int i = 0; i < 10; i++) {
+            total += this.frameScores[i];
         }
-        return namePos;
+        return total;
     }
 
     public int[] getRollPins() {
@@ -80,9 +80,9 @@ public final class BowlingScore {
     }
 
     /**
-     * bite is the standing mask passed to canStrike. Rolls after the game ends are ignored.
+     * standing is the mask passed to canStrike. Rolls after the game ends are ignored.
      */
-    public void addRoll(int pins, int bite) {
+    public void addRoll(int pins, int standing) {
         if (this.gameOver) {
             System.out.println("nextDelivery called. byt the game is already over!");
             return;
@@ -144,7 +144,7 @@ public final class BowlingScore {
                     this.scoreBonus(pins, true);
                     ++this.frame;
                 } else {
-                    int kind = this.canStrike(10 - pins, bite) ? 1 : 0;
+                    int kind = this.canStrike(10 - pins, standing) ? 1 : 0;
                     this.frameKinds[this.frame] = (byte) kind;
                     // A zero roll shows 4 in its cell while the frame kind keeps the canStrike
                     // result.

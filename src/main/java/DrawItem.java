@@ -63,17 +63,17 @@ public final class DrawItem {
     }
 
     /**
-     * Stores the two strings as the pair that kind 7 paints, with count2 as the offset of the
+     * Stores the two strings as the pair that kind 7 paints, with rightOffset as the offset of the
      * right string. setFont is not called, so font stays 0 whatever the type.
      */
-    public DrawItem(int type, String count, String label, int count2) {
+    public DrawItem(int type, String left, String right, int rightOffset) {
         this.kind = type;
         String[] pair = new String[2];
-        pair[0] = count;
-        pair[1] = label;
+        pair[0] = left;
+        pair[1] = right;
         this.value = pair;
         this.indices = null;
-        this.index = count2;
+        this.index = rightOffset;
         this.cursor = -1;
     }
 
@@ -98,36 +98,36 @@ public final class DrawItem {
         }
     }
 
-    public final void paint(Graphics pixels, int i) {
-        int data = 0;
+    public final void paint(Graphics g, int anchor) {
+        int shift = 0;
         // A caption from GameCanvas.labels[cursor] is drawn in style 2, and the content is shifted down
         // by one line height minus one. The closing translate undoes the shift.
         if (this.cursor != -1) {
-            data = GMIDlet.lineHeight(2) - 1;
-            GMIDlet.drawString(2, GameCanvas.labels[this.cursor], this.x, this.y, i);
-            pixels.translate(0, data);
+            shift = GMIDlet.lineHeight(2) - 1;
+            GMIDlet.drawString(2, GameCanvas.labels[this.cursor], this.x, this.y, anchor);
+            g.translate(0, shift);
         }
         if (this.value != null) {
             switch (this.kind) {
                 case 0:
                     // print label
                     if (this.value instanceof String) {
-                        GMIDlet.drawString(this.font, (String) this.value, this.x, this.y, i);
+                        GMIDlet.drawString(this.font, (String) this.value, this.x, this.y, anchor);
                         break;
                     }
                     // String[] and DrawItem[] values show the entry chosen by index.
                     if (this.value instanceof String[]) {
-                        GMIDlet.drawString(this.font, ((String[]) this.value)[this.index], this.x, this.y, i);
+                        GMIDlet.drawString(this.font, ((String[]) this.value)[this.index], this.x, this.y, anchor);
                         break;
                     }
                     if (this.value instanceof DrawItem) {
-                        ((DrawItem) this.value).paint(pixels, i);
+                        ((DrawItem) this.value).paint(g, anchor);
                         break;
                     }
-                    ((DrawItem[]) this.value)[this.index].paint(pixels, i);
+                    ((DrawItem[]) this.value)[this.index].paint(g, anchor);
                     break;
                 case 1:
-                    GMIDlet.drawString(this.font, (String) this.value, this.x, this.y, i);
+                    GMIDlet.drawString(this.font, (String) this.value, this.x, this.y, anchor);
                     break;
                 case 4:
                     if (this.value instanceof byte[]) {
@@ -146,11 +146,11 @@ public final class DrawItem {
                     }
                     // The sprite draws in screen coordinates. The translation is removed and added
                     // to the position by hand, then restored.
-                    int x = pixels.getTranslateX();
-                    int y = pixels.getTranslateY();
-                    pixels.translate(-x, -y);
+                    int x = g.getTranslateX();
+                    int y = g.getTranslateY();
+                    g.translate(-x, -y);
                     ((Sprite) this.value).draw(x + this.x, y + this.y);
-                    pixels.translate(x, y);
+                    g.translate(x, y);
                     break;
                 case 7:
                     // The second string is right-aligned, so it ends at x + index.
@@ -159,17 +159,17 @@ public final class DrawItem {
                     GMIDlet.drawString(this.font, value[1], this.x + this.index, this.y, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 8:
-                    int y2 = this.y;
+                    int lineY = this.y;
                     int lineHeight = GMIDlet.lineHeight(this.font) - 1;
-                    for (int i2 = 0; i2 < ((String[]) this.value).length; i2++) {
+                    for (int i = 0; i < ((String[]) this.value).length; i++) {
                         // Only the first line keeps the item's style. The rest use style 2, and
                         // font stays 2 after the first paint, which also changes later paints and
                         // getHeight.
-                        if (i2 > 0) {
+                        if (i > 0) {
                             this.font = 2;
                         }
-                        GMIDlet.drawString(this.font, ((String[]) this.value)[i2], this.x, y2, i);
-                        y2 += lineHeight;
+                        GMIDlet.drawString(this.font, ((String[]) this.value)[i], this.x, lineY, anchor);
+                        lineY += lineHeight;
                     }
                     break;
                 case 9:
@@ -177,13 +177,13 @@ public final class DrawItem {
                     DrawItem[] menuItems = (DrawItem[]) this.value;
                     // Children are placed left to right by their widths. The x translation is then
                     // put back where it started, so the caller's origin is unchanged.
-                    int anchor = pixels.getTranslateX();
-                    for (int i4 = 0; i4 < menuItems.length; i4++) {
-                        DrawItem menuItem = menuItems[i4];
-                        menuItem.paint(pixels, i);
-                        pixels.translate(menuItem.getWidth(), 0);
+                    int startX = g.getTranslateX();
+                    for (int i = 0; i < menuItems.length; i++) {
+                        DrawItem menuItem = menuItems[i];
+                        menuItem.paint(g, anchor);
+                        g.translate(menuItem.getWidth(), 0);
                     }
-                    pixels.translate(anchor - pixels.getTranslateX(), 0);
+                    g.translate(startX - g.getTranslateX(), 0);
                     break;
                 case 10:
                     // value is either a StringBuffer or an Object[] of a prefix and a
@@ -205,12 +205,12 @@ public final class DrawItem {
                     }
 
                     s = new StringBuffer().append("[ ").append(s).append(" ]").toString();
-                    pixels.setColor(this.color);
+                    g.setColor(this.color);
                     if (this.value instanceof Object[]) {
-                        pixels.drawString(new StringBuffer().append(((Object[]) this.value)[0]).append(s).toString(), 0, this.y, i);
+                        g.drawString(new StringBuffer().append(((Object[]) this.value)[0]).append(s).toString(), 0, this.y, anchor);
                     } else {
                         // Text fields draw at x 0 and ignore this.x.
-                        pixels.drawString(s, 0, this.y, i);
+                        g.drawString(s, 0, this.y, anchor);
                     }
                     break;
 
@@ -223,7 +223,7 @@ public final class DrawItem {
 
             // Nested items have drawn their own content, so the id section is skipped.
             if (this.kind == 0 && ((this.value instanceof DrawItem || this.value instanceof DrawItem[]))) {
-                pixels.translate(0, -data);
+                g.translate(0, -shift);
                 return;
             }
         }
@@ -233,25 +233,25 @@ public final class DrawItem {
                     // With several ids, index selects one. An index past the end falls back to the
                     // first id.
                     if (this.indices.length > 1 && this.index < this.indices.length) {
-                        GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[this.index]], this.x, this.y, i);
+                        GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[this.index]], this.x, this.y, anchor);
                         break;
                     }
-                    GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
+                    GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[0]], this.x, this.y, anchor);
                     break;
                 case 1:
-                    GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[0]], this.x, this.y, i);
+                    GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[0]], this.x, this.y, anchor);
                     break;
                 case 8:
-                    int i7 = 0;
-                    int lineHeight2 = GMIDlet.lineHeight(this.font) - 1;
-                    for (int i8 = 0; i8 < this.indices.length; i8++) {
-                        GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[i8]], this.x, this.y + i7, i);
-                        i7 += lineHeight2;
+                    int offsetY = 0;
+                    int lineHeight = GMIDlet.lineHeight(this.font) - 1;
+                    for (int i = 0; i < this.indices.length; i++) {
+                        GMIDlet.drawString(this.font, GameCanvas.labels[this.indices[i]], this.x, this.y + offsetY, anchor);
+                        offsetY += lineHeight;
                     }
                     break;
             }
         }
-        pixels.translate(0, -data);
+        g.translate(0, -shift);
     }
 
     /**
@@ -322,9 +322,9 @@ public final class DrawItem {
                     int maxHeight = 0;
                     DrawItem[] menuItems = (DrawItem[]) this.value;
                     for (int i = 0; i < menuItems.length; i++) {
-                        int height2 = menuItems[i].getHeight();
-                        if (height2 > maxHeight) {
-                            maxHeight = height2;
+                        int childHeight = menuItems[i].getHeight();
+                        if (childHeight > maxHeight) {
+                            maxHeight = childHeight;
                         }
                     }
                     return height + maxHeight;
@@ -372,30 +372,30 @@ public final class DrawItem {
                 if (this.value != null) {
                     // value is either the byte spec alone or an Object[] of a label String and a
                     // byte spec. In the second form the label width is added in front.
-                    int i = 0;
-                    byte[] bArr;
+                    int labelWidth = 0;
+                    byte[] spec;
                     if (this.value instanceof byte[]) {
-                        bArr = (byte[]) this.value;
+                        spec = (byte[]) this.value;
                     } else {
-                        i = GMIDlet.stringWidth(getFont(), (String) ((Object[]) this.value)[0]);
-                        bArr = (byte[]) ((Object[]) this.value)[1];
+                        labelWidth = GMIDlet.stringWidth(getFont(), (String) ((Object[]) this.value)[0]);
+                        spec = (byte[]) ((Object[]) this.value)[1];
                     }
-                    if (bArr.length == 2) {
-                        stringWidth = i + GMIDlet.getImageWidth(bArr[0]);
+                    if (spec.length == 2) {
+                        stringWidth = labelWidth + GMIDlet.getImageWidth(spec[0]);
                         break;
                     } else {
                         // For a longer spec the width is the image width divided by the second
                         // byte: 96 with 4 gives 24.
-                        stringWidth = i + (GMIDlet.getImageWidth(bArr[0]) / bArr[1]);
+                        stringWidth = labelWidth + (GMIDlet.getImageWidth(spec[0]) / spec[1]);
                         break;
                     }
                 }
                 break;
             case 8:
                 if (this.value != null) {
-                    String[] strArr = (String[]) this.value;
-                    for (int i3 = 0; i3 < strArr.length; i3++) {
-                        stringWidth = Math.max(stringWidth, GMIDlet.stringWidth(getFont(), strArr[i3]));
+                    String[] lines = (String[]) this.value;
+                    for (int i = 0; i < lines.length; i++) {
+                        stringWidth = Math.max(stringWidth, GMIDlet.stringWidth(getFont(), lines[i]));
                     }
                     break;
                 } else {
@@ -405,8 +405,8 @@ public final class DrawItem {
                 // menu items
                 DrawItem[] menuItems = (DrawItem[]) this.value;
                 // The sum of child widths equals the total advance that paint uses for the row.
-                for (int i2 = 0; i2 < menuItems.length; i2++) {
-                    stringWidth += menuItems[i2].getWidth();
+                for (int i = 0; i < menuItems.length; i++) {
+                    stringWidth += menuItems[i].getWidth();
                 }
                 break;
         }

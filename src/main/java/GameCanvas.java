@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final byte[][] itemStates = new byte[4][5];
 
 	/** Tile index chosen for a new player name. */
-	public static final byte[] menuIndex = new byte[1];
+	public static final byte[] newPlayerTile = new byte[1];
 
 	/** Slot selected on the player setup screen. */
 	private static byte selectedItem;
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Player names and their tile indices, stored in the "pl" record store. */
 	private static String[] playerNames;
 	private static byte[] playerTiles;
-	private static final int[] itemInfo = new int[4];
+	private static final int[] players = new int[4];
 
 	/** Title animation state: 1 = finished, 2 = sliding back, 3 = sliding in. */
 	private static byte titleState = 0;
@@ -1243,16 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s = new MenuBox(getWidth() - 10, getHeight(), -1, -1);
 				s.animate = true;
 				s.flags = 256;
-				DrawItem item1 = new DrawItem(0, 4, 1);
-				s.addItem(item1);
-				DrawItem item2 = new DrawItem(0, 3, 2);
-				s.addItem(item2);
-				DrawItem item3 = new DrawItem(0, 7, 3);
-				s.addItem(item3);
-				DrawItem item4 = new DrawItem(0, 8, 4);
-				s.addItem(item4);
-				DrawItem item5 = new DrawItem(0, 1, 5);
-				s.addItem(item5);
+				s.addItem(new DrawItem(0, 4, 1));
+				s.addItem(new DrawItem(0, 3, 2));
+				s.addItem(new DrawItem(0, 7, 3));
+				s.addItem(new DrawItem(0, 8, 4));
+				s.addItem(new DrawItem(0, 1, 5));
 				backItem = new DrawItem(0, 2, 17);
 				helpItem = new DrawItem(0, 38, 8);
 				exitItem = new DrawItem(0, 6, 24);
@@ -1265,16 +1260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2 -> {     // menu shown during a game
 				s = new MenuBox(getWidth() - 10, getHeight(), -1, -1);
 				s.animate = true;
-				DrawItem item3 = new DrawItem(0, 17, 6);
-				s.addItem(item3);
-				DrawItem item4 = new DrawItem(0, 38, 8);
-				s.addItem(item4);
-				DrawItem item1 = new DrawItem(0, 3, 2);
-				s.addItem(item1);
-				DrawItem item2 = new DrawItem(0, 7, 3);
-				s.addItem(item2);
-				DrawItem item5 = new DrawItem(0, 13, 29);
-				s.addItem(item5);
+				s.addItem(new DrawItem(0, 17, 6));
+				s.addItem(new DrawItem(0, 38, 8));
+				s.addItem(new DrawItem(0, 3, 2));
+				s.addItem(new DrawItem(0, 7, 3));
+				s.addItem(new DrawItem(0, 13, 29));
 			}
 			case 3 -> {     // language screen
 				s = new MenuBox(getWidth() - 10, getHeight(), -1, -1);
@@ -1311,16 +1301,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s = new MenuBox(getWidth() - 10, getHeight(), -1, -1);
 				s.animate = true;
 				s.flags = 256 + kind;
-				DrawItem item1 = new DrawItem(0, 40, 19);
-				s.addItem(item1);
-				DrawItem item2 = new DrawItem(0, 41, 20);
-				s.addItem(item2);
-				DrawItem item3 = new DrawItem(0, 42, 25);
-				s.addItem(item3);
-				DrawItem item4 = new DrawItem(0, 28, 22);
-				s.addItem(item4);
-				DrawItem item5 = new DrawItem(0, 26, 23);
-				s.addItem(item5);
+				s.addItem(new DrawItem(0, 40, 19));
+				s.addItem(new DrawItem(0, 41, 20));
+				s.addItem(new DrawItem(0, 42, 25));
+				s.addItem(new DrawItem(0, 28, 22));
+				s.addItem(new DrawItem(0, 26, 23));
 				s.secondaryItem = new DrawItem(3, 14, mainScreen);
 			}
 			case 6 -> {    // information screens
@@ -1382,9 +1367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s.appendItem(10, inputBuffer, 2);
 				s.addItem(new DrawItem(1, null, ""));
 				s.addItem(new DrawItem(1, null, infoTexts[4]));
-				menuIndex[0] = 1;
+				newPlayerTile[0] = 1;
 
-				DrawItem item = new DrawItem(11, 0, menuIndex);
+				DrawItem item = new DrawItem(11, 0, newPlayerTile);
 				s.addItem(item);
 				s.animate = true;
 				s.defaultItem = new DrawItem(3, 0, parentScreen);
@@ -1568,13 +1553,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							|| key == Canvas.KEY_NUM6) {
 						// The chosen tile stays in the range 1..levelCount + 1. addEntry stores it
 						// minus one, so saved tiles range 0..levelCount.
-						if (menuIndex[0] <= levelCount) {
-							menuIndex[0]++;
+						if (newPlayerTile[0] <= levelCount) {
+							newPlayerTile[0]++;
 						}
 					} else if (key == GMIDlet.keyCodes[9]
 							|| key == Canvas.KEY_NUM4) {
-						if (menuIndex[0] > 1) {
-							menuIndex[0]--;
+						if (newPlayerTile[0] > 1) {
+							newPlayerTile[0]--;
 						}
 					} else {
 						currentScreen.handleKey(key);
@@ -1761,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrent(screen);
 				Thread.yield();
 				game = new Game(this);
-				game.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
+				game.init(getWidth(), getHeight(), currentLevel, difficulty, players, playerCount, gameType);
 				game.start();
 			}
 
@@ -1824,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int gameType = item.flags - 18;
 				int playerCount = 1;
 				selectedOption = 0;
-				itemInfo[0] = 0;
+				players[0] = 0;
 				labels[48] = playerNames[0];
 				inGame = false;
 				byte[] slot = itemStates[0];
@@ -1852,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrent(screen);
 				Thread.yield();
 				game = new Game(this);
-				game.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, gameType);
+				game.init(getWidth(), getHeight(), currentLevel, difficulty, players, playerCount, gameType);
 				game.start();
 			}
 
@@ -1891,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Packs a player for the game as slot + (type << 8) + (tile << 16). For
 						// example, slot 2 with type 1 and tile 3 gives 0x030102. Empty slots (type
 						// 2) are left out, so playerCount counts only filled slots.
-						itemInfo[playerCount] = (type << 8) + (tile << 16) + i;
+						players[playerCount] = (type << 8) + (tile << 16) + i;
 						playerCount++;
 					}
 				}
@@ -1928,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Thread.yield();
 				game = new Game(this);
 				game.init(getWidth(), getHeight(),
-						currentLevel, difficulty, itemInfo,
+						currentLevel, difficulty, players,
 						playerCount, gameType);
 				game.start();
 			}
@@ -1961,13 +1946,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mode = item.flags - 18;
 				}
 				mode = 1;
-				itemInfo[0] = 0;
+				players[0] = 0;
 				labels[48] = playerNames[0];
 				inGame = true;
 				int playerCount = 2;
 				// The opponent is packed the same way: slot 1, type 1 (257), and tile currentLevel
 				// + 1 in bits 16 and up.
-				itemInfo[1] = 257 + (currentLevel + 1 << 16);
+				players[1] = 257 + (currentLevel + 1 << 16);
 				labels[49] = characterNames[currentLevel];
 				mode = 2;
 				MenuBox screen = createScreen(10, currentScreen);
@@ -1996,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrent(screen);
 				Thread.yield();
 				game = new Game(this);
-				game.init(getWidth(), getHeight(), currentLevel, difficulty, itemInfo, playerCount, mode);
+				game.init(getWidth(), getHeight(), currentLevel, difficulty, players, playerCount, mode);
 				game.start();
 			}
 
@@ -2014,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 27 -> {
 				String name = inputBuffer.toString();
 				if (name != null && name.length() > 0) {
-					addEntry(inputBuffer.toString(), (byte) (menuIndex[0] - 1));
+					addEntry(inputBuffer.toString(), (byte) (newPlayerTile[0] - 1));
 					savePrefs();
 
 					// Shift slots that point past the inserted name

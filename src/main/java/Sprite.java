@@ -320,9 +320,9 @@ public class Sprite {
          * advanceAnimation reads it at once. A pending animation runs alongside the current one
          * and leaves animIndex unchanged.
          */
-        public void setAnimation(int aidx, boolean pending)
+        public void setAnimation(int index, boolean pending)
         {
-            short[] anim = frames[aidx];
+            short[] anim = frames[index];
             anim[0] = 9;
             anim[2] = 0;
             anim[1] = 0;
@@ -331,27 +331,27 @@ public class Sprite {
             } else
             {
                 this.currentAnim = anim;
-                this.animIndex = aidx;
+                this.animIndex = index;
             }
         }
 
-        public void selectVariant(int trdef, int ndxVar)
+        public void selectVariant(int track, int keyframe)
         {
-            short[] trs = frames[trdef];
-            // Only tracks that carry a variant (flag 0x10 or type 4) are used. This picks keyframe
-            // ndxVar's variant without playing the track. For example, ndxVar 2 in a 4-short track
-            // reads anim[20].
-            if ((trs[4] & 0x10) > 0 || trs[4] == 4)
+            short[] anim = frames[track];
+            // Only tracks that carry a variant (flag 0x10 or type 4) are used. This picks the
+            // keyframe's variant without playing the track. For example, keyframe 2 in a 4-short
+            // track reads anim[20].
+            if ((anim[4] & 0x10) > 0 || anim[4] == 4)
             {
                 int shift;
-                if (trs[4] != 4)
+                if (anim[4] != 4)
                 {
-                    shift = 3 + ndxVar * 4;
+                    shift = 3 + keyframe * 4;
                 } else
                 {
-                    shift = 1 + ndxVar * 2;
+                    shift = 1 + keyframe * 2;
                 }
-                variant = trs[(9 + shift)];
+                variant = anim[(9 + shift)];
             }
         }
 
