@@ -653,7 +653,7 @@ public final class GMIDlet
     byte spaceWidth = width;
     byte letterSpacing = charBaseOffsets[font];
 
-    // Anything else draws from the top-left.
+    // An anchor without RIGHT, HCENTER, BOTTOM or VCENTER draws from the top-left.
     if ((anchor & Graphics.RIGHT) != 0)
       x -= stringWidth(font, text);
     else if ((anchor & Graphics.HCENTER) != 0) {
